@@ -1,0 +1,169 @@
+package org.norrenex.muu.tubetter.model;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+
+import org.norrenex.muu.tubetter.data.AccountInfo;
+import org.norrenex.muu.tubetter.data.TriggerInfo;
+import org.norrenex.muu.tubetter.service.TubetterService;
+
+/**
+ * Client side of the Messenger link to TubetterService. Each request sets replyTo, so answers come
+ * back through the replyMessenger passed in here.
+ */
+public class TubetterServiceConnection implements ServiceConnection
+{
+	/**
+	 * Null until onServiceConnected and again after a disconnect. The send methods need it set.
+	 */
+	private Messenger messenger;
+	private Messenger replyMessenger;
+	private Context context;
+	private Runnable callback;
+	
+	public TubetterServiceConnection(Context context, Messenger replyMessenger)
+	{
+		this.context = context;
+		this.replyMessenger = replyMessenger;
+	}
+
+	public void bindService()
+	{
+		context.bindService(new Intent(context, TubetterService.class), this, Context.BIND_AUTO_CREATE);
+	}
+	
+	/**
+	 * The callback runs on each connect until a disconnect clears it, so callers can start sending
+	 * from inside it.
+	 */
+	public void bindService(Runnable callback)
+	{
+		this.callback = callback;
+		context.bindService(new Intent(context, TubetterService.class), this, Context.BIND_AUTO_CREATE);		
+	}
+	
+	public void unbindService()
+	{
+		// Skips unbinding when no connection is held.
+		if(messenger != null)
+			context.unbindService(this);
+	}
+	
+	/**
+	 * Payloads travel as Serializable under the key DATA. The what codes are 3/9/7 for trigger
+	 * add/update/delete and 1/11/5 for accounts.
+	 */
+	public void addTrigger(TriggerInfo data) throws Exception
+	{
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("DATA", data);
+		Message msg = Message.obtain(null, 3);
+		msg.setData(bundle);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);
+	}
+	
+	public void updateTrigger(TriggerInfo data) throws Exception
+	{
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("DATA", data);
+		Message msg = Message.obtain(null, 9);
+		msg.setData(bundle);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);
+	}
+	
+	public void deleteTrigger(TriggerInfo data) throws Exception
+	{
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("DATA", data);
+		Message msg = Message.obtain(null, 7);
+		msg.setData(bundle);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);
+	}
+	
+	public void addAccount(AccountInfo data) throws Exception
+	{
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("DATA", data);
+		Message msg = Message.obtain(null, 1);
+		msg.setData(bundle);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);
+	}
+	
+	public void updateAccount(AccountInfo data) throws Exception
+	{
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("DATA", data);
+		Message msg = Message.obtain(null, 11);
+		msg.setData(bundle);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);
+	}
+	
+	public void deleteAccount(AccountInfo data) throws Exception
+	{
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("DATA", data);
+		Message msg = Message.obtain(null, 5);
+		msg.setData(bundle);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);
+	}
+	
+	/**
+	 * The reload requests carry no payload, only the what code (13, 15, 17 or 19) and replyTo.
+	 */
+	public void reloadAccount() throws Exception
+	{
+		Message msg = Message.obtain(null, 13);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);
+	}
+	
+	public void reloadContent() throws Exception
+	{
+		Message msg = Message.obtain(null, 15);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);
+	}
+	
+	public void reloadLog() throws Exception
+	{
+		Message msg = Message.obtain(null, 17);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);		
+	}
+	
+	public void reloadTrigger() throws Exception
+	{
+		Message msg = Message.obtain(null, 19);
+		msg.replyTo = replyMessenger;
+		messenger.send(msg);			
+	}
+	
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service)
+	{
+		messenger = new Messenger(service);
+		if(callback != null)
+			callback.run();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+		// Dropping the callback keeps a later reconnect from running it again.
+		messenger = null;
+		if(callback != null)
+			callback = null;
+	}
+}
