@@ -182,7 +182,7 @@ public class CustomContentProviderAuthActivity
 					if (e.getMessage().contains("Trust anchor")) {
 						try {
 							JSONObject json = info.getExtraData();
-							json.put(ExtraData.IGNORE_SSL_WARNING, true);
+							json.put(org.norrenex.muu.tubetter.constants.ExtraData.IGNORE_SSL_WARNING, true);
 							info.setExtraData(json);
 							api.setAccount(info);
 							api.getProfile();

@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // 添付ファイルがない場合、送信せずに終了する。
                 if(logs.isEmpty()){
-                    AlertDialog.Builder builder =
+                    builder =
                             new AlertDialog.Builder(this);
                     builder.setPositiveButton(android.R.string.ok, null);
                     builder.setTitle(R.string.error);

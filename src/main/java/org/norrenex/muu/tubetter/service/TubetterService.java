@@ -76,7 +76,7 @@ public class TubetterService extends Service {
 			switch(msg.what) {
 			case ADD_ACCOUNT_MSG:
 				final AccountInfo accountInfo = (AccountInfo)bundle.getSerializable(ARGS_DATA);
-				service.addAccountAsync(accountInfo, new Callback() {
+				service.addAccountAsync(accountInfo, new CallbackedAsyncTask.Callback() {
 					@Override
 					public void onTaskFinished(boolean reason) {
 						if (reply != null) {
@@ -105,7 +105,7 @@ public class TubetterService extends Service {
 				break;
 			case ADD_TRIGGER_MSG:
 				final TriggerInfo triggerInfo = (TriggerInfo)bundle.getSerializable(ARGS_DATA);
-				service.addTriggerAsync(triggerInfo, new Callback() {
+				service.addTriggerAsync(triggerInfo, new CallbackedAsyncTask.Callback() {
 					@Override
 					public void onTaskFinished(boolean reason) {
 						if (reply != null) {
@@ -128,7 +128,7 @@ public class TubetterService extends Service {
 				break;
 			case DEL_ACCOUNT_MSG:
 				final AccountInfo delAccountInfo = (AccountInfo)bundle.getSerializable(ARGS_DATA);
-				service.delAccountAsync(delAccountInfo, new Callback() {
+				service.delAccountAsync(delAccountInfo, new CallbackedAsyncTask.Callback() {
 					@Override
 					public void onTaskFinished(boolean reason) {
 						if (reply != null) {
@@ -154,7 +154,7 @@ public class TubetterService extends Service {
 				break;
 			case DEL_TRIGGER_MSG:
 				final TriggerInfo delTriggerInfo = (TriggerInfo)bundle.getSerializable(ARGS_DATA);
-				service.delTriggerAsync(delTriggerInfo, new Callback() {
+				service.delTriggerAsync(delTriggerInfo, new CallbackedAsyncTask.Callback() {
 					@Override
 					public void onTaskFinished(boolean reason) {
 						if (reply != null) {
@@ -177,7 +177,7 @@ public class TubetterService extends Service {
 				break;
 			case MOD_TRIGGER_MSG:
 				final TriggerInfo modTriggerInfo = (TriggerInfo)bundle.getSerializable(ARGS_DATA);
-				service.modTriggerAsync(modTriggerInfo, new Callback() {
+				service.modTriggerAsync(modTriggerInfo, new CallbackedAsyncTask.Callback() {
 					@Override
 					public void onTaskFinished(boolean reason) {
 						if (reply != null) {
@@ -200,7 +200,7 @@ public class TubetterService extends Service {
 				break;
 			case MOD_ACCOUNT_MSG:
 				final AccountInfo modAccountInfo = (AccountInfo)bundle.getSerializable(ARGS_DATA);
-				service.modAccountAsync(modAccountInfo, new Callback() {
+				service.modAccountAsync(modAccountInfo, new CallbackedAsyncTask.Callback() {
 					@Override
 					public void onTaskFinished(boolean reason) {
 						if (reply != null) {
