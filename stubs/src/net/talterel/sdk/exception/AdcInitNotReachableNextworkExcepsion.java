@@ -1,0 +1,18 @@
+/*
+ * Plain ad stand-in for the talterel ad SDK, whose classes are missing: it never reaches an ad
+ * server, so the ad views construct, ask for ads, get none and show nothing.
+ */
+package net.talterel.sdk.exception;
+
+public class AdcInitNotReachableNextworkExcepsion extends Exception {
+    public AdcInitNotReachableNextworkExcepsion() {
+    }
+
+    public AdcInitNotReachableNextworkExcepsion(String message) {
+        super(message);
+    }
+
+    public AdcInitNotReachableNextworkExcepsion(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Plain ad stand-in for the talterel ad SDK, whose classes are missing: it never reaches an ad
+ * server, so the ad views construct, ask for ads, get none and show nothing.
+ */
+package net.talterel.sdk.listener;
+
+public interface AdcNetworkNotifyListener {
+    void onAdcRequestNotReachableStatusError();
+}

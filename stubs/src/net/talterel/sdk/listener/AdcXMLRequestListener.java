@@ -1,0 +1,13 @@
+/*
+ * Plain ad stand-in for the talterel ad SDK, whose classes are missing: it never reaches an ad
+ * server, so the ad views construct, ask for ads, get none and show nothing.
+ */
+package net.talterel.sdk.listener;
+
+public interface AdcXMLRequestListener {
+    void onAdcXMLRequestSucceful();
+
+    void onAdcXMLRequestError(Exception e);
+
+    void onAdcXMLRequestTimeout(Exception e);
+}
