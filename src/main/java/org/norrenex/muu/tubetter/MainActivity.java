@@ -519,6 +519,8 @@ public class MainActivity extends AppCompatActivity implements
             // it finishes directly.
             if (!AdditionalFunctionManager.getInstance().isAvailable("remove_advertising")) {
                 showAstaAdsDialog();
+                // The dialog decides; passing the key on would finish the screen behind it.
+                return true;
             } else {
                 finish();
             }

@@ -3,6 +3,7 @@ package org.norrenex.muu.tubetter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: runs the app as a user would, under Robolectric as its host. It opens the manifest's
@@ -61,6 +63,12 @@ public class StartApp {
         }
         System.out.println("Screen of " + activityClass.getSimpleName() + " written to target/screen.png");
         printTexts(root);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("Dialog on top:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
+        }
     }
 
     private static void printTexts(View view) {
