@@ -10,10 +10,14 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Base of the tests that run the app. Robolectric gives every test a new application and new
  * files but keeps the classes' static state, so the database helper that the first test's
- * provider created is dropped after each test, as a new process would start without it.
+ * provider created is dropped after each test, as a new process would start without it. The
+ * JVM's connections answer errors as Android's do (AndroidHttp).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static {
+        AndroidHttp.install();
+    }
 
     @After
     public void dropDatabaseHelper() throws Exception {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,15 +28,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start: runs the app as a user would, under Robolectric as its host. It opens the manifest's
- * launcher activity through the real MyApplication, writes target/screen.png and prints the texts
- * on the screen. Not a test: the README's start command runs its main.
+ * The start: runs the app as a user would, under Robolectric as its host, with the stand-in
+ * server up on stubs/server/data.json. It opens the manifest's launcher activity through the real
+ * MyApplication, writes target/screen.png and prints the texts on the screen. Not a test: the
+ * README's start command runs its main.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     public static void main(String[] args) {
+        AndroidHttp.install();
         Result result = JUnitCore.runClasses(StartApp.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -43,6 +46,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        try (StandIn server = StandIn.start(Paths.get("stubs", "server", "data.json"), false)) {
+            show();
+        }
+    }
+
+    private void show() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
