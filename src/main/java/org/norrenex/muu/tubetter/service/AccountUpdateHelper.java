@@ -448,9 +448,10 @@ public class AccountUpdateHelper {
                     for (String id : registeredVideoIds) {
                         // Deletion compares against the fetched id list, not against the videos
                         // that actually loaded, so a video whose fetch timed out keeps its stored
-                        // row. The stored list covers the whole account, so any stored id not in
-                        // this channel's list is removed.
-                        if (!videoIds.contains(id)) {
+                        // row. The stored list covers the whole account, so only this channel's
+                        // stored videos are compared with this channel's list.
+                        if (!videoIds.contains(id) && channel.getId().equals(
+                                helper.findVideoByVideoId(account.getRowId(), id).getChannelId())) {
                             helper.delete(helper.findVideoByVideoId(account.getRowId(), id));
                             deletedVideos++;
                         }
