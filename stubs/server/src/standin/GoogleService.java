@@ -299,7 +299,8 @@ class GoogleService {
             for (JsonElement element : channelsOf(user)) {
                 JsonObject channel = element.getAsJsonObject();
                 JsonObject video = StandInServer.findBy(channel.getAsJsonArray("videos"), "id", id.trim());
-                if (video != null) {
+                // A deleted video stays in its uploads playlist but is no longer served.
+                if (video != null && !(video.has("deleted") && video.get("deleted").getAsBoolean())) {
                     items.add(videoResource(channel, video));
                 }
             }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.norrenex.muu.tubetter.constants.AccountType;
@@ -50,6 +51,11 @@ public class AccountsTest extends AppTest {
     @AfterClass
     public static void stopServer() throws Exception {
         server.close();
+    }
+
+    @Before
+    public void resetServer() throws Exception {
+        server.reset();
     }
 
     private static AccountModel accounts() {

@@ -83,8 +83,19 @@ public final class StandIn implements AutoCloseable {
     public void edit(Consumer<JsonObject> change) throws IOException {
         JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(data), StandardCharsets.UTF_8)).getAsJsonObject();
         change.accept(json);
-        Files.write(data, GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
-        data.toFile().setLastModified(System.currentTimeMillis() + 1000);
+        write(GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Puts the data file back as stubs/server holds it, for the next test. */
+    public void reset() throws IOException {
+        write(Files.readAllBytes(Paths.get("stubs", "server", "data.json")));
+    }
+
+    /** Writes the file with a modification time the server has not seen. */
+    private void write(byte[] content) throws IOException {
+        long before = Files.getLastModifiedTime(data).toMillis();
+        Files.write(data, content);
+        data.toFile().setLastModified(Math.max(before + 1000, System.currentTimeMillis()));
     }
 
     public JsonObject read() throws IOException {

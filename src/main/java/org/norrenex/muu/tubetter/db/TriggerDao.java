@@ -169,8 +169,8 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
 
     /**
      * Loads all accounts once, then runs two child queries per trigger. An account id with no
-     * matching account row leaves that target or destination without an account, rather than
-     * failing.
+     * matching account row leaves that target with its placeholder account and that destination
+     * with none, rather than failing.
      */
     private List<TriggerInfo> compensateTriggeer(SQLiteDatabase helper, List<TriggerInfo> triggerList) {
         AccountDao accountDao = new AccountDao();
@@ -201,9 +201,8 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
 
             for (TriggerDestinationDao.PostDestinationInfo ci : pdd.list(helper, t.getRowId())) {
                 PostDestination destination = new PostDestination();
-                if (accountMap.containsKey(ci.getAccountId())) {
-                    destination.setAccount(accountMap.get(ci.getAccountId()));
-                }
+                // Null for a deleted account, so posting skips the destination.
+                destination.setAccount(accountMap.get(ci.getAccountId()));
                 destination.setPostMessage(ci.getPostMessage());
                 t.getDestinationList().add(destination);
             }

@@ -314,6 +314,10 @@ public class AccountUpdateHelper {
                     while (!isFetched) {
                         try {
                             video = api.getUploadedVideos(vId);
+                            if (video == null) {
+                                // Skipped by the null check after this loop.
+                                break;
+                            }
 
                             // A null report leaves the count as the API returned it. A video
                             // absent from a report gets -1, so it stays distinct from a real count
@@ -539,10 +543,10 @@ public class AccountUpdateHelper {
                 isSuccess = true;
             } catch (TwitterException ex) {
                 String msg = ex.getMessage();
-                // Only failures whose message contains "Read error" count toward the limit and
-                // pause.
-                if (msg.contains("Read error")) {
-                    retries++;
+                // Failures whose message contains "Read error" count toward the limit and pause;
+                // any other (a revoked token's 401, say) fails the account at once.
+                {
+                    retries = msg.contains("Read error") ? retries + 1 : 4;
 
                     if (retries > 3) {
                         UpdateHistory historyData = new UpdateHistory();

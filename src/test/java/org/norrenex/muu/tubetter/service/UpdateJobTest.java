@@ -11,12 +11,15 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.norrenex.muu.tubetter.AppTest;
+import org.norrenex.muu.tubetter.R;
 import org.norrenex.muu.tubetter.StandIn;
 import org.norrenex.muu.tubetter.constants.AccountType;
 import org.norrenex.muu.tubetter.constants.ActivityType;
@@ -49,6 +53,7 @@ import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TriggerModel;
 import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
 import org.norrenex.muu.tubetter.util.AdditionalFunctionManager;
+import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +70,11 @@ public class UpdateJobTest extends AppTest {
     @AfterClass
     public static void stopServer() throws Exception {
         server.close();
+    }
+
+    @Before
+    public void resetServer() throws Exception {
+        server.reset();
     }
 
     @Before
@@ -204,11 +214,15 @@ public class UpdateJobTest extends AppTest {
         return null;
     }
 
-    /** Adds a trigger through the service, as the trigger screen does. */
     static TriggerInfo addTrigger(Condition condition, long step, AccountInfo youtube, VideoInfo video, AccountInfo... destinations) throws Exception {
         TriggerInfo trigger = new TriggerInfo();
-        trigger.setCondition(condition);
         trigger.setSpecifiedNumber(step);
+        return addTrigger(condition, trigger, youtube, video, destinations);
+    }
+
+    /** Adds a trigger through the service, as the trigger screen does. */
+    static TriggerInfo addTrigger(Condition condition, TriggerInfo trigger, AccountInfo youtube, VideoInfo video, AccountInfo... destinations) throws Exception {
+        trigger.setCondition(condition);
         TargetContent content = new TargetContent();
         content.setAccount(youtube);
         content.getTarget().put(video.getRowId(), video.getTitle());
@@ -286,5 +300,119 @@ public class UpdateJobTest extends AppTest {
 
         runJob();
         assertEquals("no new step, no post", 2, statuses().size());
+    }
+
+    @Test
+    public void aScheduleTriggerPostsOnceOnItsDay() throws Exception {
+        AccountInfo youtube = addYouTube();
+        AccountInfo notification = accounts().getAccounts(AccountType.NOTIFICATION).get(0);
+        runJob();
+        TriggerInfo schedule = new TriggerInfo();
+        Calendar now = Calendar.getInstance();
+        schedule.setScheduleTime(now.get(Calendar.HOUR_OF_DAY));
+        schedule.setScheduleMin(now.get(Calendar.MINUTE));
+        schedule.setScheduleMonday(now.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY);
+        schedule.setScheduleTuesday(now.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY);
+        schedule.setScheduleWednesday(now.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY);
+        schedule.setScheduleThursday(now.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY);
+        schedule.setScheduleFriday(now.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY);
+        schedule.setScheduleSaturday(now.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY);
+        schedule.setScheduleSunday(now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
+        addTrigger(Condition.SCHEDULE, schedule, youtube, storedVideo(youtube, "vidA02"), notification);
+
+        runJob();
+        assertTrue(notifications().toString(), notifications().contains("Watch Miso soup from scratch https://youtu.be/vidA02"));
+        runJob();
+        assertEquals("not again the same day", 1, TubetterSQLiteOpenHelper.getInstance().listPostHistory().size());
+    }
+
+    @Test
+    public void anErrorIsLoggedAndNotifiedAndTheNextRunScheduled() throws Exception {
+        addYouTube();
+        server.close();
+        try {
+            runJob();
+        } finally {
+            server = StandIn.start();
+        }
+        assertTrue(notifications().toString(), notifications().get(0).startsWith("An error occurred during the update."));
+        ActivityLog last = TubetterSQLiteOpenHelper.getInstance().listActivityLog().get(0);
+        assertEquals(ActivityType.SYSTEM, last.getType());
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, scheduler.getAllPendingJobs().size());
+    }
+
+    @Test
+    public void aVideoThatIsGoneDoesNotEndTheRun() throws Exception {
+        AccountInfo youtube = addYouTube();
+        AccountInfo twitter = addTwitter();
+        server.edit(data -> {
+            video(data, "vidA03").addProperty("deleted", true);
+            data.getAsJsonObject("twitter").getAsJsonArray("users").get(0).getAsJsonObject().addProperty("followers_count", 444);
+        });
+
+        runJob();
+
+        assertTrue(TubetterSQLiteOpenHelper.getInstance().getLastUpdateTime() > 0);
+        assertEquals(444, TubetterSQLiteOpenHelper.getInstance().findProfileByAccountId(twitter.getRowId()).getFollowersCount());
+    }
+
+    @Test
+    public void aRevokedTwitterTokenFailsThatAccountOnly() throws Exception {
+        AccountInfo twitter = addTwitter();
+        server.edit(data -> data.getAsJsonObject("issued").getAsJsonObject("twitterAccess").remove("1001-test"));
+
+        runJob();
+
+        UpdateHistory failed = (UpdateHistory) TubetterSQLiteOpenHelper.getInstance().listActivityLog().get(0);
+        assertEquals(twitter.getRowId(), failed.getAccountId());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed_to_update_twitter), failed.getMessage());
+    }
+
+    @Test
+    public void aDestinationWhoseAccountWasDeletedIsSkipped() throws Exception {
+        AccountInfo youtube = addYouTube();
+        AccountInfo twitter = addTwitter();
+        AccountInfo notification = accounts().getAccounts(AccountType.NOTIFICATION).get(0);
+        runJob();
+        addTrigger(Condition.YOUTUBE_BASIC_VIDEO_VIEWCOUNT, 1000, youtube, storedVideo(youtube, "vidA01"), twitter, notification);
+        runJob();
+        TubetterServiceConnection connection = accounts().bindService();
+        waitFor(() -> true);
+        accounts().deleteAccount(connection, twitter);
+        waitFor(() -> accounts().getAccounts(AccountType.TWITTER).isEmpty());
+        server.edit(data -> video(data, "vidA01").addProperty("viewCount", 2500));
+
+        runJob();
+
+        List<PostHistory> history = TubetterSQLiteOpenHelper.getInstance().listPostHistory();
+        assertEquals(1, history.size());
+        assertEquals(notification.getRowId(), history.get(0).getPostAccountId());
+        assertTrue(history.get(0).isSuccess());
+    }
+
+    @Test
+    public void bootSchedulesTheJobOnlyWhenStartOnBootIsOn() {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.cancelAll();
+        SharedPreferencesUtil.getInstance().put("SERVICE_START_ON_BOOT", false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+
+        SharedPreferencesUtil.getInstance().put("SERVICE_START_ON_BOOT", true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scheduler.getAllPendingJobs().size());
+    }
+
+    @Test
+    public void notifyRunningLeavesTheNextWakeUpTime() throws Exception {
+        SharedPreferencesUtil.getInstance().put("NOTIFY_SERVICE_RUNNING", true);
+        runJob();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification running = shadowOf(manager).getNotification(1);
+        assertTrue((running.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue(String.valueOf(running.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("Tubetter is watching. Next update at "));
     }
 }

@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.norrenex.muu.tubetter.AppTest;
@@ -50,6 +51,11 @@ public class ApiWrapperTest extends AppTest {
     @AfterClass
     public static void stopServer() throws Exception {
         server.close();
+    }
+
+    @Before
+    public void resetServer() throws Exception {
+        server.reset();
     }
 
     private static JsonObject video(JsonObject data, String id) {
