@@ -22,14 +22,10 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.norrenex.muu.tubetter.constants.AccountType;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.db.TubetterSQLiteOpenHelper;
-import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.ContentModel;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.util.AdditionalFunctionManager;
@@ -40,28 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Adding accounts as a user does, from the accounts tab, against the stand-in server. */
-public class AccountsTest extends AppTest {
-    private static StandIn server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
-
-    @Before
-    public void resetServer() throws Exception {
-        server.reset();
-    }
-
-    private static AccountModel accounts() {
-        return (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
-    }
-
+public class AccountsTest extends ServerTest {
     /** The next activity started (the app's started activities queue up app-wide) that is of the kind expected. */
     private static Intent nextStarted(Activity from, java.util.function.Predicate<Intent> expected) {
         Intent intent;

@@ -21,11 +21,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.norrenex.muu.tubetter.AppTest;
+import org.norrenex.muu.tubetter.ServerTest;
 import org.norrenex.muu.tubetter.StandIn;
 import org.norrenex.muu.tubetter.TubetterLogicalException;
 import org.norrenex.muu.tubetter.constants.AccountType;
@@ -40,35 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The app's own API wrappers against the stand-in server. */
-public class ApiWrapperTest extends AppTest {
-    private static StandIn server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
-
-    @Before
-    public void resetServer() throws Exception {
-        server.reset();
-    }
-
-    private static JsonObject video(JsonObject data, String id) {
-        for (com.google.gson.JsonElement channel : data.getAsJsonObject("google").getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("channels")) {
-            for (com.google.gson.JsonElement video : channel.getAsJsonObject().getAsJsonArray("videos")) {
-                if (video.getAsJsonObject().get("id").getAsString().equals(id)) {
-                    return video.getAsJsonObject();
-                }
-            }
-        }
-        throw new AssertionError(id);
-    }
-
+public class ApiWrapperTest extends ServerTest {
     @Test
     public void webCodeSignInListsChannelsPagesVideosAndRefreshesAnExpiredToken() throws Exception {
         YouTubeWebApi api = new YouTubeWebApi(RuntimeEnvironment.getApplication());
