@@ -14,7 +14,6 @@ import android.view.View;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -37,20 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Adding accounts as a user does, from the accounts tab, against the stand-in server. */
 public class AccountsTest extends ServerTest {
-    /** The next activity started (the app's started activities queue up app-wide) that is of the kind expected. */
-    private static Intent nextStarted(Activity from, java.util.function.Predicate<Intent> expected) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-        } while (intent != null && !expected.test(intent));
-        return intent;
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = nextStarted(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
     /** Accounts tab → add → the kind named → its sign-in screen. */
     private static Activity chooseKind(String kind) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,13 +62,6 @@ public class AccountsTest extends ServerTest {
         ShadowActivity.IntentForResult picker = shadowOf(google).getNextStartedActivityForResult();
         shadowOf(google).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
         return google;
-    }
-
-    /** Waits until the dialog shown last tells the message. */
-    private static void waitForDialog(int message) throws InterruptedException {
-        String expected = RuntimeEnvironment.getApplication().getString(message);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && expected.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
     }
 
     @Test
@@ -201,19 +179,6 @@ public class AccountsTest extends ServerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onAccountSelected(account);
         return next(main, AccountDetailActivity.class);
-    }
-
-    private static String texts(View view) {
-        StringBuilder all = new StringBuilder();
-        if (view instanceof TextView) {
-            all.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
     }
 
     @Test

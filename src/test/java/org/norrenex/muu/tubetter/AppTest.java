@@ -3,15 +3,25 @@ package org.norrenex.muu.tubetter;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.norrenex.muu.tubetter.db.TubetterSQLiteOpenHelper;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the tests that run the app. Robolectric gives every test a new application and new
@@ -36,6 +46,65 @@ public abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** The next activity started (the app's started activities queue up app-wide) that is of the kind expected. */
+    protected static Intent nextStarted(Activity from, Predicate<Intent> expected) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && !expected.test(intent));
+        return intent;
+    }
+
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = nextStarted(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Waits until the dialog shown last tells the message. */
+    protected static void waitForDialog(int message) throws InterruptedException {
+        String expected = RuntimeEnvironment.getApplication().getString(message);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && expected.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+    }
+
+    /** The texts of a view and its visible children, each followed by |. */
+    protected static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            all.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** The list of a shown popup menu's items. */
+    private static ListView menuItems(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = menuItems(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item at the index of the popup menu shown last. */
+    protected static void clickPopupMenuItem(int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = menuItems(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        shadowOf(items).performItemClick(index);
     }
 
     @After

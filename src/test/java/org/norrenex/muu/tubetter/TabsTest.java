@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -30,7 +28,6 @@ import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
 import org.norrenex.muu.tubetter.util.AdditionalFunctionManager;
 import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The content, post history and activity log tabs, after the accounts and an update run. */
 public class TabsTest extends ServerTest {
@@ -55,36 +52,6 @@ public class TabsTest extends ServerTest {
             rows.add(texts(list.getAdapter().getView(i, null, list)));
         }
         return rows;
-    }
-
-    private static String texts(View view) {
-        StringBuilder all = new StringBuilder();
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            all.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
-    }
-
-    /** The list of a shown popup menu's items. */
-    private static ListView menuItems(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = menuItems(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String rowWith(List<String> rows, String text) {
@@ -130,10 +97,7 @@ public class TabsTest extends ServerTest {
             assertTrue(!rowWith(rows(list), "Knife skills in ten minutes").contains("|7|"));
 
             list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView sort = menuItems(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-            assertEquals("Sort by views|", texts(sort.getAdapter().getView(0, null, sort)));
-            shadowOf(sort).performItemClick(0);
+            clickPopupMenuItem(0);
             waitFor(() -> rows(list).get(1).contains("Gyoza folding"));
             assertEquals("view_count", SharedPreferencesUtil.getInstance().getString("VIDEO_SORT_COLUMN", null));
 
