@@ -61,7 +61,9 @@ public class EditPostMessageActivity
 			}
 		}
 		this.destination.setAccount(info);
-		trigger.getDestinationList().add(this.destination);
+		// After Back and another account, this destination is already in the list: re-pointed, not added again.
+		if (!trigger.getDestinationList().contains(this.destination))
+			trigger.getDestinationList().add(this.destination);
 		EditPostMessageFragment fragment =
 				EditPostMessageFragment.newInstance(trigger, this.destination);
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "EditPostMessage")

@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.content.DialogInterface;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -201,7 +199,7 @@ public class AccountsTest extends ServerTest {
 
         detail.onClickDelete(null);
         waitForDialog(R.string.delete_confirm);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         waitFor(detail::isFinishing);
         assertTrue(accounts().getAccounts(AccountType.YOUTUBE).isEmpty());
         ContentModel contents = (ContentModel) ModelLocator.getInstance().getModel("CONTENT_MODEL");

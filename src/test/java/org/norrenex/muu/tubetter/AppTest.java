@@ -100,6 +100,11 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Taps the positive button of the dialog shown last. */
+    protected static void confirmDialog() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+    }
+
     /** Taps the item at the index of the popup menu shown last. */
     protected static void clickPopupMenuItem(int index) {
         shadowOf(Looper.getMainLooper()).idle();
