@@ -250,12 +250,20 @@ public class TriggersTest extends ServerTest {
         TriggerActivity editor = next(main, TriggerActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         select(editor, R.id.numberSpinner, "5000");
+        chooseVideos(editor, "Knife skills in ten minutes", "Miso soup from scratch");
+        ListView videos = editor.findViewById(R.id.contentList);
+        videos.getOnItemLongClickListener().onItemLongClick(videos, videos.getAdapter().getView(1, null, videos), 1, 0);
+        clickPopupMenuItem(0);
+        addDestination(editor, "Notification", "New views: #CURRENT_VALUE#");
         ListView destinations = editor.findViewById(R.id.destinationList);
         destinations.getOnItemLongClickListener().onItemLongClick(destinations, destinations.getAdapter().getView(0, null, destinations), 0, 0);
         clickPopupMenuItem(0);
         editor.findViewById(R.id.btnOk).performClick();
         waitFor(() -> TubetterSQLiteOpenHelper.getInstance().listTrigger().get(0).getSpecifiedNumber() == 5000);
-        assertEquals(1, TubetterSQLiteOpenHelper.getInstance().listTrigger().get(0).getDestinationList().size());
+        TriggerInfo edited = TubetterSQLiteOpenHelper.getInstance().listTrigger().get(0);
+        assertEquals(1, edited.getContentList().get(0).getTarget().size());
+        assertEquals(1, edited.getDestinationList().size());
+        assertEquals("New views: #CURRENT_VALUE#", edited.getDestinationList().get(0).getPostMessage());
 
         main.onTriggerSelected(triggers().getTriggers().get(0));
         editor = next(main, TriggerActivity.class);
