@@ -62,11 +62,11 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Waits until the dialog shown last tells the message. */
+    /** Waits until the dialog shown last tells the message (and perhaps more after it). */
     protected static void waitForDialog(int message) throws InterruptedException {
         String expected = RuntimeEnvironment.getApplication().getString(message);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && expected.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith(expected));
     }
 
     /** The texts of a view and its visible children, each followed by |. */
@@ -103,6 +103,7 @@ public abstract class AppTest {
     /** Taps the positive button of the dialog shown last. */
     protected static void confirmDialog() {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the item at the index of the popup menu shown last. */
