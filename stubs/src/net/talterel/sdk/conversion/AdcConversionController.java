@@ -4,12 +4,15 @@
  */
 package net.talterel.sdk.conversion;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import net.talterel.sdk.config.AdcConfig;
 import net.talterel.sdk.data.AdcAdData;
 
 /** Remembers the ads whose conversion is being tracked; none is ever sent. */
 public final class AdcConversionController {
-    private static final java.util.Set<String> SAVED = new java.util.HashSet<>();
+    private static final Set<String> SAVED = new HashSet<>();
 
     private AdcConversionController() {
     }

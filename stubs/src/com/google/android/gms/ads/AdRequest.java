@@ -11,10 +11,6 @@ public class AdRequest {
         this.personalized = personalized;
     }
 
-    public boolean isPersonalized() {
-        return personalized;
-    }
-
     public static class Builder {
         private boolean personalized = true;
 
