@@ -91,6 +91,15 @@ public abstract class ServerTest extends AppTest {
         return accounts().getAccounts(info.getType()).get(0);
     }
 
+    /** Deletes an account through the service, as the account screen does. */
+    protected static void deleteAccount(AccountInfo account) throws Exception {
+        TubetterServiceConnection connection = accounts().bindService();
+        waitFor(() -> true);
+        accounts().deleteAccount(connection, account);
+        waitFor(() -> accounts().getAccount(account.getRowId()) == null);
+        accounts().unbindService(connection);
+    }
+
     protected static AccountInfo addYouTube() throws Exception {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("alice@example.com", "com.google"));
         AccountInfo info = new AccountInfo(AccountType.YOUTUBE, "alice@example.com", "gms.alice@example.com", null);

@@ -24,7 +24,6 @@ import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.fragment.ActivityLogFragment;
 import org.norrenex.muu.tubetter.fragment.ContentListFragment;
 import org.norrenex.muu.tubetter.fragment.PostHistoryFragment;
-import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
 import org.norrenex.muu.tubetter.util.AdditionalFunctionManager;
 import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
 import org.robolectric.Robolectric;
@@ -122,10 +121,7 @@ public class TabsTest extends ServerTest {
         runJob();
         server.edit(data -> video(data, "vidA01").addProperty("viewCount", 2500));
         runJob();
-        TubetterServiceConnection connection = accounts().bindService();
-        waitFor(() -> true);
-        accounts().deleteAccount(connection, twitter);
-        waitFor(() -> accounts().getAccounts(AccountType.TWITTER).isEmpty());
+        deleteAccount(twitter);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -271,8 +270,7 @@ public class TriggersTest extends ServerTest {
         waitForDialog(R.string.delete_confirm);
         confirmDialog();
         TriggerActivity deleting = editor;
-        waitFor(deleting::isFinishing);
+        waitFor(() -> deleting.isFinishing() && triggers().getTriggers().isEmpty());
         assertTrue(TubetterSQLiteOpenHelper.getInstance().listTrigger().isEmpty());
-        assertTrue(triggers().getTriggers().isEmpty());
     }
 }

@@ -38,7 +38,6 @@ import org.norrenex.muu.tubetter.data.VideoInfo;
 import org.norrenex.muu.tubetter.db.TubetterSQLiteOpenHelper;
 import org.norrenex.muu.tubetter.model.ContentModel;
 import org.norrenex.muu.tubetter.model.ModelLocator;
-import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
 import org.norrenex.muu.tubetter.util.AdditionalFunctionManager;
 import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
 import org.robolectric.RuntimeEnvironment;
@@ -233,10 +232,7 @@ public class UpdateJobTest extends ServerTest {
         runJob();
         addTrigger(Condition.YOUTUBE_BASIC_VIDEO_VIEWCOUNT, 1000, youtube, storedVideo(youtube, "vidA01"), twitter, notification);
         runJob();
-        TubetterServiceConnection connection = accounts().bindService();
-        waitFor(() -> true);
-        accounts().deleteAccount(connection, twitter);
-        waitFor(() -> accounts().getAccounts(AccountType.TWITTER).isEmpty());
+        deleteAccount(twitter);
         server.edit(data -> video(data, "vidA01").addProperty("viewCount", 2500));
 
         runJob();
