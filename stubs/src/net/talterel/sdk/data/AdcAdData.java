@@ -1,6 +1,7 @@
 /*
  * Plain ad stand-in for the talterel ad SDK, whose classes are missing: it never reaches an ad
- * server, so the ad views construct, ask for ads, get none and show nothing.
+ * server, so the ad views construct, ask for ads, get none and show nothing. A value that
+ * nothing reads back is not kept.
  */
 package net.talterel.sdk.data;
 
@@ -13,42 +14,20 @@ public class AdcAdData {
         ADC_INTERSTITIAL_HAS_NONE, ADC_INTERSTITIAL_HAS_PORTRAIT, ADC_INTERSTITIAL_HAS_LANDSCAPE, ADC_INTERSTITIAL_HAS_BOTH
     }
 
-    private String appId;
     private String appSearcher;
     private String articleId;
     private JSONArray bannerList;
-    private String category;
-    private int categoryId;
-    private String conversionActionType;
-    private String cvCondition;
     private String description;
     private String detail;
-    private boolean hasNativeBanner;
     private String imageIcon;
-    private String imageIcon144;
-    private String impUrl;
     private boolean impSend;
-    private boolean installed;
-    private String interstitialL;
-    private String interstitialP;
-    private EnumSet<AdcInterstitialState> interstitialState;
     private String linkUrl;
-    private String marketId;
-    private String marketName;
-    private String nativeBannerUrl;
     private int oldPrice;
-    private float point;
     private int price;
-    private int reward;
     private String title;
     private String type;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getAppSearcher() {
@@ -75,36 +54,16 @@ public class AdcAdData {
         this.bannerList = bannerList;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public int getCategoryId() {
-        return categoryId;
     }
 
     public void setCategoryId(int categoryId) {
-        this.categoryId = categoryId;
-    }
-
-    public String getConversionActionType() {
-        return conversionActionType;
     }
 
     public void setConversionActionType(String conversionActionType) {
-        this.conversionActionType = conversionActionType;
-    }
-
-    public String getCvCondition() {
-        return cvCondition;
     }
 
     public void setCvCondition(String cvCondition) {
-        this.cvCondition = cvCondition;
     }
 
     public String getDescription() {
@@ -123,12 +82,7 @@ public class AdcAdData {
         this.detail = detail;
     }
 
-    public boolean isHasNativeBanner() {
-        return hasNativeBanner;
-    }
-
     public void setHasNativeBanner(boolean hasNativeBanner) {
-        this.hasNativeBanner = hasNativeBanner;
     }
 
     public String getImageIcon() {
@@ -139,20 +93,10 @@ public class AdcAdData {
         this.imageIcon = imageIcon;
     }
 
-    public String getImageIcon144() {
-        return imageIcon144;
-    }
-
     public void setImageIcon144(String imageIcon144) {
-        this.imageIcon144 = imageIcon144;
-    }
-
-    public String getImpUrl() {
-        return impUrl;
     }
 
     public void setImpUrl(String impUrl) {
-        this.impUrl = impUrl;
     }
 
     public boolean isImpSend() {
@@ -163,36 +107,16 @@ public class AdcAdData {
         this.impSend = impSend;
     }
 
-    public boolean isInstalled() {
-        return installed;
-    }
-
     public void setInstalled(boolean installed) {
-        this.installed = installed;
-    }
-
-    public String getInterstitialL() {
-        return interstitialL;
     }
 
     public void setInterstitialL(String interstitialL) {
-        this.interstitialL = interstitialL;
-    }
-
-    public String getInterstitialP() {
-        return interstitialP;
     }
 
     public void setInterstitialP(String interstitialP) {
-        this.interstitialP = interstitialP;
-    }
-
-    public EnumSet<AdcInterstitialState> getInterstitialState() {
-        return interstitialState;
     }
 
     public void setInterstitialState(EnumSet<AdcInterstitialState> interstitialState) {
-        this.interstitialState = interstitialState;
     }
 
     public String getLinkUrl() {
@@ -203,28 +127,13 @@ public class AdcAdData {
         this.linkUrl = linkUrl;
     }
 
-    public String getMarketId() {
-        return marketId;
-    }
-
     public void setMarketId(String marketId) {
-        this.marketId = marketId;
-    }
-
-    public String getMarketName() {
-        return marketName;
     }
 
     public void setMarketName(String marketName) {
-        this.marketName = marketName;
-    }
-
-    public String getNativeBannerUrl() {
-        return nativeBannerUrl;
     }
 
     public void setNativeBannerUrl(String nativeBannerUrl) {
-        this.nativeBannerUrl = nativeBannerUrl;
     }
 
     public int getOldPrice() {
@@ -235,12 +144,7 @@ public class AdcAdData {
         this.oldPrice = oldPrice;
     }
 
-    public float getPoint() {
-        return point;
-    }
-
     public void setPoint(float point) {
-        this.point = point;
     }
 
     public int getPrice() {
@@ -251,12 +155,7 @@ public class AdcAdData {
         this.price = price;
     }
 
-    public int getReward() {
-        return reward;
-    }
-
     public void setReward(int reward) {
-        this.reward = reward;
     }
 
     public String getTitle() {

@@ -1,28 +1,18 @@
 /*
  * Plain ad stand-in for the talterel ad SDK, whose classes are missing: it never reaches an ad
- * server, so the ad views construct, ask for ads, get none and show nothing.
+ * server, so the ad views construct, ask for ads, get none and show nothing. A value that
+ * nothing reads back is not kept.
  */
 package net.talterel.sdk.data;
 
 public class AdcBannerData {
-    private boolean animatedGIF;
     private String articleId;
-    private String baseURL;
     private String description;
     private String detail;
-    private String html;
-    private byte[] imageByteArray;
-    private boolean jS;
     private String linkUrl;
     private String title;
-    private String typeTag;
-
-    public boolean isAnimatedGIF() {
-        return animatedGIF;
-    }
 
     public void setAnimatedGIF(boolean animatedGIF) {
-        this.animatedGIF = animatedGIF;
     }
 
     public String getArticleId() {
@@ -33,12 +23,7 @@ public class AdcBannerData {
         this.articleId = articleId;
     }
 
-    public String getBaseURL() {
-        return baseURL;
-    }
-
     public void setBaseURL(String baseURL) {
-        this.baseURL = baseURL;
     }
 
     public String getDescription() {
@@ -57,28 +42,13 @@ public class AdcBannerData {
         this.detail = detail;
     }
 
-    public String getHtml() {
-        return html;
-    }
-
     public void setHtml(String html) {
-        this.html = html;
-    }
-
-    public byte[] getImageByteArray() {
-        return imageByteArray;
     }
 
     public void setImageByteArray(byte[] imageByteArray) {
-        this.imageByteArray = imageByteArray;
-    }
-
-    public boolean isJS() {
-        return jS;
     }
 
     public void setJS(boolean jS) {
-        this.jS = jS;
     }
 
     public String getLinkUrl() {
@@ -97,11 +67,6 @@ public class AdcBannerData {
         this.title = title;
     }
 
-    public String getTypeTag() {
-        return typeTag;
-    }
-
     public void setTypeTag(String typeTag) {
-        this.typeTag = typeTag;
     }
 }

@@ -5,14 +5,4 @@
 package net.talterel.sdk.exception;
 
 public class AdcContextNullPointerException extends AdcSecurityException {
-    public AdcContextNullPointerException() {
-    }
-
-    public AdcContextNullPointerException(String message) {
-        super(message);
-    }
-
-    public AdcContextNullPointerException(Throwable cause) {
-        super(cause);
-    }
 }

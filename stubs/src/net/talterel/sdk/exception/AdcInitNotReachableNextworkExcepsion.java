@@ -5,14 +5,4 @@
 package net.talterel.sdk.exception;
 
 public class AdcInitNotReachableNextworkExcepsion extends Exception {
-    public AdcInitNotReachableNextworkExcepsion() {
-    }
-
-    public AdcInitNotReachableNextworkExcepsion(String message) {
-        super(message);
-    }
-
-    public AdcInitNotReachableNextworkExcepsion(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,14 +5,4 @@
 package net.talterel.sdk.exception;
 
 public class AdcSecurityException extends Exception {
-    public AdcSecurityException() {
-    }
-
-    public AdcSecurityException(String message) {
-        super(message);
-    }
-
-    public AdcSecurityException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -5,9 +5,6 @@
 package net.talterel.sdk.exception;
 
 public class AdcXMLRequestErrorExcepsion extends Exception {
-    public AdcXMLRequestErrorExcepsion() {
-    }
-
     public AdcXMLRequestErrorExcepsion(String message) {
         super(message);
     }

@@ -5,13 +5,6 @@
 package net.talterel.sdk.exception;
 
 public class AdcXMLRequestTimeoutExcepsion extends Exception {
-    public AdcXMLRequestTimeoutExcepsion() {
-    }
-
-    public AdcXMLRequestTimeoutExcepsion(String message) {
-        super(message);
-    }
-
     public AdcXMLRequestTimeoutExcepsion(Throwable cause) {
         super(cause);
     }

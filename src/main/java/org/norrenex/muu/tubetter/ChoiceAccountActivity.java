@@ -24,14 +24,8 @@ public class ChoiceAccountActivity extends AppCompatActivity implements ChoiceAc
         }
     }
 
-    /**
-     * A position that maps to no type gives null, and nothing happens.
-     */
     @Override
     public void onAccountSelected(AccountType type) {
-        if (type == null) {
-            return;
-        }
         Intent intent = new Intent().setClass(getApplicationContext(), AccountTypeMap.REGIST_CLASS_MAP.get(type));
         intent.putExtra("ACCOUNT_TYPE", type);
         startActivity(intent);

@@ -1,7 +1,9 @@
 package org.norrenex.muu.tubetter;
 
 import android.content.Context;
+import android.os.Bundle;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 
 import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
@@ -30,10 +32,16 @@ public class PersonalizedAdManager {
     }
 
     /**
-     * With no stored choice the request is not personalized.
+     * With no stored choice the request is not personalized: it then asks AdMob for
+     * non-personalized ads ("npa").
      */
     public AdRequest makeAdRequest() {
-        boolean personalized = SharedPreferencesUtil.getInstance().getBoolean(KEY_AD_PERSONALIZED, false);
-        return new AdRequest.Builder().setPersonalized(personalized).build();
+        AdRequest.Builder builder = new AdRequest.Builder();
+        if (!SharedPreferencesUtil.getInstance().getBoolean(KEY_AD_PERSONALIZED, false)) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        }
+        return builder.build();
     }
 }

@@ -1,26 +1,22 @@
 /*
- * Plain ad stand-in (Google Mobile Ads can't be had here): a request that carries only whether
- * ads may be personalized.
+ * Plain ad stand-in (Google Mobile Ads can't be had here): a request that no ad network reads,
+ * so the extras bundles given for adapters go nowhere.
  */
 package com.google.android.gms.ads;
 
-public class AdRequest {
-    private final boolean personalized;
+import android.os.Bundle;
 
-    private AdRequest(boolean personalized) {
-        this.personalized = personalized;
+public class AdRequest {
+    private AdRequest() {
     }
 
     public static class Builder {
-        private boolean personalized = true;
-
-        public Builder setPersonalized(boolean personalized) {
-            this.personalized = personalized;
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(personalized);
+            return new AdRequest();
         }
     }
 }

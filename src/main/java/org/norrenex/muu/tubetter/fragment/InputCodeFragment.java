@@ -48,7 +48,7 @@ public class InputCodeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onInputCodeClickOk(code.getText().toString().trim());
+                    listener.onInputCodeClickOk(code.getText().toString());
                 }
             }
         });

@@ -139,7 +139,7 @@ public class UpdateJobTest extends ServerTest {
             texts.add(status.getAsJsonObject().get("text").getAsString());
         }
         assertTrue(texts.toString(), texts.contains(viewMessage));
-        assertTrue(texts.toString(), texts.toString().contains("has passed 100 likes"));
+        assertTrue(texts.toString(), texts.contains("Knife skills in ten minutes has passed 100 likes https://youtu.be/vidA01 #Tubetter 3.0.0"));
         assertTrue(notifications().toString(), notifications().contains(viewMessage.replace(" #Tubetter 3.0.0", "")));
 
         List<PostHistory> history = TubetterSQLiteOpenHelper.getInstance().listPostHistory();

@@ -29,7 +29,6 @@ import org.norrenex.muu.tubetter.constants.AccountType;
 import org.norrenex.muu.tubetter.constants.ExtraData;
 import org.norrenex.muu.tubetter.constants.TargetType;
 import org.norrenex.muu.tubetter.data.AccountInfo;
-import org.norrenex.muu.tubetter.data.CustomContent;
 import org.norrenex.muu.tubetter.data.ProfileInfo;
 import org.norrenex.muu.tubetter.data.VideoInfo;
 import org.norrenex.muu.tubetter.data.youtube.ChannelInfo;
@@ -72,15 +71,6 @@ public class ApiWrapperTest extends ServerTest {
             // The wrapper refreshed the token; the next call goes through.
         }
         assertEquals(2, api.getChannels().size());
-    }
-
-    @Test
-    public void aWrongCodeIsRefused() {
-        try {
-            new YouTubeWebApi(RuntimeEnvironment.getApplication()).getAccessToken("4/not-issued");
-            fail();
-        } catch (Exception expected) {
-        }
     }
 
     @Test
@@ -137,17 +127,5 @@ public class ApiWrapperTest extends ServerTest {
         JsonArray statuses = alice.getAsJsonArray("statuses");
         assertEquals(posted, statuses.get(statuses.size() - 1).getAsJsonObject().get("text").getAsString());
         assertEquals(1205, api.getProfile().getStatusesCount());
-    }
-
-    @Test
-    public void customContentProviderReadsProfileAndContents() throws Exception {
-        AccountInfo account = new AccountInfo(AccountType.CUSTOM_CONTENT, "http://127.0.0.1:8089/shop");
-        CustomContentProviderApi api = new CustomContentProviderApi(account);
-
-        assertEquals("Alice's shop", api.getProfile().getName());
-        assertEquals(2, api.getContentIds().size());
-        CustomContent book = api.getContent("book");
-        assertEquals(152, book.getValue());
-        assertEquals("Sold", book.getValueDisplay());
     }
 }

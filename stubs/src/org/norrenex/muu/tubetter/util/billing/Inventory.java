@@ -1,5 +1,5 @@
 /*
- * Billing stand-in: the purchases and product details that a query found.
+ * Billing stand-in: the product details that a query found. It holds no purchase.
  */
 package org.norrenex.muu.tubetter.util.billing;
 
@@ -10,10 +10,9 @@ import java.util.Map;
 
 public class Inventory {
     final Map<String, SkuDetails> skuMap = new LinkedHashMap<>();
-    final Map<String, Purchase> purchaseMap = new LinkedHashMap<>();
 
     public Purchase getPurchase(String sku) {
-        return purchaseMap.get(sku);
+        return null;
     }
 
     public List<SkuDetails> getSkuDetails() {

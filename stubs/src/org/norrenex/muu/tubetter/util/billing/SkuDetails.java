@@ -12,7 +12,6 @@ public class SkuDetails {
     private final String sku;
     private final String title;
     private final String price;
-    private final String description;
 
     public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
         this.itemType = itemType;
@@ -21,7 +20,6 @@ public class SkuDetails {
         sku = o.optString("productId");
         title = o.optString("title");
         price = o.optString("price");
-        description = o.optString("description");
     }
 
     public String getSku() {
@@ -38,10 +36,6 @@ public class SkuDetails {
 
     public String getPrice() {
         return price;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String getJsonData() {

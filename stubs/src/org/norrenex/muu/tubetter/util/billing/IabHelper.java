@@ -51,8 +51,7 @@ public class IabHelper {
                         .put("productId", sku)
                         .put("type", ITEM_TYPE_INAPP)
                         .put("title", sku)
-                        .put("price", "-")
-                        .put("description", "");
+                        .put("price", "-");
                 inventory.skuMap.put(sku, new SkuDetails(ITEM_TYPE_INAPP, json.toString()));
             }
         }
