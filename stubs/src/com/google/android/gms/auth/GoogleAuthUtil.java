@@ -2,7 +2,8 @@
  * Plain stand-in for Google Play services' sign-in. It hands out, for an account of the device,
  * the token "gms." followed by the account name; the YouTube stand-in server (stubs/server)
  * accepts it for the channels of the user with that e-mail. An account the device does not hold
- * is refused.
+ * is refused. The String overload and clearToken are called by google-api-client-android's
+ * GoogleAccountCredential.
  */
 package com.google.android.gms.auth;
 

@@ -454,9 +454,9 @@ public class AccountUpdateHelper {
                         // that actually loaded, so a video whose fetch timed out keeps its stored
                         // row. The stored list covers the whole account, so only this channel's
                         // stored videos are compared with this channel's list.
-                        if (!videoIds.contains(id) && channel.getId().equals(
-                                helper.findVideoByVideoId(account.getRowId(), id).getChannelId())) {
-                            helper.delete(helper.findVideoByVideoId(account.getRowId(), id));
+                        VideoInfo stored = helper.findVideoByVideoId(account.getRowId(), id);
+                        if (!videoIds.contains(id) && channel.getId().equals(stored.getChannelId())) {
+                            helper.delete(stored);
                             deletedVideos++;
                         }
                     }
@@ -545,28 +545,26 @@ public class AccountUpdateHelper {
                 String msg = ex.getMessage();
                 // Failures whose message contains "Read error" count toward the limit and pause;
                 // any other (a revoked token's 401, say) fails the account at once.
-                {
-                    retries = msg.contains("Read error") ? retries + 1 : 4;
+                retries = msg.contains("Read error") ? retries + 1 : 4;
 
-                    if (retries > 3) {
-                        UpdateHistory historyData = new UpdateHistory();
-                        historyData.setAccountId(account.getRowId());
-                        historyData.setMessage(context.getString(R.string.failed_to_update_twitter));
+                if (retries > 3) {
+                    UpdateHistory historyData = new UpdateHistory();
+                    historyData.setAccountId(account.getRowId());
+                    historyData.setMessage(context.getString(R.string.failed_to_update_twitter));
 
-                        try {
-                            helper.beginTransaction();
-                            helper.insert(historyData);
-                            helper.setTransactionSuccessful();
-                        } finally {
-                            helper.endTransaction();
-                        }
+                    try {
+                        helper.beginTransaction();
+                        helper.insert(historyData);
+                        helper.setTransactionSuccessful();
+                    } finally {
+                        helper.endTransaction();
+                    }
 
-                        return false;
-                    } else {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (Exception ex2) {
-                        }
+                    return false;
+                } else {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (Exception ex2) {
                     }
                 }
             }
