@@ -164,6 +164,11 @@ public class UpdateJobTest extends ServerTest {
         runJob();
         TriggerInfo schedule = new TriggerInfo();
         Calendar now = Calendar.getInstance();
+        if (now.get(Calendar.SECOND) > 45) {
+            // Too little of this minute is left to add the trigger and start the run in it.
+            Thread.sleep(60_000 - now.get(Calendar.SECOND) * 1000 - now.get(Calendar.MILLISECOND));
+            now = Calendar.getInstance();
+        }
         schedule.setScheduleTime(now.get(Calendar.HOUR_OF_DAY));
         schedule.setScheduleMin(now.get(Calendar.MINUTE));
         schedule.setScheduleMonday(now.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY);
