@@ -14,10 +14,7 @@ import android.view.KeyEvent;
 import java.util.Observable;
 import java.util.Observer;
 
-import javax.net.ssl.SSLHandshakeException;
-
 import org.norrenex.muu.tubetter.constants.AccountType;
-import org.norrenex.muu.tubetter.constants.ExtraData;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.fragment.CustomContentProviderAuthFragment;
 import org.norrenex.muu.tubetter.fragment.LoginFragment;
@@ -28,7 +25,6 @@ import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
 import org.norrenex.muu.tubetter.util.Logger;
 import org.norrenex.muu.tubetter.util.ServiceProgressReceiver;
 import org.norrenex.muu.tubetter.util.apiwrapper.CustomContentProviderApi;
-import org.json.JSONObject;
 
 public class CustomContentProviderAuthActivity
 		extends AppCompatActivity
@@ -177,26 +173,8 @@ public class CustomContentProviderAuthActivity
 					api.getProfile();
 					sendMessage(info);
 					return true;
-				} catch (SSLHandshakeException e) {
-					// Untrusted certificate: retry with SSL warnings ignored
-					if (e.getMessage().contains("Trust anchor")) {
-						try {
-							JSONObject json = info.getExtraData();
-							json.put(org.norrenex.muu.tubetter.constants.ExtraData.IGNORE_SSL_WARNING, true);
-							info.setExtraData(json);
-							api.setAccount(info);
-							api.getProfile();
-							sendMessage(info);
-							return true;
-						} catch (Exception e1) {
-							Logger.put(e1);
-							return false;
-						}
-					} else {
-						Logger.put(e);
-						return false;
-					}
 				} catch (Exception e) {
+					// An untrusted certificate fails the login too: certificate checks stay on.
 					Logger.put(e);
 					return false;
 				}

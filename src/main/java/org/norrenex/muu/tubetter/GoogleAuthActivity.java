@@ -320,8 +320,8 @@ public class GoogleAuthActivity extends AppCompatActivity implements Observer {
                 try {
                     sendMessage();
                 } catch (Exception e) {
-                    // A failure here is only logged; no dialog tells the user.
                     Logger.put(e.getMessage());
+                    showErrorDialog(getString(R.string.login_failed));
                 }
             }
         });
@@ -409,7 +409,8 @@ public class GoogleAuthActivity extends AppCompatActivity implements Observer {
                 Fragment first = getSupportFragmentManager().findFragmentByTag("FIRST");
                 // The login fragment was added to the back stack, so default handling would pop it
                 // and leave an empty container; while it shows, the activity is finished instead.
-                if (first.isVisible()) {
+                // Once cancelling the no-channel dialog has popped it, default handling finishes.
+                if (first != null && first.isVisible()) {
                     finish();
                     return true;
                 }

@@ -535,6 +535,11 @@ public class MainActivity extends AppCompatActivity implements
         if(mAdView != null){
             mAdView.destroy();
         }
+        // Models that had not all finished initializing still hold this activity as observer.
+        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).deleteObserver(this);
+        ((ContentModel) ModelLocator.getInstance().getModel("CONTENT_MODEL")).deleteObserver(this);
+        ((TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL")).deleteObserver(this);
+        ((LogModel) ModelLocator.getInstance().getModel("LOG_MODEL")).deleteObserver(this);
     }
 
 

@@ -89,9 +89,14 @@ public class SettingActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             SharedPreferencesUtil util = SharedPreferencesUtil.getInstance();
             boolean debugEnable = util.getBoolean("DEBUG_ENABLE", false);
-            // Below 15 minutes is refused unless DEBUG_ENABLE is set. The field must hold an
-            // integer for the check to run.
-            if (!debugEnable && Integer.parseInt(updateIntervalText.getText().toString()) < 15) {
+            // Below 15 minutes is refused unless DEBUG_ENABLE is set. A field that holds no
+            // integer, empty included, is refused always.
+            Integer minutes = null;
+            try {
+                minutes = Integer.valueOf(updateIntervalText.getText().toString());
+            } catch (NumberFormatException e) {
+            }
+            if (minutes == null || !debugEnable && minutes < 15) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
                 builder.setCancelable(false);
                 builder.setTitle(R.string.error);

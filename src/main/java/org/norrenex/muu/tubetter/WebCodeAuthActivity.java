@@ -284,6 +284,7 @@ public class WebCodeAuthActivity extends AppCompatActivity implements Observer, 
                     sendMessage();
                 } catch (Exception e) {
                     Logger.put(e.getMessage());
+                    showErrorDialog(getString(R.string.login_failed));
                 }
             }
         });

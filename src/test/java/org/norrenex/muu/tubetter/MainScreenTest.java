@@ -79,6 +79,10 @@ public class MainScreenTest extends AppTest {
         assertFalse(settings.isFinishing());
         assertEquals(-1L, SharedPreferencesUtil.getInstance().getLong("UPDATE_INTERVAL", -1));
 
+        interval.setText("");
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(settings.isFinishing());
+
         interval.setText("30");
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(settings.isFinishing());

@@ -203,10 +203,12 @@ public class CreateListItemViewHelper {
         if(videoInfo.getUpdateTime() != 0) {
             // The update time is passed to DateFormat.format as a number of epoch milliseconds,
             // giving a short date with a medium time in the default locale. 0 is treated as
-            // unknown, and the field is not set.
+            // unknown, and the field is cleared.
             DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
             TextView updateTimeView = (TextView) convertView.findViewById(R.id.updateTime);
             updateTimeView.setText(context.getString(R.string.last_update_time) + formatter.format(videoInfo.getUpdateTime()));
+        } else {
+            ((TextView) convertView.findViewById(R.id.updateTime)).setText("");
         }
 
         //--------------------------------------------------------------------------------
@@ -215,7 +217,7 @@ public class CreateListItemViewHelper {
         if(videoInfo.getPrivacyStatus() != null) {
             // "public" shows the public icon. "private" and every other value show the private
             // icon, and any status other than "private" gets the unlisted label. With a null
-            // status both icons are hidden and the label is left as it was.
+            // status both icons are hidden and the label is cleared.
             if(videoInfo.getPrivacyStatus().equals("public")) {
                 convertView.findViewById(R.id.publicIcon).setVisibility(View.VISIBLE);
                 convertView.findViewById(R.id.privateIcon).setVisibility(View.GONE);
@@ -234,6 +236,7 @@ public class CreateListItemViewHelper {
         } else {
             convertView.findViewById(R.id.publicIcon).setVisibility(View.GONE);
             convertView.findViewById(R.id.privateIcon).setVisibility(View.GONE);
+            ((TextView) convertView.findViewById(R.id.privacyStatus)).setText("");
         }
 
         return convertView;
@@ -286,7 +289,7 @@ public class CreateListItemViewHelper {
         // 説明文を設定する.
         //--------------------------------------------------------------------------------
         TextView descriptionView = (TextView)convertView.findViewById(R.id.description);
-        descriptionView.setText(String.valueOf(customContent.getDescription()));
+        descriptionView.setText(customContent.getDescription());
 
         //--------------------------------------------------------------------------------
         // 値を設定する.

@@ -85,10 +85,12 @@ public class AccountListFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // Without arguments, category stays null and isNotification stays false.
+    // Without arguments, category stays null and isNotification stays false. Without a type,
+    // type stays NONE.
     if (getArguments() != null) {
       category = (AccountCategory) getArguments().getSerializable("ACCOUNT_CATEGORY");
-      type = (AccountType) getArguments().getSerializable("ACCOUNT_TYPE");
+      if (getArguments().containsKey("ACCOUNT_TYPE"))
+        type = (AccountType) getArguments().getSerializable("ACCOUNT_TYPE");
       isNotification = getArguments().getBoolean("IS_NOTIFICATION_ACCOUNT");
     }
   }

@@ -444,6 +444,9 @@ public class ActivityLogFragment extends Fragment implements Observer {
                         imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),
                                 item.getResourceId()));
 
+                    } else {
+                        // A recycled row must not keep the previous row's thumbnail.
+                        ((ImageView) convertView.findViewById(R.id.imageView)).setImageDrawable(null);
                     }
                     TextView tName = (TextView) convertView.findViewById(R.id.text1);
                     tName.setText(item.getDispName());

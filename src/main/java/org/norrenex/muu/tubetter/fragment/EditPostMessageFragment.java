@@ -121,13 +121,13 @@ public class EditPostMessageFragment extends Fragment {
         // 文字数カウント
         int initialCount = footerLength + msg.getText().length();
         // The watcher is added after setText, so it never fires for the initial text. The first
-        // count has to be set here.
+        // count is set here, and the watcher is run once for its color.
         final TextView countText = (TextView)view.findViewById(R.id.charCount);
         countText.setText(Integer.toString(initialCount));
 
         // テキスト変更時の処理
         final int messageLength = footerLength;
-        msg.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -161,7 +161,9 @@ public class EditPostMessageFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        msg.addTextChangedListener(watcher);
+        watcher.onTextChanged(msg.getText(), 0, 0, msg.getText().length());
 
         // OKボタン
         final View btnOk = view.findViewById(R.id.btnOk);

@@ -129,14 +129,16 @@ public class FacebookAccountDetailFragment extends Fragment implements Observer 
             friendText.setText(String.valueOf(profile.getFriendsCount()));
 
             try {
-                // Expiry is an epoch-millisecond long from extra data. If it can't be read, the
-                // expiry text is left as is, with no red marking.
+                // Expiry is an epoch-millisecond long from extra data, red once past. If it can't be
+                // read, the expiry text is left as is.
                 long expires = account.getExtraData().getLong(ExtraData.TOKEN_EXPIRES);
                 TextView expiresText = (TextView) view.findViewById(R.id.expires);
                 expiresText.setText(format.format(expires));
 
                 if (System.currentTimeMillis() > expires) {
                     ((TextView) view.findViewById(R.id.expires)).setTextColor(Color.RED);
+                } else {
+                    expiresText.setTextColor(updateTimeText.getTextColors());
                 }
             } catch (Exception e) {
                 // Ignore

@@ -101,10 +101,14 @@ public class TriggerPostDestinationListFragment extends Fragment implements
 	}
 
 	/**
-	 * Must run only after onCreateView, since the adapter and both views are created there. The
-	 * adapter rows and destinationMap are cleared together so positions stay aligned.
+	 * Does nothing until onCreateView has created the adapter and both views; onCreateView then
+	 * shows the trigger held. The adapter rows and destinationMap are cleared together so
+	 * positions stay aligned.
 	 */
 	private void updateList() {
+		if (view == null) {
+			return;
+		}
 
 		adapter.clear();
 		destinationMap.clear();
