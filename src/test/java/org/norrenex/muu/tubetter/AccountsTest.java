@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.norrenex.muu.tubetter.constants.AccountCategory;
 import org.norrenex.muu.tubetter.constants.AccountType;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.db.TubetterSQLiteOpenHelper;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Adding accounts as a user does, from the accounts tab, against the stand-in server. */
 public class AccountsTest extends ServerTest {
@@ -79,9 +83,15 @@ public class AccountsTest extends ServerTest {
     }
 
     @Test
-    public void aGoogleAccountWithoutChannelIsConfirmed() throws Exception {
-        signInWithGoogle("bob@example.com");
+    public void aGoogleAccountWithoutChannelIsConfirmedAndBackLeavesAfterCancel() throws Exception {
+        GoogleAuthActivity google = signInWithGoogle("bob@example.com");
         waitForDialog(R.string.account_nochannel);
+
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        google.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        google.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(google.isFinishing());
     }
 
     /** YouTube → web code → the consent page's code for the user typed in. */
@@ -139,6 +149,7 @@ public class AccountsTest extends ServerTest {
         assertEquals("alice_cooks", twitter.getAccount());
         ContentModel contents = (ContentModel) ModelLocator.getInstance().getModel("CONTENT_MODEL");
         assertEquals(310, contents.getProfile(twitter).getFollowersCount());
+        assertEquals(1, accounts().getAccounts(AccountCategory.POST, AccountType.TWITTER).size());
 
         signInToTwitter("alice_cooks");
         waitForDialog(R.string.same_account_already_registered);
@@ -205,6 +216,14 @@ public class AccountsTest extends ServerTest {
         assertTrue(contents.getVideos(youtube).isEmpty());
         assertTrue(TubetterSQLiteOpenHelper.getInstance().listYouTubeChannel().isEmpty());
         assertTrue(TubetterSQLiteOpenHelper.getInstance().listVideo().isEmpty());
+    }
+
+    @Test
+    public void anAccountScreenLeftBeforeTheServiceConnectsReleasesItsBinding() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountDetailActivity.class)
+                .putExtra("ACCOUNT", accounts().getAccounts(AccountType.NOTIFICATION).get(0));
+        Robolectric.buildActivity(AccountDetailActivity.class, intent).create().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test

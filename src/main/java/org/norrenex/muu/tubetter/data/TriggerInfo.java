@@ -262,9 +262,9 @@ public class TriggerInfo extends Entity implements Serializable {
                         || (currentHour == getScheduleTime() && currentMin <= getScheduleMin())) {
                     cc.set(Calendar.HOUR_OF_DAY, getScheduleTime());
                     cc.set(Calendar.MINUTE, getScheduleMin());
-                    // Seconds are cleared only when the current minute is below the scheduled one.
-                    // In every other case the seconds and milliseconds of c carry over.
-                    if (currentMin < getScheduleMin()) {
+                    // Seconds are cleared unless c is in the scheduled minute itself, where the
+                    // seconds of c carry over. Milliseconds always carry over.
+                    if (currentHour < getScheduleTime() || currentMin < getScheduleMin()) {
                         cc.set(Calendar.SECOND, 0);
                     }
                     return cc;

@@ -38,21 +38,22 @@ public class UpdateHistory extends ActivityLog implements Serializable {
 
     @Override
     public String  getData() {
-        // Example: accountId 12 with message "done" gives "ACCOUNTID=12&MESSAGE=done".
+        // Example: accountId 12 with message "done" gives "ACCOUNTID=12&MESSAGE=done". The
+        // message comes last, so setData reads it whole; no message is written as empty.
         String ret = DATA_KEY_ACCOUNTID + "=" + String.valueOf(accountId)
-                + "&" + DATA_KEY_MESSAGE + "=" + message;
+                + "&" + DATA_KEY_MESSAGE + "=" + (message == null ? "" : message);
 
         return ret;
     }
 
     @Override
     public void setData(String data) {
-        // A pair that does not split into exactly two parts is skipped, such as an empty message
-        // or one containing '='. A message containing '&' is cut. A non-numeric id throws
+        // Only the first '&' and each pair's first '=' split, so a message keeps any '&' or '='
+        // it holds. A pair without '=' is skipped. A non-numeric id throws
         // NumberFormatException. Unknown keys are ignored.
-        String[] vals = data.split("&");
+        String[] vals = data.split("&", 2);
         for(String val : vals){
-            String[] v = val.split("=");
+            String[] v = val.split("=", 2);
             if (v.length != 2) {
                 continue;
             }

@@ -63,13 +63,14 @@ public class TubetterSQLiteOpenHelper extends SQLiteOpenHelper {
     /**
      * This runs once, when the file has no schema yet. It must create the latest layout directly,
      * because onUpgrade is not applied to a fresh database. VideoDao.DDL already includes the
-     * columns that onUpgrade adds for version 2.
+     * columns that onUpgrade adds for version 2, and video_day_analytics is created here too.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("create table account(ROWID integer primary key autoincrement, type text not null, account text not null, token text, token_secret text, image_path text, extra_data text, last_update integer, UNIQUE(type, account));");
         db.execSQL("create table youtube_channel(ROWID integer primary key autoincrement, account_id integer not null, channel_id text not null, title text, description text, thumbnail_path text, uploadplaylist_id text, view_count integer, subscriber_count integer, video_count integer, last_update integer, UNIQUE(account_id, channel_id));");
         db.execSQL(VideoDao.DDL);
+        db.execSQL(VideoDayAnalyticsDao.DDL);
         db.execSQL("create table profile(ROWID integer primary key autoincrement, account_id integer not null, profile_id text not null, name text not null, screen_name text, location text, description text, image_path text, url text, followers_count integer, friends_count integer, status_count integer, extra_data text, last_update integer, UNIQUE(account_id, profile_id, name));");
         db.execSQL("create table trigger(ROWID integer primary key autoincrement, condition integer not null, specified_number integer not null, delete_if_match integer, extra_data text);");
         db.execSQL("create table trigger_content(ROWID integer primary key autoincrement, trigger_id integer not null, account_id integer not null, content_id integer not null, content_name text);");
@@ -112,7 +113,7 @@ public class TubetterSQLiteOpenHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion <= 2) {
-            db.execSQL("ALTER TABLE trigger ADD extra_data test;");
+            db.execSQL("ALTER TABLE trigger ADD extra_data text;");
         }
     }
 

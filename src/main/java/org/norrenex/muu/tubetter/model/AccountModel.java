@@ -109,8 +109,8 @@ public class AccountModel extends Observable implements Model {
     public List<AccountInfo> getAccounts(AccountCategory category, AccountType type) {
         List<AccountInfo> list = new ArrayList<>();
         for (AccountInfo accountInfo : accounts) {
-            if (accountInfo.getCategory() != category &&
-                    (accountInfo.getCategory() != AccountCategory.BOTH || accountInfo.getType() != type)) { continue; }
+            if ((accountInfo.getCategory() != category && accountInfo.getCategory() != AccountCategory.BOTH)
+                    || accountInfo.getType() != type) { continue; }
             list.add(accountInfo);
         }
 

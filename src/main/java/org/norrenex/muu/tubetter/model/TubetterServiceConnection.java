@@ -26,6 +26,8 @@ public class TubetterServiceConnection implements ServiceConnection
 	private Messenger replyMessenger;
 	private Context context;
 	private Runnable callback;
+	/** True from bindService until unbindService, connected or not. */
+	private boolean bound;
 	
 	public TubetterServiceConnection(Context context, Messenger replyMessenger)
 	{
@@ -35,7 +37,7 @@ public class TubetterServiceConnection implements ServiceConnection
 
 	public void bindService()
 	{
-		context.bindService(new Intent(context, TubetterService.class), this, Context.BIND_AUTO_CREATE);
+		bound = context.bindService(new Intent(context, TubetterService.class), this, Context.BIND_AUTO_CREATE);
 	}
 	
 	/**
@@ -45,14 +47,16 @@ public class TubetterServiceConnection implements ServiceConnection
 	public void bindService(Runnable callback)
 	{
 		this.callback = callback;
-		context.bindService(new Intent(context, TubetterService.class), this, Context.BIND_AUTO_CREATE);		
+		bound = context.bindService(new Intent(context, TubetterService.class), this, Context.BIND_AUTO_CREATE);
 	}
 	
 	public void unbindService()
 	{
-		// Skips unbinding when no connection is held.
-		if(messenger != null)
+		// Skips unbinding when no binding is held; a binding not yet connected, or whose
+		// service died, is still released.
+		if(bound)
 			context.unbindService(this);
+		bound = false;
 	}
 	
 	/**

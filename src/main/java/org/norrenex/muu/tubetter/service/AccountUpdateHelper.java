@@ -131,6 +131,9 @@ public class AccountUpdateHelper {
             int updatedVideos = 0;
             int insertedVideos = 0;
             int deletedVideos = 0;
+            // Once due for one channel, analytics stay due for the account's later channels,
+            // though the first one stamped today's date.
+            boolean isGetAnalitics = false;
 
             for (ChannelInfo channel : channels) {
                 // For a known channel, the existing row id and account id are carried over so the
@@ -182,7 +185,6 @@ public class AccountUpdateHelper {
                 List<String> videoIds = new ArrayList<String>();
 
                 JSONObject extraData = account.getExtraData();
-                boolean isGetAnalitics = false;
 
                 if (extraData.has(ExtraData.AUTH_YT_ANALITICS)
                         && extraData.getBoolean(ExtraData.AUTH_YT_ANALITICS)) {
@@ -635,7 +637,7 @@ public class AccountUpdateHelper {
                 if (retries > 3) {
                     UpdateHistory historyData = new UpdateHistory();
                     historyData.setAccountId(account.getRowId());
-                    historyData.setMessage(context.getString(R.string.failed_to_update_twitter));
+                    historyData.setMessage(context.getString(R.string.failed_to_get_content_id));
 
                     try {
                         helper.beginTransaction();

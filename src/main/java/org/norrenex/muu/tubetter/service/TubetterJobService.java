@@ -484,7 +484,7 @@ public class TubetterJobService extends JobService {
 				}
 
 				String postMessage = replaceVariable(
-						target.getPostMessage(), videoInfo, 0L);
+						target.getPostMessage(), videoInfo, 0L, videoInfo.getViewCount());
 				// The footer is dropped when "remove_footer" is available.
 				String footer = getString(R.string.footer_msg,
 						"3.0.0");
@@ -525,10 +525,11 @@ public class TubetterJobService extends JobService {
 
 	/**
 	 * Replaces each known placeholder present in text; text must not be null. Counts use "%1$,3d",
-	 * so 1234567 becomes "1,234,567" and 5 becomes "  5".
+	 * so 1234567 becomes "1,234,567" and 5 becomes "  5". The current value is the count the
+	 * trigger watches.
 	 */
 	private String replaceVariable(String text, VideoInfo
-			videoInfo, long specifiedValue) {
+			videoInfo, long specifiedValue, long currentValue) {
 		for (String key : PostMessageVariable.VARIABLES) {
 			if (!text.contains(key)) {
 				continue;
@@ -541,7 +542,7 @@ public class TubetterJobService extends JobService {
 					break;
 				case "#CURRENT_VALUE#":
 					text = text.replace(key,
-							String.format("%1$,3d", videoInfo.getViewCount()));
+							String.format("%1$,3d", currentValue));
 					break;
 				case "#VIDEO_TITLE#":
 					text = text.replace(key, videoInfo.getTitle());
@@ -775,7 +776,7 @@ public class TubetterJobService extends JobService {
 								continue;
 							}
 
-							String postMessage = replaceVariable(target.getPostMessage(), videoInfo, postValue);
+							String postMessage = replaceVariable(target.getPostMessage(), videoInfo, postValue, actualValue);
 							String footer = getString(R.string.footer_msg, "3.0.0");
 
 							AdditionalFunctionManager manager = AdditionalFunctionManager.getInstance();

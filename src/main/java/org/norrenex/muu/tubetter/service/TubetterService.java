@@ -563,8 +563,9 @@ public class TubetterService extends Service {
 					continue;
 				}
 				
-				// A scheduled post passes 0, so #SPECIFIED_VALUE# is rendered as "  0".
-				String msg = replaceVariable(destination.getPostMessage(), video, 0);
+				// A scheduled post passes 0, so #SPECIFIED_VALUE# is rendered as "  0", and the view
+				// count as the current value.
+				String msg = replaceVariable(destination.getPostMessage(), video, 0, video.getViewCount());
 				String footer = getString(R.string.footer_msg, "3.0.0");
 				if (AdditionalFunctionManager.getInstance().isAvailable("remove_footer"))
 					footer = "";
@@ -910,7 +911,7 @@ public class TubetterService extends Service {
 								continue;
 							}
 
-							String msg = replaceVariable(destination.getPostMessage(), video, valueOfPost);
+							String msg = replaceVariable(destination.getPostMessage(), video, valueOfPost, actual);
 							String footer = getString(R.string.footer_msg, "3.0.0");
 							if (AdditionalFunctionManager.getInstance().isAvailable("remove_footer"))
 								footer = "";
@@ -940,7 +941,7 @@ public class TubetterService extends Service {
 		}
 	}
 
-	private String replaceVariable(String message, VideoInfo video, long specVal) {
+	private String replaceVariable(String message, VideoInfo video, long specVal, long currentVal) {
 		for (String variable : PostMessageVariable.VARIABLES) {
 			// message must not be null, or contains() throws NullPointerException. Each variable
 			// present is replaced at every occurrence.
@@ -953,7 +954,7 @@ public class TubetterService extends Service {
 				message = message.replace(variable, String.format("%1$,3d", specVal));
 				break;
 			case "#CURRENT_VALUE#":
-				message = message.replace(variable, String.format("%1$,3d", video.getViewCount()));
+				message = message.replace(variable, String.format("%1$,3d", currentVal));
 				break;
 			case "#VIDEO_TITLE#":
 				message = message.replace(variable, video.getTitle());
@@ -1088,6 +1089,8 @@ public class TubetterService extends Service {
 			helper.setTransactionSuccessful();
 		}
 		catch (Exception ex) {
+			// The failure reply carries this text.
+			error = ex.getMessage();
 			Logger.put(ex);
 			return false;
 		}
@@ -1142,6 +1145,8 @@ public class TubetterService extends Service {
 			helper.setTransactionSuccessful();
 		}
 		catch (Exception ex) {
+			// The failure reply carries this text.
+			error = ex.getMessage();
 			Logger.put(ex);
 			return false;
 		}
@@ -1161,6 +1166,8 @@ public class TubetterService extends Service {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				boolean success = false;
+				// Cleared, so a failure that sets no text doesn't carry an earlier one.
+				error = null;
 				switch (accountInfo.getType()) {
 				case YOUTUBE:
 					success = addYouTubeAccount(accountInfo);

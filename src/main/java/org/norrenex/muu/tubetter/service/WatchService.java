@@ -42,4 +42,13 @@ public class WatchService extends Service
 		return START_STICKY;
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		// Releases the binding that onStartCommand made.
+		if(connection != null)
+			connection.unbind();
+		super.onDestroy();
+	}
+
 }

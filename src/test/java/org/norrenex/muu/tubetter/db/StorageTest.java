@@ -32,6 +32,8 @@ public class StorageTest extends AppTest {
         assertEquals(1, accounts.size());
         assertEquals(AccountType.NOTIFICATION, accounts.get(0).getType());
         assertEquals("Notification", accounts.get(0).getAccount());
+        // A fresh database has every table of the latest version.
+        TubetterSQLiteOpenHelper.getInstance().getReadableDb().query("video_day_analytics", null, null, null, null, null, null).close();
     }
 
     @Test
