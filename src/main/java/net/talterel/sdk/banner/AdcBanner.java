@@ -212,8 +212,11 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
         }
     }
 
+    /**
+     * Synchronized with randomAd, which reads and trims dataList on a worker thread.
+     */
     @Override
-    public void onAdcXMLRequestSucceful() {
+    public synchronized void onAdcXMLRequestSucceful() {
         AdcLog.debug("onAdcXMLRequestSucceful["+ctrl.getAdDataList().size()+"]");
         if (ctrl.getAdDataList().size()==0&&pageCount==1){
             AdcLog.debug("\u6700\u521d\u306e\u30da\u30fc\u30b8\u3067\u30c7\u30fc\u30bf\u7121\u3057");
@@ -228,7 +231,9 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
             isJsonRequest = false;
             ctrl.resetDataList();
 
-            mainTimer.schedule(new RequestBannerListDataTimerTask(), 0);
+            if (mainTimer!=null){
+                mainTimer.schedule(new RequestBannerListDataTimerTask(), 0);
+            }
         }else{
             AdcLog.debug("\u305d\u308c\u4ee5\u5916");
 
@@ -444,9 +449,16 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
                         randomAdCount = adReload;
                     }
 
-                    synchronized (lock) {
-                        randomAd();
-                    }
+                    // randomAd waits for the banner image downloads, so it runs on a worker thread
+                    // and hands its listener calls back to this one.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (lock) {
+                                randomAd();
+                            }
+                        }
+                    }).start();
                 }
             });
         }
@@ -548,6 +560,9 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
                         );
                         thread.start();
                         thread_ctrl.await();
+                        if (ImageCache.getImageByte(test.getString("image_url")) == null) {
+                            throw new Exception("image not loaded: " + test.getString("image_url"));
+                        }
                         randomData = test;
                     } catch (Exception e) {
                         AdcLog.error(e.getLocalizedMessage());
@@ -573,7 +588,7 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
         String infor_l;
         AdcAdData adtype_sendimp;
 
-        AdcBannerData adcData = new AdcBannerData();
+        final AdcBannerData adcData = new AdcBannerData();
 
         if (isPromotion){
             adtype_promo = dataList.get(0);
@@ -651,7 +666,12 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
                 if (imageBase64Str == null) {
                     AdcLog.debug("onAdcBannerDidFailReceiveAd:" + adcData.getArticleId() + ",Image:" + randomData.getString("image_url"));
                     if (bannerReceiveObject instanceof AdcBannerListener) {
-                        ((AdcBannerListener)bannerReceiveObject).onAdcBannerDidFailReceiveAd(BannerFailResult.ERROR_NO_SUPPORT_IMAGE);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((AdcBannerListener)bannerReceiveObject).onAdcBannerDidFailReceiveAd(BannerFailResult.ERROR_NO_SUPPORT_IMAGE);
+                            }
+                        });
                     }
                     return;
                 }
@@ -709,12 +729,18 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
         }
 
         if (bannerReceiveObject instanceof AdcBannerListener) {
-            AdcBannerListener listener = (AdcBannerListener) bannerReceiveObject;
-            if (!isRandomAdStart){
-                listener.onAdcBannerDidFinishLoad(adcData);
-            }else{
-                listener.onAdcBannerDidReceiveAd(adcData);
-            }
+            final AdcBannerListener listener = (AdcBannerListener) bannerReceiveObject;
+            final boolean isStarted = isRandomAdStart;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isStarted){
+                        listener.onAdcBannerDidFinishLoad(adcData);
+                    }else{
+                        listener.onAdcBannerDidReceiveAd(adcData);
+                    }
+                }
+            });
         }
 
         if (isPromotion){
@@ -727,7 +753,8 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
                 tempAdtype.setOldPrice(tempAdtype.getOldPrice()-1);
             }
         }else{
-            dataList.remove(0);
+            // The article shown, not necessarily the first
+            dataList.remove(adtype);
         }
 
         int stockCount = 0;
@@ -749,8 +776,8 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
         }
 
         AdcLog.debug("stockCount:"+stockCount);
-        if (stockCount<=1){
-            // Running low: fetch the next page
+        if (stockCount<=1 && mainTimer!=null){
+            // Running low: fetch the next page, unless stopped
             mainTimer.schedule(new RequestBannerListDataTimerTask(), 0);
         }
 

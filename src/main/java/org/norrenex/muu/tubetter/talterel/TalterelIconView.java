@@ -35,10 +35,9 @@ public class TalterelIconView extends LinearLayout implements AdcNetworkNotifyLi
 	private Context mContext;
     private ArrayList<AdcAdData> adcDataList;
     /**
-     * Static and shared by all instances. Every init replaces it, so getCtrl returns the
-     * controller of the most recently created view.
+     * Each view's own controller, so its task, clicks and impressions use its own data.
      */
-    private static AdcController ctrl;
+    private AdcController ctrl;
     private final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
     private final int MP = ViewGroup.LayoutParams.MATCH_PARENT;
     private LayoutInflater inflater;
@@ -48,7 +47,7 @@ public class TalterelIconView extends LinearLayout implements AdcNetworkNotifyLi
     
 	/**
 	 * Maps icon index to its row, three icons per row. Only indexes 0 to 8 have a row, so at most
-	 * nine icons can be placed.
+	 * nine icons are placed, whatever the icon count.
 	 */
 	private SparseIntArray viewMap = new SparseIntArray() {{
 		put(0, R.id.row1);
@@ -97,7 +96,7 @@ public class TalterelIconView extends LinearLayout implements AdcNetworkNotifyLi
 	 * 
 	 * @return
 	 */
-	public static AdcController getCtrl() {
+	public AdcController getCtrl() {
 		return ctrl;
 	}
 	
@@ -177,7 +176,9 @@ public class TalterelIconView extends LinearLayout implements AdcNetworkNotifyLi
             AdcConfig config = new AdcConfig();
 			ctrl.setConfig(config);
 		} catch (AdcSecurityException e1) {
+			// Without a controller the view asks for no ads and stays empty.
 			e1.printStackTrace();
+			return;
 		}
         try {
 			ctrl.setActivity(this);
@@ -253,8 +254,8 @@ public class TalterelIconView extends LinearLayout implements AdcNetworkNotifyLi
             // here on. For example, 40 at density 2.0 becomes 80.
             iconSize = (int)(getIconSize() * scale + 0.5f);
                
-            // Places at most iconCount icons, fewer when fewer ads arrived.
-            for(int i = 0; i < getIconCount() && i < adcDataList.size(); i++) {
+            // Places at most iconCount icons, fewer when fewer ads arrived or rows run out.
+            for(int i = 0; i < getIconCount() && i < adcDataList.size() && i < viewMap.size(); i++) {
             	final AdcAdData item = adcDataList.get(i);
 
             	//アイコン配置用レイアウト設定  action_item
