@@ -321,8 +321,11 @@ class GoogleService {
         snippet.add("thumbnails", thumbnails(id));
         item.add("snippet", snippet);
         JsonObject statistics = new JsonObject();
+        // A count the video lacks is left out, as for a video with comments off.
         for (String count : new String[]{"viewCount", "likeCount", "dislikeCount", "favoriteCount", "commentCount"}) {
-            statistics.addProperty(count, String.valueOf(video.has(count) ? video.get(count).getAsLong() : 0));
+            if (video.has(count)) {
+                statistics.addProperty(count, String.valueOf(video.get(count).getAsLong()));
+            }
         }
         item.add("statistics", statistics);
         JsonObject status = new JsonObject();

@@ -67,6 +67,9 @@ public class UpdateJobTest extends ServerTest {
             views.addProperty(day(20), 100);
             video(data, "vidA01").add("dailyViews", views);
             video(data, "vidA01").addProperty("viewCount", 4321);
+            JsonObject travelViews = new JsonObject();
+            travelViews.addProperty(day(3), 4);
+            video(data, "vidB01").add("dailyViews", travelViews);
             data.getAsJsonObject("twitter").getAsJsonArray("users").get(0).getAsJsonObject().addProperty("followers_count", 333);
             data.getAsJsonObject("custom").getAsJsonArray("providers").get(0).getAsJsonObject()
                     .getAsJsonArray("contents").get(0).getAsJsonObject().addProperty("value", 160);
@@ -82,6 +85,7 @@ public class UpdateJobTest extends ServerTest {
         assertEquals(7, video.getDayViewCount());
         assertEquals(17, video.getWeekViewCount());
         assertEquals(117, video.getMonthViewCount());
+        assertEquals("the second channel's analytics too", 4, storedVideo(youtube, "vidB01").getDayViewCount());
         assertEquals(8, TubetterSQLiteOpenHelper.getInstance().findVideoByAccount(youtube).size());
         assertEquals(333, TubetterSQLiteOpenHelper.getInstance().findProfileByAccountId(twitter.getRowId()).getFollowersCount());
         assertEquals(160, TubetterSQLiteOpenHelper.getInstance().findContentByContentId(shop.getRowId(), "book").getValue());
@@ -139,7 +143,7 @@ public class UpdateJobTest extends ServerTest {
             texts.add(status.getAsJsonObject().get("text").getAsString());
         }
         assertTrue(texts.toString(), texts.contains(viewMessage));
-        assertTrue(texts.toString(), texts.contains("Knife skills in ten minutes has passed 100 likes https://youtu.be/vidA01 #Tubetter 3.0.0"));
+        assertTrue(texts.toString(), texts.contains("Knife skills in ten minutes has passed 100 likes (now 120) https://youtu.be/vidA01 #Tubetter 3.0.0"));
         assertTrue(notifications().toString(), notifications().contains(viewMessage.replace(" #Tubetter 3.0.0", "")));
 
         List<PostHistory> history = TubetterSQLiteOpenHelper.getInstance().listPostHistory();
@@ -203,17 +207,20 @@ public class UpdateJobTest extends ServerTest {
     }
 
     @Test
-    public void aVideoThatIsGoneDoesNotEndTheRun() throws Exception {
+    public void aVideoThatIsGoneOrHasCommentsOffDoesNotEndTheRun() throws Exception {
         AccountInfo youtube = addYouTube();
         AccountInfo twitter = addTwitter();
         server.edit(data -> {
             video(data, "vidA03").addProperty("deleted", true);
+            video(data, "vidA02").remove("commentCount");
+            video(data, "vidA02").addProperty("viewCount", 9999);
             data.getAsJsonObject("twitter").getAsJsonArray("users").get(0).getAsJsonObject().addProperty("followers_count", 444);
         });
 
         runJob();
 
         assertTrue(TubetterSQLiteOpenHelper.getInstance().getLastUpdateTime() > 0);
+        assertEquals(9999, storedVideo(youtube, "vidA02").getViewCount());
         assertEquals(444, TubetterSQLiteOpenHelper.getInstance().findProfileByAccountId(twitter.getRowId()).getFollowersCount());
     }
 

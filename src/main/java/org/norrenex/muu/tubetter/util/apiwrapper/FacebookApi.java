@@ -144,7 +144,8 @@ public class FacebookApi implements PostApi, WebOAuthApi {
 		account.setTokenSecret(machineId);
 		try {
 			JSONObject extraData = account.getExtraData();
-			extraData.put(ExtraData.TOKEN_EXPIRES, System.currentTimeMillis() + expires * 1000);
+			// expires holds the absolute time read from the account.
+			extraData.put(ExtraData.TOKEN_EXPIRES, expires);
 			account.setExtraData(extraData);
 		} catch (Exception ignore) {}
 	}

@@ -96,7 +96,7 @@ public class TwitterApi implements PostApi, WebOAuthApi {
 	 * @see org.norrenex.muu.tubetter.util.apiwrapper.WebOAuthApi#getAccessToken(android.net.Uri)
 	 */
 	@Override
-	public void getAccessToken(Uri uri) {
+	public void getAccessToken(Uri uri) throws Exception {
 		if (requestToken == null) return;
 		if (uri == null || !uri.toString().startsWith(CALLBACK_URI)) return;
 		String oauthVerifier = uri.getQueryParameter(VERIFIER);
@@ -106,6 +106,7 @@ public class TwitterApi implements PostApi, WebOAuthApi {
 			twitter.setOAuthAccessToken(token);
 		} catch (TwitterException e) {
 			Logger.put(e);
+			throw e;
 		}
 		
 	}

@@ -70,11 +70,11 @@ public class YouTubeLibraryApi implements YouTubeApi {
 
 		this.token = account.getToken ();
 		this.refreshToken = account.getTokenSecret ();
-		// If the expiry key is absent or unreadable, the exception is swallowed and expires keeps
-		// its previous value.
+		// If the expiry key is absent or unreadable, expires is 0, not the previous account's.
 		try {
 			this.expires = account.getExtraData ().getLong (ExtraData.TOKEN_EXPIRES);
 		} catch (Exception e) {
+			this.expires = 0;
 		}
 	}
 
@@ -115,8 +115,8 @@ public class YouTubeLibraryApi implements YouTubeApi {
 				.setApplicationName (context.getResources ().getString (R.string.app_name))
 				.build ();
 		// The analytics client is built only when the flag exists and is true. Otherwise
-		// youTubeAnalytics keeps its previous value, and getTopTenViewedVideoReport returns null
-		// while it is null.
+		// youTubeAnalytics is null, and getTopTenViewedVideoReport returns null.
+		youTubeAnalytics = null;
 		try {
 			if (account.getExtraData ().has (ExtraData.AUTH_YT_ANALITICS) &&
 			account.getExtraData ().getBoolean (ExtraData.AUTH_YT_ANALITICS)) {
@@ -348,7 +348,8 @@ public class YouTubeLibraryApi implements YouTubeApi {
 						video.getSnippet ().getThumbnails ().getDefault ().getHeight ());
 					videoInfo.setViewCount (video.getStatistics ().getViewCount ().longValue ());
 					videoInfo.setLikeCount (video.getStatistics ().getLikeCount ().longValue ());
-					videoInfo.setCommentCount (
+					// A video with comments off has no comment count.
+					videoInfo.setCommentCount (video.getStatistics ().getCommentCount () == null ? 0 :
 						video.getStatistics ().getCommentCount ().longValue ());
 					videoInfo.setDislikeCount (
 						video.getStatistics ().getDislikeCount ().longValue ());

@@ -159,17 +159,19 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 			wr.close();
 
 			// An error status surfaces here as FileNotFoundException, and the response body is
-			// then only on the error stream, which is logged line by line.
+			// then only on the error stream, which is logged line by line before the exchange
+			// fails.
 			try {
 				reader = new BufferedReader(new InputStreamReader(
 						con.getInputStream()));
 			} catch (FileNotFoundException e) {
-				BufferedReader errorReader = new BufferedReader(new InputStreamReader(
+				reader = new BufferedReader(new InputStreamReader(
 						con.getErrorStream()));
 				String tmp;
-				while ((tmp = errorReader.readLine()) != null) {
+				while ((tmp = reader.readLine()) != null) {
 					Logger.put(tmp);
 				}
+				throw e;
 			}
 
 			String line;
