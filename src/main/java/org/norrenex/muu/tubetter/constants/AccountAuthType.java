@@ -21,7 +21,7 @@ public enum AccountAuthType
 	/**
 	 * Matches the stored string, not the constant name; unknown or null input yields NONE.
 	 */
-	public static AccountAuthType getActivityType( String value )
+	public static AccountAuthType getAccountAuthType( String value )
 	{
 		for ( AccountAuthType type : values() )
 		{

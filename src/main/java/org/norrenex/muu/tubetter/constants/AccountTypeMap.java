@@ -52,8 +52,7 @@ public class AccountTypeMap
 				// Only these three types have a limit; other types, such as YOUTUBE, get null, so
 				// check before unboxing.
 				put( AccountType.NOTIFICATION,	  80 );
-				// Same value as MiscConstants.TWITTER_MESSAGE_MAX; keep the two in step.
-				put( AccountType.TWITTER,	  280 );
+				put( AccountType.TWITTER,	  MiscConstants.TWITTER_MESSAGE_MAX );
 				put( AccountType.FACEBOOK, 	2940 );
 			}});
 

@@ -4,11 +4,8 @@ import java.util.HashMap;
 
 public class TargetTypeMap
 {
-	/**
-	 * Raw HashMap, so get returns Object and callers must cast.
-	 */
-	public static HashMap DISPLAY_NAME
-		= ( new HashMap()
+	public static HashMap<TargetType,String> DISPLAY_NAME
+		= ( new HashMap<TargetType,String>()
 			{{
 				put( TargetType.VIDEO, "VIDEO" );
 			}});

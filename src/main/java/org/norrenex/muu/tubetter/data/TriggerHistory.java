@@ -71,9 +71,9 @@ implements Serializable
 		return specifiedValue;
 	}
 
-	public void setSpecifiedValue( long setValue )
+	public void setSpecifiedValue( long specifiedValue )
 	{
-		this.specifiedValue = setValue;
+		this.specifiedValue = specifiedValue;
 	}
 
 	public boolean isExecute()

@@ -256,7 +256,7 @@ public class TriggerInfo extends Entity implements Serializable {
 
         if (isSchedule(currentDay)) {
             int currentHour = c.get(Calendar.HOUR_OF_DAY);
-            if (c.get(Calendar.HOUR_OF_DAY) <= getScheduleTime()) {
+            if (currentHour <= getScheduleTime()) {
                 int currentMin = c.get(Calendar.MINUTE);
                 if (currentHour < getScheduleTime()
                         || (currentHour == getScheduleTime() && currentMin <= getScheduleMin())) {

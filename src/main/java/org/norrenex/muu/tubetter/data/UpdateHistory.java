@@ -40,10 +40,8 @@ public class UpdateHistory extends ActivityLog implements Serializable {
     public String  getData() {
         // Example: accountId 12 with message "done" gives "ACCOUNTID=12&MESSAGE=done". The
         // message comes last, so setData reads it whole; no message is written as empty.
-        String ret = DATA_KEY_ACCOUNTID + "=" + String.valueOf(accountId)
-                + "&" + DATA_KEY_MESSAGE + "=" + (message == null ? "" : message);
-
-        return ret;
+        return DATA_KEY_ACCOUNTID + "=" + accountId
+                + DATA_SEPARATOR + DATA_KEY_MESSAGE + "=" + (message == null ? "" : message);
     }
 
     @Override
@@ -51,7 +49,7 @@ public class UpdateHistory extends ActivityLog implements Serializable {
         // Only the first '&' and each pair's first '=' split, so a message keeps any '&' or '='
         // it holds. A pair without '=' is skipped. A non-numeric id throws
         // NumberFormatException. Unknown keys are ignored.
-        String[] vals = data.split("&", 2);
+        String[] vals = data.split(DATA_SEPARATOR, 2);
         for(String val : vals){
             String[] v = val.split("=", 2);
             if (v.length != 2) {

@@ -85,7 +85,7 @@ public class ActivityLogDao extends BaseDao<ActivityLog> {
                 ret = new SystemLog();
         }
 
-        ret.setType(ActivityType.getActivityType(cursor.getInt(1)));
+        ret.setType(type);
         // Called after the subclass is chosen so each one parses its own data format.
         ret.setData(cursor.getString(2));
         ret.setCreateTime(cursor.getLong(3));

@@ -35,7 +35,7 @@ public abstract class BaseDao<T extends Entity> {
                 new String[] {String.valueOf(rowId)},
                 null, null, null);
 
-        Entity ret = null;
+        T ret = null;
         if (c.moveToNext()) {
             ret = getEntity(c);
             ret.setRowId(c.getLong(0));
@@ -43,7 +43,7 @@ public abstract class BaseDao<T extends Entity> {
 
         c.close();
 
-        return (T) ret;
+        return ret;
     }
 
     List<T> list(SQLiteDatabase db) {

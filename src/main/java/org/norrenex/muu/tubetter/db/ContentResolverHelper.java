@@ -236,7 +236,7 @@ public class ContentResolverHelper {
 			// indexes VideoDao.getEntity reads follow VideoDao.COLUMNS.
 			columns.add("ROWID");
 			columns.addAll(VideoDao.COLUMNS);
-			cursor = resolver.query(videoUri, columns.toArray(new String[0]), null, null, "published_at DESC");
+			cursor = resolver.query(videoUri, columns.toArray(new String[0]), null, null, VideoDao.COLUMN_PUBLISHEDAT + " DESC");
 
 			// Dataのセット
 			if (cursor == null) {
@@ -260,7 +260,7 @@ public class ContentResolverHelper {
 	public static List<VideoInfo> getVideos(Context context, String sortColumn) {
 		// A null or empty sort column, or "published_at" itself, uses the default newest-first
 		// order. This avoids sorting on published_at twice.
-		if (sortColumn == null || "".equals(sortColumn) || sortColumn.equals("published_at")) {
+		if (sortColumn == null || "".equals(sortColumn) || sortColumn.equals(VideoDao.COLUMN_PUBLISHEDAT)) {
 			return getVideos(context);
 		}
 
@@ -274,7 +274,7 @@ public class ContentResolverHelper {
 			columns.add("ROWID");
 			columns.addAll(VideoDao.COLUMNS);
 			// Rows that tie on the chosen column are ordered newest published_at first.
-			cursor = resolver.query(videoUri, columns.toArray(new String[0]), null, null, sortColumn + " DESC, published_at DESC");
+			cursor = resolver.query(videoUri, columns.toArray(new String[0]), null, null, sortColumn + " DESC, " + VideoDao.COLUMN_PUBLISHEDAT + " DESC");
 
 			// Dataのセット
 			if (cursor == null) {

@@ -129,7 +129,7 @@ public class CustomContentDao extends BaseDao<CustomContent> {
         sb.append(COLUMN_CONTNET_ID).append(" = ?");
 
         Cursor cursor = database.query(getTableName(), columns.toArray(new String[columns.size()]), sb.toString(),
-                new String[]{String.valueOf(accountId), String.valueOf(contentId)}, null, null, null);
+                new String[]{String.valueOf(accountId), contentId}, null, null, null);
         CustomContent ret = null;
         if (cursor.moveToNext()) {
             ret = getEntity(cursor);
@@ -174,8 +174,7 @@ public class CustomContentDao extends BaseDao<CustomContent> {
                 new String[]{String.valueOf(accountId)}, null, null, null);
         List<String> ret = new ArrayList<>();
         while (cursor.moveToNext()) {
-            String info = cursor.getString(0);
-            ret.add(info);
+            ret.add(cursor.getString(0));
         }
         cursor.close();
         return ret;

@@ -103,9 +103,7 @@ public class LastPostInfoDao extends BaseDao<LastPostInfo> {
         StringBuilder sb = new StringBuilder();
         sb.append(COLUMN_TRIGGER_ID).append(" = ?");
 
-        int count = database.delete(getTableName(), sb.toString(), new String[]{String.valueOf(triggerId)});
-
-        return count;
+        return database.delete(getTableName(), sb.toString(), new String[]{String.valueOf(triggerId)});
     }
 
     /**
@@ -118,9 +116,7 @@ public class LastPostInfoDao extends BaseDao<LastPostInfo> {
         sb.append(COLUMN_CONTENT_TYPE).append(" = ? AND ");
         sb.append(COLUMN_CONTENT_ID).append(" = ?");
 
-        int count = database.delete(getTableName(), sb.toString(), new String[]{String.valueOf(type.getValue()), String.valueOf(contentId)});
-
-        return count;
+        return database.delete(getTableName(), sb.toString(), new String[]{String.valueOf(type.getValue()), String.valueOf(contentId)});
     }
 
     @Override

@@ -79,21 +79,7 @@ public class SQLiteProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        Contract contract = checkUri(uri);
-        switch (contract) {
-            case POST_HISTORY:
-            case ACTIVITY_LOG:
-            case APP_INFO:
-            case PROFILE:
-            case TRIGGER:
-            case TRIGGER_CONTENT:
-            case TRIGGER_DESTINATION:
-            case ACCOUNT:
-            case VIDEO:
-            case YOUTUBE_CHANNEL:
-            case LAST_POST_INFO:
-                break;
-        }
+        checkUri(uri);
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
         // The first path segment is the table name. checkUri has already limited it to a Contract

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -84,7 +83,7 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
      * Returns only SCHEDULE triggers, in ROWID (insertion) order, with accounts, contents and
      * destinations attached.
      */
-    List<TriggerInfo> listScheduleTrigger(SQLiteDatabase helper) {
+    List<TriggerInfo> listScheduleTrigger(SQLiteDatabase db) {
         List<TriggerInfo> ret = new ArrayList<>();
 
         List<String> columns = new ArrayList<>();
@@ -94,7 +93,7 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
         StringBuilder where = new StringBuilder();
         where.append(COLUMN_CONDITION).append(" = ?");
 
-        Cursor c = helper.query(
+        Cursor c = db.query(
                 getTableName(),
                 columns.toArray(new String[columns.size()]),
                 where.toString(),
@@ -108,14 +107,14 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
             ret.add(trigger);
         }
         c.close();
-        return compensateTriggeer(helper, ret);
+        return compensateTrigger(db, ret);
     }
 
     /**
      * condition is declared not null, so "<> ?" returns every trigger that is not SCHEDULE, with
      * no NULL rows dropped.
      */
-    List<TriggerInfo> listUnscheduleTrigger(SQLiteDatabase helper) {
+    List<TriggerInfo> listUnscheduleTrigger(SQLiteDatabase db) {
         List<TriggerInfo> ret = new ArrayList<>();
 
         List<String> columns = new ArrayList<>();
@@ -125,7 +124,7 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
         StringBuilder where = new StringBuilder();
         where.append(COLUMN_CONDITION).append(" <> ?");
 
-        Cursor c = helper.query(
+        Cursor c = db.query(
                 getTableName(),
                 columns.toArray(new String[columns.size()]),
                 where.toString(),
@@ -139,18 +138,18 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
             ret.add(trigger);
         }
         c.close();
-        return compensateTriggeer(helper, ret);
+        return compensateTrigger(db, ret);
     }
 
     @Override
-    List<TriggerInfo> list(SQLiteDatabase helper) {
+    List<TriggerInfo> list(SQLiteDatabase db) {
         List<TriggerInfo> ret = new ArrayList<>();
 
         List<String> columns = new ArrayList<>();
         columns.add("ROWID");
         columns.addAll(getColumns());
 
-        Cursor c = helper.query(
+        Cursor c = db.query(
                 getTableName(),
                 columns.toArray(new String[columns.size()]),
                 null,
@@ -164,7 +163,7 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
             ret.add(trigger);
         }
         c.close();
-        return compensateTriggeer(helper, ret);
+        return compensateTrigger(db, ret);
     }
 
     /**
@@ -172,18 +171,18 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
      * matching account row leaves that target with its placeholder account and that destination
      * with none, rather than failing.
      */
-    private List<TriggerInfo> compensateTriggeer(SQLiteDatabase helper, List<TriggerInfo> triggerList) {
+    private List<TriggerInfo> compensateTrigger(SQLiteDatabase db, List<TriggerInfo> triggerList) {
         AccountDao accountDao = new AccountDao();
         TriggerContentDao tcm = new TriggerContentDao();
         TriggerDestinationDao pdd = new TriggerDestinationDao();
-        List<AccountInfo> accountList = accountDao.list(helper);
+        List<AccountInfo> accountList = accountDao.list(db);
         Map<Long, AccountInfo> accountMap = new HashMap<>();
         for (AccountInfo a : accountList) {
             accountMap.put(a.getRowId(), a);
         }
         for (TriggerInfo t : triggerList) {
             Map<Long, TargetContent> targetContentMap = new HashMap<>();
-            for (TriggerContentDao.TriggerContentInfo tc : tcm.list(helper, t.getRowId())) {
+            for (TriggerContentDao.TriggerContentInfo tc : tcm.list(db, t.getRowId())) {
                 // Groups content rows by account id, so each account yields one TargetContent
                 // holding a content-id to name map. A repeated content id for the same account
                 // keeps the last name read.
@@ -199,7 +198,7 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
             // These come from HashMap values, so targets are not in account or ROWID order.
             t.getContentList().addAll(targetContentMap.values());
 
-            for (TriggerDestinationDao.PostDestinationInfo ci : pdd.list(helper, t.getRowId())) {
+            for (TriggerDestinationDao.PostDestinationInfo ci : pdd.list(db, t.getRowId())) {
                 PostDestination destination = new PostDestination();
                 // Null for a deleted account, so posting skips the destination.
                 destination.setAccount(accountMap.get(ci.getAccountId()));
@@ -211,10 +210,10 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
     }
 
     @Override
-    long insert(SQLiteDatabase helper, TriggerInfo info) {
+    long insert(SQLiteDatabase db, TriggerInfo info) {
         ContentValues cv = new ContentValues();
         setContentValues(cv, info);
-        long ret = helper.insert(getTableName(), null, cv);
+        long ret = db.insert(getTableName(), null, cv);
         // insert returns -1 on failure. Child rows are written only when the trigger row exists,
         // because they store its new ROWID.
         if (ret != -1) {
@@ -226,14 +225,14 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
                 for (long key : target.getTarget().keySet()) {
                     // Every TargetContent must have an account set, or getAccount().getRowId()
                     // throws. The inner class needs an outer DAO instance, hence tcm.new.
-                    tcm.insert(helper, Objects.requireNonNull(tcm).new TriggerContentInfo(ret, target.getAccount().getRowId(), key, target.getTarget().get(key)));
+                    tcm.insert(db, tcm.new TriggerContentInfo(ret, target.getAccount().getRowId(), key, target.getTarget().get(key)));
                 }
             }
 
             // insert into post destination
             TriggerDestinationDao pdd = new TriggerDestinationDao();
             for (PostDestination destination : info.getDestinationList()) {
-                pdd.insert(helper, Objects.requireNonNull(pdd).new PostDestinationInfo(ret, destination.getAccount().getRowId(), destination.getPostMessage()));
+                pdd.insert(db, pdd.new PostDestinationInfo(ret, destination.getAccount().getRowId(), destination.getPostMessage()));
             }
         }
 
@@ -241,7 +240,7 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
     }
 
     @Override
-    int update(SQLiteDatabase helper, TriggerInfo info) {
+    int update(SQLiteDatabase db, TriggerInfo info) {
 
         // replace target content and post destinations
         TriggerContentDao tcm = new TriggerContentDao();
@@ -249,24 +248,24 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
 
         // Child rows are replaced, not merged, so info must carry the full content and destination
         // lists. The return value counts only trigger rows updated.
-        tcm.delete(helper, info.getRowId());
-        pdd.delete(helper, info.getRowId());
+        tcm.delete(db, info.getRowId());
+        pdd.delete(db, info.getRowId());
 
         ContentValues cv = new ContentValues();
         setContentValues(cv, info);
         for (TargetContent target : info.getContentList()) {
             for (long key : target.getTarget().keySet()) {
-                tcm.insert(helper, Objects.requireNonNull(tcm).new TriggerContentInfo(info.getRowId(), target.getAccount().getRowId(), key, target.getTarget().get(key)));
+                tcm.insert(db, tcm.new TriggerContentInfo(info.getRowId(), target.getAccount().getRowId(), key, target.getTarget().get(key)));
             }
         }
 
         // insert into post destination
         for (PostDestination destination : info.getDestinationList()) {
-            pdd.insert(helper, Objects.requireNonNull(pdd).new PostDestinationInfo(info.getRowId(), destination.getAccount().getRowId(), destination.getPostMessage()));
+            pdd.insert(db, pdd.new PostDestinationInfo(info.getRowId(), destination.getAccount().getRowId(), destination.getPostMessage()));
         }
 
         String where = "ROWID = " + info.getRowId();
-        return helper.update(
+        return db.update(
                 getTableName(),
                 cv,
                 where,
@@ -274,14 +273,14 @@ public class TriggerDao extends BaseDao<TriggerInfo> {
     }
 
     @Override
-    int delete(SQLiteDatabase helper, TriggerInfo info) {
+    int delete(SQLiteDatabase db, TriggerInfo info) {
         TriggerContentDao tcm = new TriggerContentDao();
-        tcm.delete(helper, info.getRowId());
+        tcm.delete(db, info.getRowId());
         TriggerDestinationDao pdd = new TriggerDestinationDao();
-        pdd.delete(helper, info.getRowId());
+        pdd.delete(db, info.getRowId());
 
         String where = "ROWID=" + info.getRowId();
-        return helper.delete(
+        return db.delete(
                 getTableName(),
                 where,
                 null);

@@ -43,10 +43,10 @@ public class TriggerDestinationDao extends BaseDao<TriggerDestinationDao.PostDes
     );
 
     @Override
-    protected void setContentValues(ContentValues values, PostDestinationInfo triggerData) {
-        values.put(COLUMN_TRIGGER_ID, triggerData.getTriggerId());
-        values.put(COLUMN_ACCOUNT_ID, triggerData.getAccountId());
-        values.put(COLUMN_POST_MESSAGE, triggerData.getPostMessage());
+    protected void setContentValues(ContentValues values, PostDestinationInfo info) {
+        values.put(COLUMN_TRIGGER_ID, info.getTriggerId());
+        values.put(COLUMN_ACCOUNT_ID, info.getAccountId());
+        values.put(COLUMN_POST_MESSAGE, info.getPostMessage());
     }
 
     @Override
@@ -62,7 +62,7 @@ public class TriggerDestinationDao extends BaseDao<TriggerDestinationDao.PostDes
      * Returns one trigger's destinations sorted by account_id. Rows sharing an account id have no
      * defined order among themselves.
      */
-    List<PostDestinationInfo> list(SQLiteDatabase helper, long triggerId) {
+    List<PostDestinationInfo> list(SQLiteDatabase db, long triggerId) {
         List<PostDestinationInfo> ret = new ArrayList<>();
 
         List<String> columns = new ArrayList<>();
@@ -75,7 +75,7 @@ public class TriggerDestinationDao extends BaseDao<TriggerDestinationDao.PostDes
         StringBuilder order = new StringBuilder();
         order.append(COLUMN_ACCOUNT_ID).append(" ASC");
 
-        Cursor c = helper.query(
+        Cursor c = db.query(
                 getTableName(),
                 columns.toArray(new String[columns.size()]),
                 where.toString(),
@@ -84,9 +84,9 @@ public class TriggerDestinationDao extends BaseDao<TriggerDestinationDao.PostDes
                 null,
                 order.toString());
         while (c.moveToNext()) {
-            PostDestinationInfo scheduleData = getEntity(c);
-            scheduleData.setRowId(c.getInt(0));
-            ret.add(scheduleData);
+            PostDestinationInfo destination = getEntity(c);
+            destination.setRowId(c.getInt(0));
+            ret.add(destination);
         }
         c.close();
         return ret;
@@ -97,8 +97,8 @@ public class TriggerDestinationDao extends BaseDao<TriggerDestinationDao.PostDes
      * is removed. Returns 0 when it has none.
      */
     @Override
-    int delete(SQLiteDatabase helper, long triggerId) {
-        return helper.delete(
+    int delete(SQLiteDatabase db, long triggerId) {
+        return db.delete(
                 getTableName(),
                 COLUMN_TRIGGER_ID + " = ?",
                 new String[]{String.valueOf(triggerId)});

@@ -190,11 +190,8 @@ public class TubetterSQLiteOpenHelper extends SQLiteOpenHelper {
         return new VideoDao().insert(getWritableDb(), input);
     }
 
-    /**
-     * The first argument is matched against account_id, not against a row id.
-     */
-    public synchronized VideoInfo findVideoByVideoId(long rowId, String videoId) {
-        return new VideoDao().findVideoByVideoId(getReadableDb(), rowId, videoId);
+    public synchronized VideoInfo findVideoByVideoId(long accountId, String videoId) {
+        return new VideoDao().findVideoByVideoId(getReadableDb(), accountId, videoId);
     }
 
     public synchronized List<String> listVideoIdsByAccountId(long accountId) {
@@ -213,8 +210,8 @@ public class TubetterSQLiteOpenHelper extends SQLiteOpenHelper {
         return new CustomContentDao().insert(getWritableDb(), input);
     }
 
-    public synchronized CustomContent findContentByContentId(long rowId, String contentId) {
-        return new CustomContentDao().findContentByContentId(getReadableDb(), rowId, contentId);
+    public synchronized CustomContent findContentByContentId(long accountId, String contentId) {
+        return new CustomContentDao().findContentByContentId(getReadableDb(), accountId, contentId);
     }
 
     public synchronized List<String> listContentIdsByAccountId(long accountId) {

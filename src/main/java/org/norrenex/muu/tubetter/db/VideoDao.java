@@ -147,8 +147,8 @@ public class VideoDao extends BaseDao<VideoInfo> {
         // survives, not the original time zone offset.
         values.put(COLUMN_PUBLISHEDAT, info.getPublishedAt().getValue());
         values.put(COLUMN_THUMBNAIL_PATH, info.getThumbnailUrl());
-        values.put(COLUMN_THUMBNAIL_WIDTH, (long) info.getThumbnailWidth());
-        values.put(COLUMN_THUMBNAIL_HEIGHT, (long) info.getThumbnailHeight());
+        values.put(COLUMN_THUMBNAIL_WIDTH, info.getThumbnailWidth());
+        values.put(COLUMN_THUMBNAIL_HEIGHT, info.getThumbnailHeight());
         values.put(COLUMN_PRIVACY_STATUS, info.getPrivacyStatus());
         values.put(COLUMN_VIEWCOUNT, info.getViewCount());
         values.put(COLUMN_LIKECOUNT, info.getLikeCount());
@@ -224,7 +224,7 @@ public class VideoDao extends BaseDao<VideoInfo> {
         Cursor cursor = db.query(getTableName(),
                 columnsWithId.toArray(new String[columnsWithId.size()]),
                 builder.toString(),
-                new String[] {String.valueOf(accountId), String.valueOf(videoId)},
+                new String[] {String.valueOf(accountId), videoId},
                 null,
                 null,
                 null);

@@ -132,7 +132,7 @@ public class YouTubeChannelDao extends BaseDao<ChannelInfo> {
                 where.toString(),
                 new String[]{
                         String.valueOf(accountId),
-                        String.valueOf(channelId)
+                        channelId
                 },
                 null,
                 null,

@@ -14,6 +14,7 @@ import org.norrenex.muu.tubetter.constants.AccountCategory;
 import org.norrenex.muu.tubetter.constants.AccountType;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.db.ContentResolverHelper;
+import org.norrenex.muu.tubetter.service.TubetterService;
 import org.norrenex.muu.tubetter.util.Logger;
 
 /**
@@ -165,8 +166,8 @@ public class AccountModel extends Observable implements Model {
     }
 
     /**
-     * Receives service replies. msg.what selects the operation and "RESULT" tells success. "DATA"
-     * holds the account on success and the error message on failure.
+     * Receives service replies. msg.what selects the operation and ARGS_RESULT tells success.
+     * ARGS_DATA holds the account on success and the error message on failure.
      */
     static class ReplyHandler extends Handler {
         private Context context;
@@ -182,15 +183,15 @@ public class AccountModel extends Observable implements Model {
             Bundle bundle = msg.getData();
 
             // A missing RESULT reads as false, so such a reply is handled as a failure.
-            boolean result = bundle.getBoolean("RESULT");
+            boolean result = bundle.getBoolean(TubetterService.ARGS_RESULT);
 
             // Codes not listed here are ignored.
             switch (msg.what) {
-                case 2: // アカウント追加
+                case TubetterService.ADD_ACCOUNT_RESP: // アカウント追加
                     if (result) {
                         synchronized (model) {
                             // The account is appended as the service returned it, row id included.
-                            model.accounts.add((AccountInfo) bundle.getSerializable("DATA"));
+                            model.accounts.add((AccountInfo) bundle.getSerializable(TubetterService.ARGS_DATA));
                         }
 
                         // Observers hear of the new account first. The content, trigger and log
@@ -198,23 +199,23 @@ public class AccountModel extends Observable implements Model {
                         model.setChanged();
                         model.notifyObservers(new ModelEvent(ACCOUNT_ADD, true));
 
-                        ((ContentModel) ModelLocator.getInstance()
-                                .<ContentModel>getModel(Model.CONTENT)).reload();
-                        ((TriggerModel) ModelLocator.getInstance()
-                                .<TriggerModel>getModel(Model.TRIGGER)).reload();
-                        ((LogModel) ModelLocator.getInstance()
-                                .<LogModel>getModel(Model.LOG)).reload();
+                        ModelLocator.getInstance()
+                                .<ContentModel>getModel(Model.CONTENT).reload();
+                        ModelLocator.getInstance()
+                                .<TriggerModel>getModel(Model.TRIGGER).reload();
+                        ModelLocator.getInstance()
+                                .<LogModel>getModel(Model.LOG).reload();
                     } else {
-                        String exceptionMessage = bundle.getString("DATA");
+                        String exceptionMessage = bundle.getString(TubetterService.ARGS_DATA);
 
                         model.setChanged();
                         model.notifyObservers(new ModelEvent(ACCOUNT_ADD, false, exceptionMessage));
                     }
 
                     break;
-                case 12: // アカウント更新
+                case TubetterService.MOD_ACCOUNT_RESP: // アカウント更新
                     if (result) {
-                        AccountInfo accountInfo = (AccountInfo) bundle.getSerializable("DATA");
+                        AccountInfo accountInfo = (AccountInfo) bundle.getSerializable(TubetterService.ARGS_DATA);
                         // A success reply without data ends here with no event at all.
                         if (accountInfo == null) { return; }
 
@@ -234,21 +235,21 @@ public class AccountModel extends Observable implements Model {
                         model.setChanged();
                         model.notifyObservers(new ModelEvent(ACCOUNT_UPD, true));
 
-                        ((ContentModel) ModelLocator.getInstance()
-                                .<ContentModel>getModel(Model.CONTENT)).reload();
-                        ((TriggerModel) ModelLocator.getInstance()
-                                .<TriggerModel>getModel(Model.TRIGGER)).reload();
+                        ModelLocator.getInstance()
+                                .<ContentModel>getModel(Model.CONTENT).reload();
+                        ModelLocator.getInstance()
+                                .<TriggerModel>getModel(Model.TRIGGER).reload();
                     } else {
-                        String exceptionMessage = bundle.getString("DATA");
+                        String exceptionMessage = bundle.getString(TubetterService.ARGS_DATA);
 
                         model.setChanged();
                         model.notifyObservers(new ModelEvent(ACCOUNT_UPD, false, exceptionMessage));
                     }
 
                     break;
-                case 6: // アカウント削除
+                case TubetterService.DEL_ACCOUNT_RESP: // アカウント削除
                     if (result) {
-                        AccountInfo accountInfo = (AccountInfo) bundle.getSerializable("DATA");
+                        AccountInfo accountInfo = (AccountInfo) bundle.getSerializable(TubetterService.ARGS_DATA);
                         if (accountInfo == null) { return; }
 
                         synchronized (model) {
@@ -265,12 +266,12 @@ public class AccountModel extends Observable implements Model {
                         model.setChanged();
                         model.notifyObservers(new ModelEvent(ACCOUNT_DEL, true));
 
-                        ((ContentModel) ModelLocator.getInstance()
-                                .<ContentModel>getModel(Model.CONTENT)).reload();
-                        ((TriggerModel) ModelLocator.getInstance()
-                                .<TriggerModel>getModel(Model.TRIGGER)).reload();
+                        ModelLocator.getInstance()
+                                .<ContentModel>getModel(Model.CONTENT).reload();
+                        ModelLocator.getInstance()
+                                .<TriggerModel>getModel(Model.TRIGGER).reload();
                     } else {
-                        String exceptionMessage = bundle.getString("DATA");
+                        String exceptionMessage = bundle.getString(TubetterService.ARGS_DATA);
 
                         model.setChanged();
                         model.notifyObservers(new ModelEvent(ACCOUNT_DEL, false, exceptionMessage));

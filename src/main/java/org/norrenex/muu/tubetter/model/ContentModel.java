@@ -15,6 +15,7 @@ import org.norrenex.muu.tubetter.data.ProfileInfo;
 import org.norrenex.muu.tubetter.data.VideoInfo;
 import org.norrenex.muu.tubetter.data.youtube.ChannelInfo;
 import org.norrenex.muu.tubetter.db.ContentResolverHelper;
+import org.norrenex.muu.tubetter.db.VideoDao;
 import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
 
 /**
@@ -55,7 +56,7 @@ public class ContentModel extends Observable implements Model {
 
         // The saved sort column, or published_at when none is stored.
         videoSortColumn = SharedPreferencesUtil.getInstance()
-                .getString("VIDEO_SORT_COLUMN", "published_at");
+                .getString(SharedPreferencesUtil.VIDEO_SORT_COLUMN, VideoDao.COLUMN_PUBLISHEDAT);
 
         reload();
     }
@@ -123,13 +124,13 @@ public class ContentModel extends Observable implements Model {
 
     public void setVideoSortColumn(String sortColumn) {
         // Null means the default column.
-        if (sortColumn == null) { sortColumn = "published_at"; }
+        if (sortColumn == null) { sortColumn = VideoDao.COLUMN_PUBLISHEDAT; }
         // The same column causes no reload and no event.
         if (sortColumn.equals(videoSortColumn)) { return; }
 
         videoSortColumn = sortColumn;
         // Stored so that initialize picks the column up the next time.
-        SharedPreferencesUtil.getInstance().put("VIDEO_SORT_COLUMN", videoSortColumn);
+        SharedPreferencesUtil.getInstance().put(SharedPreferencesUtil.VIDEO_SORT_COLUMN, videoSortColumn);
 
         // Only the videos are queried again; the other maps keep their contents.
         reloadVideos();

@@ -15,6 +15,7 @@ import java.util.Observable;
 
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 import org.norrenex.muu.tubetter.db.ContentResolverHelper;
+import org.norrenex.muu.tubetter.service.TubetterService;
 import org.norrenex.muu.tubetter.util.Logger;
 
 /**
@@ -161,8 +162,8 @@ public class TriggerModel extends Observable implements Model {
     }
 
     /**
-     * Receives service replies: msg.what picks the operation and "RESULT" tells success. On
-     * success "DATA" carries the trigger. Unknown codes are ignored.
+     * Receives service replies: msg.what picks the operation and ARGS_RESULT tells success. On
+     * success ARGS_DATA carries the trigger. Unknown codes are ignored.
      */
     static class ReplyHandler extends Handler {
         private Context context;
@@ -178,12 +179,12 @@ public class TriggerModel extends Observable implements Model {
             Bundle bundle = msg.getData();
 
             // A missing RESULT reads as false and is handled as a failure.
-            boolean result = bundle.getBoolean("RESULT");
+            boolean result = bundle.getBoolean(TubetterService.ARGS_RESULT);
 
             switch (msg.what) {
-                case 4: // トリガー追加
+                case TubetterService.ADD_TRIGGER_RESP: // トリガー追加
                     if (result) {
-                        TriggerInfo triggerInfo = (TriggerInfo) bundle.getSerializable("DATA");
+                        TriggerInfo triggerInfo = (TriggerInfo) bundle.getSerializable(TubetterService.ARGS_DATA);
                         // A success reply without data ends here with no event.
                         if (triggerInfo == null) { return; }
 
@@ -202,9 +203,9 @@ public class TriggerModel extends Observable implements Model {
                     }
 
                     break;
-                case 8: // トリガー削除
+                case TubetterService.DEL_TRIGGER_RESP: // トリガー削除
                     if (result) {
-                        TriggerInfo triggerInfo = (TriggerInfo) bundle.getSerializable("DATA");
+                        TriggerInfo triggerInfo = (TriggerInfo) bundle.getSerializable(TubetterService.ARGS_DATA);
                         if (triggerInfo == null) { return; }
 
                         synchronized (model) {
@@ -221,9 +222,9 @@ public class TriggerModel extends Observable implements Model {
                     }
 
                     break;
-                case 10: // トリガー更新
+                case TubetterService.MOD_TRIGGER_RESP: // トリガー更新
                     if (result) {
-                        TriggerInfo triggerInfo = (TriggerInfo) bundle.getSerializable("DATA");
+                        TriggerInfo triggerInfo = (TriggerInfo) bundle.getSerializable(TubetterService.ARGS_DATA);
                         if (triggerInfo == null) { return; }
 
                         synchronized (model) {

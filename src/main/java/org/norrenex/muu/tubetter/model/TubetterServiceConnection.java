@@ -60,14 +60,14 @@ public class TubetterServiceConnection implements ServiceConnection
 	}
 	
 	/**
-	 * Payloads travel as Serializable under the key DATA. The what codes are 3/9/7 for trigger
-	 * add/update/delete and 1/11/5 for accounts.
+	 * Payloads travel as Serializable under the key ARGS_DATA, with the service's *_MSG what
+	 * codes.
 	 */
 	public void addTrigger(TriggerInfo data) throws Exception
 	{
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("DATA", data);
-		Message msg = Message.obtain(null, 3);
+		bundle.putSerializable(TubetterService.ARGS_DATA, data);
+		Message msg = Message.obtain(null, TubetterService.ADD_TRIGGER_MSG);
 		msg.setData(bundle);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);
@@ -76,8 +76,8 @@ public class TubetterServiceConnection implements ServiceConnection
 	public void updateTrigger(TriggerInfo data) throws Exception
 	{
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("DATA", data);
-		Message msg = Message.obtain(null, 9);
+		bundle.putSerializable(TubetterService.ARGS_DATA, data);
+		Message msg = Message.obtain(null, TubetterService.MOD_TRIGGER_MSG);
 		msg.setData(bundle);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);
@@ -86,8 +86,8 @@ public class TubetterServiceConnection implements ServiceConnection
 	public void deleteTrigger(TriggerInfo data) throws Exception
 	{
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("DATA", data);
-		Message msg = Message.obtain(null, 7);
+		bundle.putSerializable(TubetterService.ARGS_DATA, data);
+		Message msg = Message.obtain(null, TubetterService.DEL_TRIGGER_MSG);
 		msg.setData(bundle);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);
@@ -96,8 +96,8 @@ public class TubetterServiceConnection implements ServiceConnection
 	public void addAccount(AccountInfo data) throws Exception
 	{
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("DATA", data);
-		Message msg = Message.obtain(null, 1);
+		bundle.putSerializable(TubetterService.ARGS_DATA, data);
+		Message msg = Message.obtain(null, TubetterService.ADD_ACCOUNT_MSG);
 		msg.setData(bundle);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);
@@ -106,8 +106,8 @@ public class TubetterServiceConnection implements ServiceConnection
 	public void updateAccount(AccountInfo data) throws Exception
 	{
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("DATA", data);
-		Message msg = Message.obtain(null, 11);
+		bundle.putSerializable(TubetterService.ARGS_DATA, data);
+		Message msg = Message.obtain(null, TubetterService.MOD_ACCOUNT_MSG);
 		msg.setData(bundle);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);
@@ -116,40 +116,40 @@ public class TubetterServiceConnection implements ServiceConnection
 	public void deleteAccount(AccountInfo data) throws Exception
 	{
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("DATA", data);
-		Message msg = Message.obtain(null, 5);
+		bundle.putSerializable(TubetterService.ARGS_DATA, data);
+		Message msg = Message.obtain(null, TubetterService.DEL_ACCOUNT_MSG);
 		msg.setData(bundle);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);
 	}
 	
 	/**
-	 * The reload requests carry no payload, only the what code (13, 15, 17 or 19) and replyTo.
+	 * The reload requests carry no payload, only the RLD_*_MSG what code and replyTo.
 	 */
 	public void reloadAccount() throws Exception
 	{
-		Message msg = Message.obtain(null, 13);
+		Message msg = Message.obtain(null, TubetterService.RLD_ACCOUNT_MSG);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);
 	}
 	
 	public void reloadContent() throws Exception
 	{
-		Message msg = Message.obtain(null, 15);
+		Message msg = Message.obtain(null, TubetterService.RLD_CONTENT_MSG);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);
 	}
 	
 	public void reloadLog() throws Exception
 	{
-		Message msg = Message.obtain(null, 17);
+		Message msg = Message.obtain(null, TubetterService.RLD_LOG_MSG);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);		
 	}
 	
 	public void reloadTrigger() throws Exception
 	{
-		Message msg = Message.obtain(null, 19);
+		Message msg = Message.obtain(null, TubetterService.RLD_TRIGGER_MSG);
 		msg.replyTo = replyMessenger;
 		messenger.send(msg);			
 	}

@@ -16,6 +16,7 @@ import java.util.List;
 import org.norrenex.muu.tubetter.R;
 import org.norrenex.muu.tubetter.TubetterLogicalException;
 import org.norrenex.muu.tubetter.constants.ExtraData;
+import org.norrenex.muu.tubetter.constants.MiscConstants;
 import org.norrenex.muu.tubetter.constants.ThumbnailPath;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.CustomContent;
@@ -87,7 +88,7 @@ public class AccountUpdateHelper {
 
                         // The counter starts at 0 and gives up once it exceeds 3. That makes four
                         // attempts with three one-second pauses, then a history row and false.
-                        if (retries > 3) {
+                        if (retries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
                             UpdateHistory historyData = new UpdateHistory();
                             historyData.setAccountId(account.getRowId());
                             historyData.setMessage(context.getString(R.string.failed_to_get_channel_info));
@@ -103,7 +104,7 @@ public class AccountUpdateHelper {
                             return false;
                         } else {
                             try {
-                                Thread.sleep(1000);
+                                Thread.sleep(MiscConstants.UPDATE_TIMEOUT_INTERVAL);
                             } catch (Exception ex) {
                             }
                         }
@@ -120,7 +121,7 @@ public class AccountUpdateHelper {
                             helper.endTransaction();
                         }
 
-                        if (retries > 3) {
+                        if (retries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
                             throw ex;
                         }
                     }
@@ -161,9 +162,9 @@ public class AccountUpdateHelper {
                     channel.setThumbnailUrl(DownloadUtil.downloadFile(
                             ThumbnailPath.CombinePath(
                                     context.getFilesDir().getAbsolutePath(),
-                                    "youtube",
+                                    ThumbnailPath.YOUTUBE,
                                     channel.getId(),
-                                    "channel"),
+                                    ThumbnailPath.YOUTUBE_CHANNEL),
                             channel.getId(),
                             new URL(channel.getThumbnailUrl())));
                 }
@@ -269,7 +270,7 @@ public class AccountUpdateHelper {
                     } catch (SocketTimeoutException e) {
                         fetchedRetries++;
 
-                        if (fetchedRetries > 3) {
+                        if (fetchedRetries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
                             try {
                                 helper.beginTransaction();
                                 UpdateHistory historyData = new UpdateHistory();
@@ -284,7 +285,7 @@ public class AccountUpdateHelper {
                             return false;
                         } else {
                             try {
-                                Thread.sleep(1000);
+                                Thread.sleep(MiscConstants.UPDATE_TIMEOUT_INTERVAL);
                             } catch (Exception ex) {
                             }
                         }
@@ -301,7 +302,7 @@ public class AccountUpdateHelper {
                             helper.endTransaction();
                         }
 
-                        if (fetchedRetries > 3) {
+                        if (fetchedRetries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
                             throw ex;
                         }
                     }
@@ -357,13 +358,13 @@ public class AccountUpdateHelper {
                             // The loop then moves on without writing it.
                             fetchedRetries++;
 
-                            if (fetchedRetries > 3) {
+                            if (fetchedRetries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
                                 failedVideos++;
                                 break;
                             }
 
                             try {
-                                Thread.sleep(1000);
+                                Thread.sleep(MiscConstants.UPDATE_TIMEOUT_INTERVAL);
                             } catch (Exception ex) {
                             }
                         } catch (TubetterLogicalException ex) {
@@ -377,7 +378,7 @@ public class AccountUpdateHelper {
                                 helper.endTransaction();
                             }
 
-                            if (fetchedRetries > 3) {
+                            if (fetchedRetries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
                                 throw ex;
                             }
                         }
@@ -426,9 +427,9 @@ public class AccountUpdateHelper {
                         video.setThumbnailUrl(DownloadUtil.downloadFile(
                                 ThumbnailPath.CombinePath(
                                         context.getFilesDir().getAbsolutePath(),
-                                        "youtube",
+                                        ThumbnailPath.YOUTUBE,
                                         channel.getId(),
-                                        "video"),
+                                        ThumbnailPath.YOUTUBE_VIDEO),
                                 video.getId(),
                                 new URL(video.getThumbnailUrl())));
                     }
@@ -549,7 +550,7 @@ public class AccountUpdateHelper {
                 // any other (a revoked token's 401, say) fails the account at once.
                 retries = msg.contains("Read error") ? retries + 1 : 4;
 
-                if (retries > 3) {
+                if (retries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
                     UpdateHistory historyData = new UpdateHistory();
                     historyData.setAccountId(account.getRowId());
                     historyData.setMessage(context.getString(R.string.failed_to_update_twitter));
@@ -565,7 +566,7 @@ public class AccountUpdateHelper {
                     return false;
                 } else {
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(MiscConstants.UPDATE_TIMEOUT_INTERVAL);
                     } catch (Exception ex2) {
                     }
                 }
@@ -592,9 +593,9 @@ public class AccountUpdateHelper {
             profile.setProfileImageURL(DownloadUtil.downloadFile(
                     ThumbnailPath.CombinePath(
                             context.getFilesDir().getAbsolutePath(),
-                            "twitter",
+                            ThumbnailPath.TWITTER,
                             String.valueOf(profile.getId()),
-                            "profile"),
+                            ThumbnailPath.TWITTER_PROFILE),
                     profile.getScreenName(),
                     new URL(profile.getProfileImageURL())));
         }
@@ -634,7 +635,7 @@ public class AccountUpdateHelper {
             } catch (IOException ex) {
                 retries++;
 
-                if (retries > 3) {
+                if (retries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
                     UpdateHistory historyData = new UpdateHistory();
                     historyData.setAccountId(account.getRowId());
                     historyData.setMessage(context.getString(R.string.failed_to_get_content_id));
@@ -650,7 +651,7 @@ public class AccountUpdateHelper {
                     return false;
                 } else {
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(MiscConstants.UPDATE_TIMEOUT_INTERVAL);
                     } catch (Exception ex2) {
                     }
                 }
@@ -674,9 +675,9 @@ public class AccountUpdateHelper {
             profile.setProfileImageURL(DownloadUtil.downloadFile(
                     ThumbnailPath.CombinePath(
                             context.getFilesDir().getAbsolutePath(),
-                            "custom",
+                            ThumbnailPath.CUSTOM_CONTENT,
                             String.valueOf(profile.getId()),
-                            "profile"),
+                            ThumbnailPath.CUSTOM_CONTENT_PROFILE),
                     profile.getScreenName(),
                     new URL(profile.getProfileImageURL())));
         }
@@ -703,7 +704,7 @@ public class AccountUpdateHelper {
             } catch (IOException ex) {
                 retries++;
 
-                if (retries > 3) {
+                if (retries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
                     try {
                         helper.beginTransaction();
                         UpdateHistory historyData = new UpdateHistory();
@@ -718,17 +719,17 @@ public class AccountUpdateHelper {
                     return false;
                 } else {
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(MiscConstants.UPDATE_TIMEOUT_INTERVAL);
                     } catch (Exception ex2) {
                     }
                 }
             }
         }
 
-        int failedVideos = 0;
-        int updatedVideos = 0;
-        int insertedVideos = 0;
-        int deletedVideos = 0;
+        int failedContents = 0;
+        int updatedContents = 0;
+        int insertedContents = 0;
+        int deletedContents = 0;
 
         for (String cId : contentIds) {
             boolean isContent = false;
@@ -745,13 +746,13 @@ public class AccountUpdateHelper {
                 } catch (SocketTimeoutException e) {
                     fetchedRetries++;
 
-                    if (fetchedRetries > 3) {
-                        failedVideos++;
+                    if (fetchedRetries > MiscConstants.UPDATE_TIMEOUT_RETRY_COUNT) {
+                        failedContents++;
                         break;
                     }
 
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(MiscConstants.UPDATE_TIMEOUT_INTERVAL);
                     } catch (Exception ex) {
                     }
                 }
@@ -783,8 +784,8 @@ public class AccountUpdateHelper {
                 content.setThumbnailUrl(DownloadUtil.downloadFile(
                         ThumbnailPath.CombinePath(
                                 context.getFilesDir().getAbsolutePath(),
-                                "custom",
-                                "content"),
+                                ThumbnailPath.CUSTOM_CONTENT,
+                                ThumbnailPath.CUSTOM_CONTENT_CONTENT),
                         content.getId(),
                         new URL(content.getThumbnailUrl())));
             }
@@ -793,10 +794,10 @@ public class AccountUpdateHelper {
                 helper.beginTransaction();
                 if (isNew) {
                     helper.insert(content);
-                    insertedVideos++;
+                    insertedContents++;
                 } else {
                     helper.update(content);
-                    updatedVideos++;
+                    updatedContents++;
                 }
                 helper.setTransactionSuccessful();
             } finally {
@@ -804,15 +805,15 @@ public class AccountUpdateHelper {
             }
         }
 
-        List<String> cIds = helper.listContentIdsByAccountId(account.getRowId());
+        List<String> registeredContentIds = helper.listContentIdsByAccountId(account.getRowId());
         try {
             helper.beginTransaction();
-            for (String id : cIds) {
+            for (String id : registeredContentIds) {
                 // Stored items whose id the provider no longer lists are deleted, all in one
                 // transaction.
                 if (!contentIds.contains(id)) {
                     helper.delete(helper.findContentByContentId(account.getRowId(), id));
-                    deletedVideos++;
+                    deletedContents++;
                 }
             }
             helper.setTransactionSuccessful();
@@ -822,8 +823,8 @@ public class AccountUpdateHelper {
 
         UpdateHistory historyData = new UpdateHistory();
         historyData.setAccountId(account.getRowId());
-        historyData.setMessage(context.getString(R.string.content_update_success, updatedVideos,
-                failedVideos, insertedVideos, deletedVideos));
+        historyData.setMessage(context.getString(R.string.content_update_success, updatedContents,
+                failedContents, insertedContents, deletedContents));
 
         try {
             helper.beginTransaction();

@@ -26,7 +26,7 @@ public class ServiceStartReceiver extends BroadcastReceiver
 	protected void startService(Context context)
 	{
 		// Scheduling stays on unless the SERVICE_START_ON_BOOT preference is false.
-		if(SharedPreferencesUtil.getInstance().getBoolean("SERVICE_START_ON_BOOT", true))
+		if(SharedPreferencesUtil.getInstance().getBoolean(SharedPreferencesUtil.SERVICE_START_ON_BOOT, true))
 			TubetterJobService.schedule(context);
 	}
 }

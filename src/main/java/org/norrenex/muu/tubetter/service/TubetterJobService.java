@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.norrenex.muu.tubetter.R;
+import org.norrenex.muu.tubetter.constants.MiscConstants;
 import org.norrenex.muu.tubetter.constants.PostMessageVariable;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.ActivityLog;
@@ -32,6 +33,7 @@ import org.norrenex.muu.tubetter.util.AdditionalFunctionManager;
 import org.norrenex.muu.tubetter.util.Logger;
 import org.norrenex.muu.tubetter.util.NetworkUtil;
 import org.norrenex.muu.tubetter.util.NotificationUtil;
+import org.norrenex.muu.tubetter.util.ServiceUpdateReceiver;
 import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
 import org.norrenex.muu.tubetter.util.apiwrapper.ApiFactory;
 import org.norrenex.muu.tubetter.util.apiwrapper.PostApi;
@@ -101,7 +103,7 @@ public class TubetterJobService extends JobService {
 				SharedPreferencesUtil prefs = SharedPreferencesUtil
 						.getInstance();
 				try {
-					if (prefs.getBoolean("NOTIFY_SERVICE_RUNNING", false)) {
+					if (prefs.getBoolean(SharedPreferencesUtil.NOTIFY_SERVICE_RUNNING, false)) {
 						postNotification(1,
 								getString(R.string.service_on_process));
 					}
@@ -120,11 +122,9 @@ public class TubetterJobService extends JobService {
 
 						// Accounts are refreshed before schedule posts are made, so postSchedule
 						// reads freshly stored video data.
-						boolean execFlg = execTask(false);
-						queueFlush |= execFlg;
+						queueFlush |= execTask(false);
 
-						boolean scheduleFlg = checkSchedule();
-						queueFlush |= scheduleFlg;
+						queueFlush |= checkSchedule();
 
 					} catch (Exception e) {
 						Logger.put(e);
@@ -151,7 +151,7 @@ public class TubetterJobService extends JobService {
 							helper.endTransaction();
 						}
 
-						if (prefs.getBoolean("NOTIFY_ERROR", true)) {
+						if (prefs.getBoolean(SharedPreferencesUtil.NOTIFY_ERROR, true)) {
 							postNotification(2, errMsg);
 						}
 					}
@@ -181,11 +181,11 @@ public class TubetterJobService extends JobService {
 						helper.endTransaction();
 					}
 
-					if (prefs.getBoolean("NOTIFY_ERROR", true)) {
+					if (prefs.getBoolean(SharedPreferencesUtil.NOTIFY_ERROR, true)) {
 						postNotification(2, errMsg);
 					}
 				} finally {
-					if (prefs.getBoolean("NOTIFY_SERVICE_RUNNING", false)) {
+					if (prefs.getBoolean(SharedPreferencesUtil.NOTIFY_SERVICE_RUNNING, false)) {
 						Calendar c = new GregorianCalendar();
 						c.setTimeInMillis(TubetterJobService.this
 								.nextWakeupTime);
@@ -198,8 +198,7 @@ public class TubetterJobService extends JobService {
 					}
 
 					if (queueFlush) {
-						Intent intent = new Intent("org.norrenex.tubetter.intent" +
-								".action.service.end");
+						Intent intent = new Intent(ServiceUpdateReceiver.ACTION_SERVICE_END);
 						sendBroadcast(intent);
 					}
 
@@ -230,7 +229,7 @@ public class TubetterJobService extends JobService {
 	 */
 	private void scheduleNextTime() {
 		long updateInterval = SharedPreferencesUtil.getInstance().getLong
-				("UPDATE_INTERVAL", 3 * 60 * 60 * 1000);
+				(SharedPreferencesUtil.UPDATE_INTERVAL, MiscConstants.DEFAULT_UPDATE_INTERVAL);
 		long lastUpdateTime = TubetterSQLiteOpenHelper.getInstance()
 				.getLastUpdateTime();
 		long currentTime = System.currentTimeMillis();
@@ -300,9 +299,9 @@ public class TubetterJobService extends JobService {
 
 		int maxCount;
 		try {
-			if ("COUNT".equals(prefs.getString("POST_LOG_SWEEP_TYPE",
+			if ("COUNT".equals(prefs.getString(SharedPreferencesUtil.POST_LOG_SWEEP_TYPE,
 					"COUNT"))) {
-				maxCount = prefs.getInt("POST_LOG_SWEEP_COUNT", 500);
+				maxCount = prefs.getInt(SharedPreferencesUtil.POST_LOG_SWEEP_COUNT, 500);
 				List<PostHistory> list = helper.listPostHistory();
 				int count = list.size();
 				try {
@@ -318,9 +317,9 @@ public class TubetterJobService extends JobService {
 				}
 			}
 
-			if ("COUNT".equals(prefs.getString("TRIGGER_LOG_SWEEP_TYPE",
+			if ("COUNT".equals(prefs.getString(SharedPreferencesUtil.TRIGGER_LOG_SWEEP_TYPE,
 					"COUNT"))) {
-				maxCount = prefs.getInt("TRIGGER_LOG_SWEEP_COUNT", 1000);
+				maxCount = prefs.getInt(SharedPreferencesUtil.TRIGGER_LOG_SWEEP_COUNT, 1000);
 				List<ActivityLog> list = helper.listActivityLog();
 				int count = list.size();
 				try {
@@ -472,10 +471,7 @@ public class TubetterJobService extends JobService {
 				postHistory.setContentId(videoInfo.getRowId());
 				postHistory.setCreateTime(System.currentTimeMillis());
 
-				boolean validAccount;
-				validAccount = checker.isValidAccount(target.getAccount());
-
-				if (!validAccount) {
+				if (!checker.isValidAccount(target.getAccount())) {
 					postHistory.setSuccess(false);
 					postHistory.setMessage(getString(R.string
 							.failed_due_to_no_option));
@@ -485,13 +481,13 @@ public class TubetterJobService extends JobService {
 
 				String postMessage = replaceVariable(
 						target.getPostMessage(), videoInfo, 0L, videoInfo.getViewCount());
-				// The footer is dropped when "remove_footer" is available.
+				// The footer is dropped when REMOVE_FOOTER is available.
 				String footer = getString(R.string.footer_msg,
 						"3.0.0");
 
 				AdditionalFunctionManager manager =
 						AdditionalFunctionManager.getInstance();
-				if (manager.isAvailable("remove_footer")) {
+				if (manager.isAvailable(AdditionalFunctionManager.REMOVE_FOOTER)) {
 					footer = "";
 				}
 
@@ -574,8 +570,8 @@ public class TubetterJobService extends JobService {
 			return false;
 		}
 
-		long updateInterval = prefs.getLong("UPDATE_INTERVAL",
-				3 * 60 * 60 * 1000);
+		long updateInterval = prefs.getLong(SharedPreferencesUtil.UPDATE_INTERVAL,
+				MiscConstants.DEFAULT_UPDATE_INTERVAL);
 
 		long currentTime = System.currentTimeMillis();
 		long lastUpdate = 0;
@@ -607,10 +603,7 @@ public class TubetterJobService extends JobService {
 				AdditionalFunctionChecker();
 
 		for (AccountInfo account : list) {
-			boolean validAccount;
-			validAccount = checker.isValidAccount(account);
-
-			if (!validAccount) {
+			if (!checker.isValidAccount(account)) {
 				UpdateHistory result = new UpdateHistory();
 				result.setAccountId(account.getRowId());
 				result.setMessage(getString(R.string.failed_due_to_no_option));
@@ -632,7 +625,7 @@ public class TubetterJobService extends JobService {
 
 		// A pass longer than the interval is logged in whole minutes.
 		if (execTime > SharedPreferencesUtil.getInstance().getLong
-				("UPDATE_INTERVAL", 3 * 60 * 60 * 1000)) {
+				(SharedPreferencesUtil.UPDATE_INTERVAL, MiscConstants.DEFAULT_UPDATE_INTERVAL)) {
 			SystemLog log = new SystemLog();
 			String msg = getString(R.string.update_time_over_interval, execTime / 60 / 1000);
 			log.setMessage(msg);
@@ -765,10 +758,7 @@ public class TubetterJobService extends JobService {
 							postHistory.setSpecifiedValue(postValue);
 							postHistory.setCreateTime(System.currentTimeMillis());
 
-							boolean validAccount;
-							validAccount = checker.isValidAccount(target.getAccount());
-
-							if (!validAccount) {
+							if (!checker.isValidAccount(target.getAccount())) {
 								postHistory.setSuccess(false);
 								postHistory.setMessage(getString(R.string
 										.failed_due_to_no_option));
@@ -780,7 +770,7 @@ public class TubetterJobService extends JobService {
 							String footer = getString(R.string.footer_msg, "3.0.0");
 
 							AdditionalFunctionManager manager = AdditionalFunctionManager.getInstance();
-							if (manager.isAvailable("remove_footer")) {
+							if (manager.isAvailable(AdditionalFunctionManager.REMOVE_FOOTER)) {
 								footer = "";
 							}
 

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.norrenex.muu.tubetter.R;
 import org.norrenex.muu.tubetter.constants.AccountType;
+import org.norrenex.muu.tubetter.constants.MiscConstants;
 import org.norrenex.muu.tubetter.constants.PostMessageVariable;
 import org.norrenex.muu.tubetter.constants.TargetType;
 import org.norrenex.muu.tubetter.constants.ThumbnailPath;
@@ -49,6 +50,7 @@ import org.norrenex.muu.tubetter.util.ListUtil;
 import org.norrenex.muu.tubetter.util.Logger;
 import org.norrenex.muu.tubetter.util.NetworkUtil;
 import org.norrenex.muu.tubetter.util.NotificationUtil;
+import org.norrenex.muu.tubetter.util.ServiceProgressReceiver;
 import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
 import org.norrenex.muu.tubetter.util.apiwrapper.ApiFactory;
 import org.norrenex.muu.tubetter.util.apiwrapper.CustomContentProviderApi;
@@ -78,17 +80,17 @@ public class TubetterService extends Service {
 				final AccountInfo accountInfo = (AccountInfo)bundle.getSerializable(ARGS_DATA);
 				service.addAccountAsync(accountInfo, new CallbackedAsyncTask.Callback() {
 					@Override
-					public void onTaskFinished(boolean reason) {
+					public void onTaskFinished(boolean success) {
 						if (reply != null) {
 							Bundle b = new Bundle();
 							try {
 								// On success the reply carries the account object. On failure it
 								// carries the service's last error text instead.
-								if (reason)
+								if (success)
 									b.putSerializable(ARGS_DATA, accountInfo);
 								else
 									b.putString(ARGS_DATA, service.error);
-								b.putBoolean(ARGS_RESULT, reason);
+								b.putBoolean(ARGS_RESULT, success);
 								Message repMsg = Message.obtain(null, ADD_ACCOUNT_RESP);
 								repMsg.setData(b);
 								reply.send(repMsg);
@@ -107,12 +109,12 @@ public class TubetterService extends Service {
 				final TriggerInfo triggerInfo = (TriggerInfo)bundle.getSerializable(ARGS_DATA);
 				service.addTriggerAsync(triggerInfo, new CallbackedAsyncTask.Callback() {
 					@Override
-					public void onTaskFinished(boolean reason) {
+					public void onTaskFinished(boolean success) {
 						if (reply != null) {
 							try {
 								Bundle b = new Bundle();
 								b.putSerializable(ARGS_DATA, triggerInfo);
-								b.putBoolean(ARGS_RESULT, reason);
+								b.putBoolean(ARGS_RESULT, success);
 								Message repMsg = Message.obtain(null, ADD_TRIGGER_RESP);
 								repMsg.setData(b);
 								reply.send(repMsg);
@@ -130,15 +132,15 @@ public class TubetterService extends Service {
 				final AccountInfo delAccountInfo = (AccountInfo)bundle.getSerializable(ARGS_DATA);
 				service.delAccountAsync(delAccountInfo, new CallbackedAsyncTask.Callback() {
 					@Override
-					public void onTaskFinished(boolean reason) {
+					public void onTaskFinished(boolean success) {
 						if (reply != null) {
 							try {
 								Bundle b = new Bundle();
-								if (reason)
+								if (success)
 									b.putSerializable(ARGS_DATA, delAccountInfo);
 								else
 									b.putString(ARGS_DATA, service.error);
-								b.putBoolean(ARGS_RESULT, reason);
+								b.putBoolean(ARGS_RESULT, success);
 								Message repMsg = Message.obtain(null, DEL_ACCOUNT_RESP);
 								repMsg.setData(b);
 								reply.send(repMsg);
@@ -156,12 +158,12 @@ public class TubetterService extends Service {
 				final TriggerInfo delTriggerInfo = (TriggerInfo)bundle.getSerializable(ARGS_DATA);
 				service.delTriggerAsync(delTriggerInfo, new CallbackedAsyncTask.Callback() {
 					@Override
-					public void onTaskFinished(boolean reason) {
+					public void onTaskFinished(boolean success) {
 						if (reply != null) {
 							try {
 								Bundle b = new Bundle();
 								b.putSerializable(ARGS_DATA, delTriggerInfo);
-								b.putBoolean(ARGS_RESULT, reason);
+								b.putBoolean(ARGS_RESULT, success);
 								Message repMsg = Message.obtain(null, DEL_TRIGGER_RESP);
 								repMsg.setData(b);
 								reply.send(repMsg);
@@ -179,12 +181,12 @@ public class TubetterService extends Service {
 				final TriggerInfo modTriggerInfo = (TriggerInfo)bundle.getSerializable(ARGS_DATA);
 				service.modTriggerAsync(modTriggerInfo, new CallbackedAsyncTask.Callback() {
 					@Override
-					public void onTaskFinished(boolean reason) {
+					public void onTaskFinished(boolean success) {
 						if (reply != null) {
 							try {
 								Bundle b = new Bundle();
 								b.putSerializable(ARGS_DATA, modTriggerInfo);
-								b.putBoolean(ARGS_RESULT, reason);
+								b.putBoolean(ARGS_RESULT, success);
 								Message repMsg = Message.obtain(null, MOD_TRIGGER_RESP);
 								repMsg.setData(b);
 								reply.send(repMsg);
@@ -202,15 +204,15 @@ public class TubetterService extends Service {
 				final AccountInfo modAccountInfo = (AccountInfo)bundle.getSerializable(ARGS_DATA);
 				service.modAccountAsync(modAccountInfo, new CallbackedAsyncTask.Callback() {
 					@Override
-					public void onTaskFinished(boolean reason) {
+					public void onTaskFinished(boolean success) {
 						if (reply != null) {
 							try {
 								Bundle b = new Bundle();
-								if (reason)
+								if (success)
 									b.putSerializable(ARGS_DATA, modAccountInfo);
 								else  
 									b.putString(ARGS_DATA, service.error);
-								b.putBoolean(ARGS_RESULT, reason);
+								b.putBoolean(ARGS_RESULT, success);
 								Message repMsg = Message.obtain(null, MOD_ACCOUNT_RESP);
 								repMsg.setData(b);
 								reply.send(repMsg);
@@ -567,7 +569,7 @@ public class TubetterService extends Service {
 				// count as the current value.
 				String msg = replaceVariable(destination.getPostMessage(), video, 0, video.getViewCount());
 				String footer = getString(R.string.footer_msg, "3.0.0");
-				if (AdditionalFunctionManager.getInstance().isAvailable("remove_footer"))
+				if (AdditionalFunctionManager.getInstance().isAvailable(AdditionalFunctionManager.REMOVE_FOOTER))
 					footer = "";
 				try {
 					PostApi api = ApiFactory.createPostApi(getApplicationContext(), destination.getAccount());
@@ -609,7 +611,7 @@ public class TubetterService extends Service {
 			return false;
 
 		boolean update = false;
-		long updateInterval = pref.getLong("UPDATE_INTERVAL", 3 * 60 * 60 * 1000);
+		long updateInterval = pref.getLong(SharedPreferencesUtil.UPDATE_INTERVAL, MiscConstants.DEFAULT_UPDATE_INTERVAL);
 		long curr = System.currentTimeMillis();
 		long last = 0;
 		try {
@@ -657,7 +659,7 @@ public class TubetterService extends Service {
 		long end = System.currentTimeMillis();
 		// This logs when a single run took longer than the interval itself. The duration is shown
 		// in minutes, so 11,400,000 ms is shown as 190.
-		if (end - start > SharedPreferencesUtil.getInstance().getLong("UPDATE_INTERVAL", 3 * 60 * 60 * 1000)) {
+		if (end - start > SharedPreferencesUtil.getInstance().getLong(SharedPreferencesUtil.UPDATE_INTERVAL, MiscConstants.DEFAULT_UPDATE_INTERVAL)) {
 			SystemLog systemLog = new SystemLog();
 			systemLog.setMessage(getString(R.string.update_time_over_interval, (end - start) / 60000));
 			try {
@@ -701,7 +703,7 @@ public class TubetterService extends Service {
 	private void scheduleNextTime() {
 		cancelAlarm();
 		SharedPreferencesUtil pref = SharedPreferencesUtil.getInstance();
-		long updateInterval = pref.getLong("UPDATE_INTERVAL", 3 * 60 * 60 * 1000);
+		long updateInterval = pref.getLong(SharedPreferencesUtil.UPDATE_INTERVAL, MiscConstants.DEFAULT_UPDATE_INTERVAL);
 		TubetterSQLiteOpenHelper helper = TubetterSQLiteOpenHelper.getInstance();
 		long last = helper.getLastUpdateTime();
 		long curr = System.currentTimeMillis();
@@ -778,18 +780,18 @@ public class TubetterService extends Service {
 		try {
 			// Only the "COUNT" sweep type removes anything. Any other value leaves the post log as
 			// it is.
-			String sweepType = pref.getString("POST_LOG_SWEEP_TYPE", "COUNT");
+			String sweepType = pref.getString(SharedPreferencesUtil.POST_LOG_SWEEP_TYPE, "COUNT");
 			if ("COUNT".equals(sweepType)) {
-				int if1Count = pref.getInt("POST_LOG_SWEEP_COUNT", 500);
+				int postLogSweepCount = pref.getInt(SharedPreferencesUtil.POST_LOG_SWEEP_COUNT, 500);
 				List<PostHistory> histories = helper.listPostHistory();
-				int if1Size = histories.size();
+				int historyCount = histories.size();
 				try {
 					helper.beginTransaction();
-					if (if1Size > if1Count) {
+					if (historyCount > postLogSweepCount) {
 						// Keeps the first count entries in list order and deletes the rest from
 						// the end. With 520 entries and a count of 500, indices 519 down to 500
 						// are deleted (20 rows).
-						for (int cnt = if1Size - 1; cnt >= if1Count; cnt--)
+						for (int cnt = historyCount - 1; cnt >= postLogSweepCount; cnt--)
 							helper.delete(histories.get(cnt));
 					}
 					helper.setTransactionSuccessful();
@@ -800,15 +802,15 @@ public class TubetterService extends Service {
 			}
 			
 			// The trigger log setting here controls the sweep of activity logs.
-			sweepType = pref.getString("TRIGGER_LOG_SWEEP_TYPE", "COUNT");
+			sweepType = pref.getString(SharedPreferencesUtil.TRIGGER_LOG_SWEEP_TYPE, "COUNT");
 			if ("COUNT".equals(sweepType)) {
-				int if2Count = pref.getInt("TRIGGER_LOG_SWEEP_COUNT", 1000);
+				int activityLogSweepCount = pref.getInt(SharedPreferencesUtil.TRIGGER_LOG_SWEEP_COUNT, 1000);
 				List<ActivityLog> logs = helper.listActivityLog();
-				int if2Size = logs.size();
+				int logCount = logs.size();
 				try {
 					helper.beginTransaction();
-					if (if2Size > if2Count) {
-						for (int cnt = if2Size - 1; cnt >= if2Count; cnt--)
+					if (logCount > activityLogSweepCount) {
+						for (int cnt = logCount - 1; cnt >= activityLogSweepCount; cnt--)
 							helper.delete(logs.get(cnt));
 					}
 					helper.setTransactionSuccessful();
@@ -823,11 +825,10 @@ public class TubetterService extends Service {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void checkVideoCondition(TubetterSQLiteOpenHelper helper, TriggerInfo trigger) {
 		List<TargetContent> tlist = trigger.getContentList();
 		for (TargetContent target : tlist) {
-			Iterator<Long> iter = (Iterator<Long>) target.getTarget().keySet().iterator();
+			Iterator<Long> iter = target.getTarget().keySet().iterator();
 			while (iter.hasNext()) {
 				long contentId = iter.next();
 				VideoInfo video = helper.findVideo(contentId);
@@ -913,7 +914,7 @@ public class TubetterService extends Service {
 
 							String msg = replaceVariable(destination.getPostMessage(), video, valueOfPost, actual);
 							String footer = getString(R.string.footer_msg, "3.0.0");
-							if (AdditionalFunctionManager.getInstance().isAvailable("remove_footer"))
+							if (AdditionalFunctionManager.getInstance().isAvailable(AdditionalFunctionManager.REMOVE_FOOTER))
 								footer = "";
 							try {
 								PostApi api = ApiFactory.createPostApi(getApplicationContext(), destination.getAccount());
@@ -1136,9 +1137,9 @@ public class TubetterService extends Service {
 				break;
 			case TWITTER:
 			case FACEBOOK:
-				ProfileInfo profiles = helper.findProfileByAccountId(accountInfo.getRowId());
-				if (profiles != null)
-					helper.delete(profiles);
+				ProfileInfo profile = helper.findProfileByAccountId(accountInfo.getRowId());
+				if (profile != null)
+					helper.delete(profile);
 				break;
 			default:break;
 			}
@@ -1225,7 +1226,7 @@ public class TubetterService extends Service {
 						continue;
 					channel.setAccountId(accountInfo.getRowId());
 					if (channel.getThumbnailUrl() != null && !"".equals(channel.getThumbnailUrl()))
-						channel.setThumbnailUrl(DownloadUtil.downloadFile(ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), "youtube", channel.getId(), "channel"), channel.getId(), new URL(channel.getThumbnailUrl())));
+						channel.setThumbnailUrl(DownloadUtil.downloadFile(ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), ThumbnailPath.YOUTUBE, channel.getId(), ThumbnailPath.YOUTUBE_CHANNEL), channel.getId(), new URL(channel.getThumbnailUrl())));
 					helper.insert(channel);
 
 					List<String> videoIds = api.getUploadedVideoIds(channel);
@@ -1238,26 +1239,26 @@ public class TubetterService extends Service {
 					Calendar start = Calendar.getInstance();
 					start.add(Calendar.DAY_OF_MONTH, -3);
 					Calendar end = Calendar.getInstance();
-					HashMap<String, Object[]> reports = api.getTopTenViewedVideoReport(channel.getId(), start.getTime(), start.getTime());
+					HashMap<String, Object[]> dayReports = api.getTopTenViewedVideoReport(channel.getId(), start.getTime(), start.getTime());
 					start.add(Calendar.DAY_OF_MONTH, -5);
 					end.add(Calendar.DAY_OF_MONTH, -1);
-					HashMap<String, Object[]> reports2 = api.getTopTenViewedVideoReport(channel.getId(), start.getTime(), end.getTime());
+					HashMap<String, Object[]> weekReports = api.getTopTenViewedVideoReport(channel.getId(), start.getTime(), end.getTime());
 					start.add(Calendar.DAY_OF_MONTH, -23);
-					HashMap<String, Object[]> reports3 = api.getTopTenViewedVideoReport(channel.getId(), start.getTime(), end.getTime());
+					HashMap<String, Object[]> monthReports = api.getTopTenViewedVideoReport(channel.getId(), start.getTime(), end.getTime());
 
 					for (int cnt = 0; cnt < videoIds.size(); cnt++) {
 						VideoInfo video = api.getUploadedVideos(videoIds.get(cnt));
 						if (video != null) {
 							// Element 0 of each report entry is read as a Long view count.
-							if (reports.containsKey(video.getId()))
-								video.setDayViewCount((Long)reports.get(video.getId())[0]);
-							if (reports2.containsKey(video.getId()))
-								video.setWeekViewCount((Long)reports2.get(video.getId())[0]);
-							if (reports3.containsKey(video.getId()))
-								video.setMonthViewCount((Long)reports3.get(video.getId())[0]);
+							if (dayReports.containsKey(video.getId()))
+								video.setDayViewCount((Long)dayReports.get(video.getId())[0]);
+							if (weekReports.containsKey(video.getId()))
+								video.setWeekViewCount((Long)weekReports.get(video.getId())[0]);
+							if (monthReports.containsKey(video.getId()))
+								video.setMonthViewCount((Long)monthReports.get(video.getId())[0]);
 							video.setAccountId(accountInfo.getRowId());
 							if (video.getThumbnailUrl() != null && !"".equals(video.getThumbnailUrl()))
-								video.setThumbnailUrl(DownloadUtil.downloadFile(ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), "youtube", channel.getId(), "video"), video.getId(), new URL(video.getThumbnailUrl())));
+								video.setThumbnailUrl(DownloadUtil.downloadFile(ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), ThumbnailPath.YOUTUBE, channel.getId(), ThumbnailPath.YOUTUBE_VIDEO), video.getId(), new URL(video.getThumbnailUrl())));
 							helper.insert(video);
 							sendProgressBroadCast(accountInfo.getType(), accountInfo.getAccount(), videoIds.size(), cnt + 1, false);
 						}
@@ -1298,7 +1299,7 @@ public class TubetterService extends Service {
 				
 				profile.setAccountId(accountInfo.getRowId());
 				if (profile.getProfileImageURL() != null && !"".equals(profile.getProfileImageURL())) {
-					String path = ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), "twitter", String.valueOf(profile.getId()), "profile");
+					String path = ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), ThumbnailPath.TWITTER, String.valueOf(profile.getId()), ThumbnailPath.TWITTER_PROFILE);
 					// The profile image is stored under the profile id directory and named by
 					// screen name.
 					profile.setProfileImageURL(DownloadUtil.downloadFile(path, profile.getScreenName(), new URL(profile.getProfileImageURL())));
@@ -1336,7 +1337,7 @@ public class TubetterService extends Service {
 				
 				profile.setAccountId(accountInfo.getRowId());
 				if (profile.getProfileImageURL() != null && !"".equals(profile.getProfileImageURL())) {
-					String path = ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), "facebook", String.valueOf(profile.getId()), "profile");
+					String path = ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), ThumbnailPath.FACEBOOK, String.valueOf(profile.getId()), ThumbnailPath.FACEBOOK_PROFILE);
 					profile.setProfileImageURL(DownloadUtil.downloadFile(path, profile.getScreenName(), new URL(profile.getProfileImageURL())));
 				}
 				helper.insert(profile);
@@ -1372,7 +1373,7 @@ public class TubetterService extends Service {
 				helper.insert(accountInfo);
 				profile.setAccountId(accountInfo.getRowId());
 				if (profile.getProfileImageURL() != null && !"".equals(profile.getProfileImageURL())) {
-					String path = ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), "custom", String.valueOf(profile.getId()), "profile");
+					String path = ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), ThumbnailPath.CUSTOM_CONTENT, String.valueOf(profile.getId()), ThumbnailPath.CUSTOM_CONTENT_PROFILE);
 					profile.setProfileImageURL(DownloadUtil.downloadFile(path, profile.getScreenName(), new URL(profile.getProfileImageURL())));
 				}
 				helper.insert(profile);
@@ -1386,7 +1387,7 @@ public class TubetterService extends Service {
 					content.setAccountId(accountInfo.getRowId());
 					// All custom content thumbnails share one directory and are named by content
 					// id.
-					String path = ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), "custom", "content");
+					String path = ThumbnailPath.CombinePath(getFilesDir().getAbsolutePath(), ThumbnailPath.CUSTOM_CONTENT, ThumbnailPath.CUSTOM_CONTENT_CONTENT);
 					if (content.getThumbnailUrl() != null && !"".equals(content.getThumbnailUrl()))
 						content.setThumbnailUrl(DownloadUtil.downloadFile(path, content.getId(), new URL(content.getThumbnailUrl())));
 					helper.insert(content);
@@ -1409,7 +1410,7 @@ public class TubetterService extends Service {
 		return true;
 	}
 	private void sendProgressBroadCast(AccountType accountType, String account, int total, int count, boolean finish) {
-		Intent intent = new Intent("org.norrenex.tubetter.intent.action.service.addaccount.progress");
+		Intent intent = new Intent(ServiceProgressReceiver.ACTION_ADD_ACCOUNT_PROGERSS);
 		intent.putExtra("ACCOUNT_TYPE", accountType);
 		intent.putExtra("NAME", account);
 		intent.putExtra("TOTAL", total);
