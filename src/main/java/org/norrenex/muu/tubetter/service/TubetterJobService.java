@@ -481,13 +481,13 @@ public class TubetterJobService extends JobService {
 
 				String postMessage = replaceVariable(
 						target.getPostMessage(), videoInfo, 0L, videoInfo.getViewCount());
-				// The footer is dropped when REMOVE_FOOTER is available.
+				// The footer is dropped when "remove_footer" is available.
 				String footer = getString(R.string.footer_msg,
 						"3.0.0");
 
 				AdditionalFunctionManager manager =
 						AdditionalFunctionManager.getInstance();
-				if (manager.isAvailable(AdditionalFunctionManager.REMOVE_FOOTER)) {
+				if (manager.isAvailable("remove_footer")) {
 					footer = "";
 				}
 
@@ -770,7 +770,7 @@ public class TubetterJobService extends JobService {
 							String footer = getString(R.string.footer_msg, "3.0.0");
 
 							AdditionalFunctionManager manager = AdditionalFunctionManager.getInstance();
-							if (manager.isAvailable(AdditionalFunctionManager.REMOVE_FOOTER)) {
+							if (manager.isAvailable("remove_footer")) {
 								footer = "";
 							}
 

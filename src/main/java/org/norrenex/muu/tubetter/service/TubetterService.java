@@ -569,7 +569,7 @@ public class TubetterService extends Service {
 				// count as the current value.
 				String msg = replaceVariable(destination.getPostMessage(), video, 0, video.getViewCount());
 				String footer = getString(R.string.footer_msg, "3.0.0");
-				if (AdditionalFunctionManager.getInstance().isAvailable(AdditionalFunctionManager.REMOVE_FOOTER))
+				if (AdditionalFunctionManager.getInstance().isAvailable("remove_footer"))
 					footer = "";
 				try {
 					PostApi api = ApiFactory.createPostApi(getApplicationContext(), destination.getAccount());
@@ -914,7 +914,7 @@ public class TubetterService extends Service {
 
 							String msg = replaceVariable(destination.getPostMessage(), video, valueOfPost, actual);
 							String footer = getString(R.string.footer_msg, "3.0.0");
-							if (AdditionalFunctionManager.getInstance().isAvailable(AdditionalFunctionManager.REMOVE_FOOTER))
+							if (AdditionalFunctionManager.getInstance().isAvailable("remove_footer"))
 								footer = "";
 							try {
 								PostApi api = ApiFactory.createPostApi(getApplicationContext(), destination.getAccount());

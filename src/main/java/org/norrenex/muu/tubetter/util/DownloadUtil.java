@@ -60,8 +60,7 @@ public class DownloadUtil
 			input = new BufferedInputStream(connection.getInputStream());
 			output = new FileOutputStream(path);
 			
-			// 0x500 * 0xa = 1280 * 10 = a 12800-byte copy buffer.
-			byte[] buf = new byte[0x500 * 0xa];
+			byte[] buf = new byte[12800];
 			int sz = 0;
 			while((sz = input.read(buf)) != -1)
 			{

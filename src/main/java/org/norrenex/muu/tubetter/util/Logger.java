@@ -128,7 +128,6 @@ public class Logger
 					stackTraceElements[2].getClassName().replace(packageName, "") + ":" + processId + ":" + msg);
 		}
 
-		return;
 	}
 
 	public static void put(Throwable e)
@@ -199,6 +198,5 @@ public class Logger
 			Log.e(Logger.class.getSimpleName() + ":" + processId + ":", e.getMessage(), e);
 		}
 
-		return;
 	}
 }

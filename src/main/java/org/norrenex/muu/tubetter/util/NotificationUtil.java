@@ -64,7 +64,7 @@ public class NotificationUtil
 				icon = getContentImage(imagePath);
 			}
 
-			icon = (icon != null) ? icon : getNotificationLargeIconId(context);
+			icon = (icon != null) ? icon : getNotificationLargeIcon(context);
 			builder.setLargeIcon(icon);
 		}
 
@@ -143,10 +143,7 @@ public class NotificationUtil
 		return iconId;
 	}
 
-	/**
-	 * Returns a decoded Bitmap, not a resource id.
-	 */
-	public static Bitmap getNotificationLargeIconId(Context context)
+	public static Bitmap getNotificationLargeIcon(Context context)
 	{
 		Resources res = context.getResources();
 		return BitmapFactory.decodeResource(res, R.drawable.ic_launcher);

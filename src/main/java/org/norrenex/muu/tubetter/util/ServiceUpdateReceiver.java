@@ -7,6 +7,7 @@ import android.content.Intent;
 import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.ContentModel;
 import org.norrenex.muu.tubetter.model.LogModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TriggerModel;
 
@@ -25,12 +26,10 @@ public class ServiceUpdateReceiver extends BroadcastReceiver
 		if (action.equals(ServiceUpdateReceiver.ACTION_SERVICE_END)) {
 			Logger.put("onReceive");
 			
-			// Each key must be registered in ModelLocator with the matching model type, or the
-			// cast fails.
-			ContentModel	contentModel = (ContentModel)ModelLocator.getInstance().getModel("CONTENT_MODEL");
-			AccountModel	accountModel = (AccountModel)ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
-			TriggerModel	triggerModel = (TriggerModel)ModelLocator.getInstance().getModel("TRIGGER_MODEL");
-			LogModel		logModel	 = (LogModel)ModelLocator.getInstance().getModel("LOG_MODEL");
+			ContentModel	contentModel = ModelLocator.getInstance().getModel(Model.CONTENT);
+			AccountModel	accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
+			TriggerModel	triggerModel = ModelLocator.getInstance().getModel(Model.TRIGGER);
+			LogModel		logModel	 = ModelLocator.getInstance().getModel(Model.LOG);
 
 			contentModel.reload();
 			accountModel.reload();

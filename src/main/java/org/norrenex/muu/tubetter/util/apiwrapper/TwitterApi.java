@@ -8,6 +8,7 @@ import java.util.Locale;
 
 import org.norrenex.muu.tubetter.constants.AccountType;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
+import org.norrenex.muu.tubetter.constants.MiscConstants;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.ProfileInfo;
 import org.norrenex.muu.tubetter.db.SecretMaster;
@@ -164,7 +165,7 @@ public class TwitterApi implements PostApi, WebOAuthApi {
 		Locale locale = Locale.getDefault();
 		String lang = locale.getLanguage();
 		if (lang.equals(Locale.JAPANESE.toString()) || lang.equals(Locale.KOREAN.toString()) || lang.equals(Locale.CHINESE.toString())) {
-			maxLength = 140;
+			maxLength = MiscConstants.TWITTER_MESSAGE_MAX_JP;
 		}
 		String msg = post.msg + post.footer;
 		if (msg.length() > maxLength) {

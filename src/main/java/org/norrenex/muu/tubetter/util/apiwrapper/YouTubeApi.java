@@ -33,10 +33,10 @@ public interface YouTubeApi extends Api {
 	/**
 	 * TOP10レポートを取得します
 	 * @param channelId
-	 * @param desde
-	 * @param hasta
+	 * @param startDate
+	 * @param endDate
 	 * @return TOP10レポート 0=ID, 1=Title, 2=Thumbnail
 	 * @throws Exception
 	 */
-	public HashMap<String, Object[]> getTopTenViewedVideoReport(String channelId, Date desde, Date hasta) throws Exception;
+	public HashMap<String, Object[]> getTopTenViewedVideoReport(String channelId, Date startDate, Date endDate) throws Exception;
 }

@@ -102,7 +102,6 @@ public class YouTubeLibraryApi implements YouTubeApi {
 			)
 				.setApplicationName (context.getResources ().getString (R.string.app_name))
 				.build ();
-			;
 			return;
 		}
 		// setup credential
@@ -135,7 +134,7 @@ public class YouTubeLibraryApi implements YouTubeApi {
 		 * request sends. SCOPE_STRING includes the analytics scopes, which the credential scopes
 		 * in createYouTube do not.
 		 */
-		public String getToken() throws Exception {
+	public String getToken() throws Exception {
 		this.token = GoogleAuthUtil.getToken(context, new Account(this.account.getAccount(), "com.google"), SCOPE_STRING);
 		return this.token;
 	}
@@ -221,7 +220,7 @@ public class YouTubeLibraryApi implements YouTubeApi {
 
 	@Override
 	public List<ChannelInfo> getChannels () throws Exception {
-		List<ChannelInfo> channelIds = new ArrayList<> ();
+		List<ChannelInfo> channelInfos = new ArrayList<> ();
 
 		try {
 			if (youTube == null) {
@@ -239,7 +238,7 @@ public class YouTubeLibraryApi implements YouTubeApi {
 			// missing one throws, and the exception is logged and rethrown.
 			List<Channel> channels = channelResult.getItems ();
 			if (channels == null) {
-				return channelIds;
+				return channelInfos;
 			}
 			for (int i = 0; i < channels.size (); i++) {
 				Channel channel = channels.get (i);
@@ -256,13 +255,13 @@ public class YouTubeLibraryApi implements YouTubeApi {
 					channel.getStatistics ().getSubscriberCount ().longValue ());
 				channelInfo.setVideoCount (channel.getStatistics ().getVideoCount ().longValue ());
 				channelInfo.setIsLinked (channel.getStatus ().getIsLinked ());
-				channelIds.add (channelInfo);
+				channelInfos.add (channelInfo);
 			}
 		} catch (Exception e) {
 			Logger.put (e);
 			throw e;
 		}
-		return channelIds;
+		return channelInfos;
 	}
 
 	@Override

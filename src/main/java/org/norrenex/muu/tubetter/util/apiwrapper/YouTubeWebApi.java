@@ -111,14 +111,12 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 	public String getRequestUrl() throws Exception {
 		// With the out-of-band redirect, the user copies the code shown after consent; that code
 		// is what getAccessToken takes.
-		String url = "https://accounts.google.com/o/oauth2/auth?"
+		return "https://accounts.google.com/o/oauth2/auth?"
 				+ "client_id=" + SecretMaster.YOUTUBE_CLIENT_ID
 				+ "&redirect_uri=urn:ietf:wg:oauth:2.0:oob"
 				+ "&scope=" + SCOPE_STRING
 				+ "&response_type=code" 
 				+ "&access_type=offline";
-		
-		return url;
 	}
 
 	
@@ -174,8 +172,7 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 				throw e;
 			}
 
-			String line;
-			line = "";
+			String line = "";
 			String tmp;
 			while ((tmp = reader.readLine()) != null) {
 				line += tmp;
@@ -256,8 +253,7 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 				throw new Exception("Can not refresh access token.");
 			}
 
-			String line;
-			line = "";
+			String line = "";
 			String tmp;
 			while ((tmp = reader.readLine()) != null) {
 				line += tmp;
@@ -371,9 +367,7 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 		    		builder.append(tmp);
 		    	}
 		    	
-		    	JSONObject json= new JSONObject(builder.toString());
-		    	
-		    	return json;
+		    	return new JSONObject(builder.toString());
 		    }else{
 		    	throw new Exception("Http error.");
 		    }
@@ -413,12 +407,12 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 			
 			JSONArray items = json.getJSONArray("items");
 			for(int i = 0; i < items.length(); i++){
-				JSONObject md = items.getJSONObject(i);
+				JSONObject item = items.getJSONObject(i);
 				ChannelInfo info = new ChannelInfo();
 				
-				info.setId(md.getString("id"));
+				info.setId(item.getString("id"));
 				
-				JSONObject snippet = md.getJSONObject("snippet");
+				JSONObject snippet = item.getJSONObject("snippet");
 				info.setTitle(snippet.getString("title"));
 				info.setDescription(snippet.getString("description"));
 				
@@ -426,17 +420,17 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 						.getJSONObject("default").getString("url");
 				info.setThumbnailUrl(thumbnailUrl);
 				
-				String uploadPlaylistId = md.getJSONObject("contentDetails")
+				String uploadPlaylistId = item.getJSONObject("contentDetails")
 						.getJSONObject("relatedPlaylists").getString("uploads");
 				info.setUploadPlaylistId(uploadPlaylistId);
 				
-				JSONObject statistics = md.getJSONObject("statistics");
+				JSONObject statistics = item.getJSONObject("statistics");
 				info.setViewCount(statistics.getLong("viewCount"));
 				info.setSubscriberCount(statistics.getLong("subscriberCount"));
 				info.setVideoCount(statistics.getLong("videoCount"));
 				
 				// hasChannels relies on this flag.
-				info.setIsLinked(md.getJSONObject("status").getBoolean("isLinked"));
+				info.setIsLinked(item.getJSONObject("status").getBoolean("isLinked"));
 				
 				list.add(info);
 			}
@@ -454,7 +448,7 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 	
 
 	@Override
-	public List<String> getUploadedVideoIds(ChannelInfo channeInfo)
+	public List<String> getUploadedVideoIds(ChannelInfo channelInfo)
 			throws TubetterLogicalException, Exception {
 		
 		List<String> videoIds = new ArrayList<String>();
@@ -462,7 +456,7 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 		
 		String urlBase = "https://www.googleapis.com/youtube/v3/playlistItems"
 				+ "?part=" + part
-				+ "&playlistId=" + channeInfo.getUploadPlaylistId()
+				+ "&playlistId=" + channelInfo.getUploadPlaylistId()
 				+ "&access_token=" + token;
 		
 		String urlString;
@@ -484,9 +478,9 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 				JSONArray items = json.getJSONArray("items");
 				
 				for(int i = 0; i < items.length(); i++){
-					JSONObject md = items.getJSONObject(i);
+					JSONObject item = items.getJSONObject(i);
 					
-					String videoId = md.getJSONObject("contentDetails")
+					String videoId = item.getJSONObject("contentDetails")
 							.getString("videoId");
 					
 					videoIds.add(videoId);
@@ -547,12 +541,12 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 				JSONArray items = json.getJSONArray("items");
 				
 				for(int i = 0; i < items.length(); i++){
-					JSONObject md = items.getJSONObject(i);
+					JSONObject item = items.getJSONObject(i);
 					VideoInfo info = new VideoInfo();
 					
-					info.setId(md.getString("id"));
+					info.setId(item.getString("id"));
 					
-					JSONObject snippet = md.getJSONObject("snippet");
+					JSONObject snippet = item.getJSONObject("snippet");
 					info.setChannelId(snippet.getString("channelId"));
 					// publishedAt must be RFC 3339, or parsing throws and the call fails.
 					info.setPublishedAt(DateTime.parseRfc3339(snippet.getString("publishedAt")));
@@ -564,16 +558,16 @@ public class YouTubeWebApi implements WebCodeAuthApi, YouTubeApi {
 					info.setThumbnailWidth(thumbnail.getInt("width"));
 					info.setThumbnailHeight(thumbnail.getInt("height"));
 					
-					JSONObject statistics = md.getJSONObject("statistics");
+					JSONObject statistics = item.getJSONObject("statistics");
 					info.setViewCount(statistics.getLong("viewCount"));
 					info.setLikeCount(statistics.getLong("likeCount"));
 					info.setCommentCount(statistics.getLong("commentCount"));
 					info.setDislikeCount(statistics.getLong("dislikeCount"));
 					info.setFavoriteCount(statistics.getLong("favoriteCount"));
 					
-					info.setUrl("https://youtu.be/" + md.getString("id"));
+					info.setUrl("https://youtu.be/" + item.getString("id"));
 					
-					info.setPrivacyStatus(md.getJSONObject("status").getString("privacyStatus"));
+					info.setPrivacyStatus(item.getJSONObject("status").getString("privacyStatus"));
 					
 					list.add(info);
 				}
