@@ -2,7 +2,10 @@ package org.norrenex.muu.tubetter.talterel;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.AsyncTask;
 import android.widget.LinearLayout;
+
+import java.util.concurrent.FutureTask;
 
 import net.talterel.sdk.data.AdcAdData;
 
@@ -17,6 +20,10 @@ public class TalterelIconViewTest extends AppTest {
     public void moreIconsThanTheThreeRowsHoldPlaceNine() throws Exception {
         TalterelIconView view = new TalterelIconView(RuntimeEnvironment.getApplication());
         view.setIconCount(12);
+        // The view's own request at construction gets no ads; its task has to be done first.
+        FutureTask<Void> earlierTasksDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(earlierTasksDone);
+        earlierTasksDone.get();
         for (int i = 0; i < 12; i++) {
             AdcAdData ad = new AdcAdData();
             ad.setTitle("App " + i);
