@@ -246,8 +246,7 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
             pageCount++;
 
             // Show once when reloading is off, otherwise tick every second
-            if (isRandomAdStart){
-            }else{
+            if (!isRandomAdStart){
                 if (mainTimer!=null){
                     if (adReload==0){
                         mainTimer.schedule(new RandomAdTimerTask(), 0);
@@ -336,8 +335,7 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
         if (mainTimer==null){
             mainTimer = new Timer();
 
-            StringBuffer sb = new StringBuffer("ADC_AD_RELOAD");
-            SharedPreferences pref = AdcUtils.getContext().getSharedPreferences(sb.toString(), Context.MODE_PRIVATE);
+            SharedPreferences pref = AdcUtils.getContext().getSharedPreferences("ADC_AD_RELOAD", Context.MODE_PRIVATE);
             adReload = pref.getInt(AdcUtils.getAppMediaId(ctrl.getConfig()), 0);
             AdcLog.verbose("this.adReload:"+adReload);
 
@@ -536,34 +534,34 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 
                 for (int i = 0; i < shuffled_bannerlists.length(); i++) {
                     try {
-                        final JSONObject test = shuffled_bannerlists.getJSONObject(i);
-                        AdcLog.verbose("\u8868\u793a\u5bfe\u8c61:" + adtype.getArticleId() + ":" + test.getString("image_url"));
+                        final JSONObject banner = shuffled_bannerlists.getJSONObject(i);
+                        AdcLog.verbose("\u8868\u793a\u5bfe\u8c61:" + adtype.getArticleId() + ":" + banner.getString("image_url"));
                         // Download the image on a worker thread and wait for it
-                        final CountDownLatch thread_ctrl = new CountDownLatch(1);
+                        final CountDownLatch downloaded = new CountDownLatch(1);
                         Thread thread = new Thread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            if(ImageCache.getImageByte(test.getString("image_url"))==null)
+                                            if(ImageCache.getImageByte(banner.getString("image_url"))==null)
                                             {
-                                                byte[] image = AdcHttpClient.getImageByte(test.getString("image_url"));
-                                                ImageCache.setImage(test.getString("image_url"), image);
+                                                byte[] image = AdcHttpClient.getImageByte(banner.getString("image_url"));
+                                                ImageCache.setImage(banner.getString("image_url"), image);
                                             }
                                         }catch (Exception ex) {
                                             AdcLog.error(ex.getMessage());
                                         }finally {
-                                            thread_ctrl.countDown();
+                                            downloaded.countDown();
                                         }
                                     }
                                 }
                         );
                         thread.start();
-                        thread_ctrl.await();
-                        if (ImageCache.getImageByte(test.getString("image_url")) == null) {
-                            throw new Exception("image not loaded: " + test.getString("image_url"));
+                        downloaded.await();
+                        if (ImageCache.getImageByte(banner.getString("image_url")) == null) {
+                            throw new Exception("image not loaded: " + banner.getString("image_url"));
                         }
-                        randomData = test;
+                        randomData = banner;
                     } catch (Exception e) {
                         AdcLog.error(e.getLocalizedMessage());
                         isReadFailed = true;
@@ -579,8 +577,6 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
         }
 
         String linkUrl;
-        boolean js;
-        boolean animatedGIF;
         byte[] imageByteArray;
         AdcAdData adtype_promo;
         String html;
@@ -617,14 +613,11 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
                 html = formatter.format(new String[]{"https://img.banner-sdk.example/adimage/promo.css", "300", escapeJsString(adtype_promo.getTitle()), "https://img.banner-sdk.example/adimage/promo.js", adtype_promo.getDetail()});
             }
 
-            js = true;
-            animatedGIF = false;
-
             adcData.setHtml(html);
             adcData.setArticleId(adtype_promo.getArticleId());
             adcData.setTypeTag(this.typeTag);
-            adcData.setJS(js);
-            adcData.setAnimatedGIF(animatedGIF);
+            adcData.setJS(true);
+            adcData.setAnimatedGIF(false);
             adcData.setBaseURL(adtype_promo.getLinkUrl());
             ctrl.sendImpression(adtype_promo);
         }else {
@@ -649,14 +642,8 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
                 adcData.setArticleId(adtype.getArticleId());
                 adcData.setTypeTag(this.typeTag);
 
-                js = false;
-                adcData.setJS(js);
-                if (MimeTypeMap.getFileExtensionFromUrl(randomData.getString("image_url")).toLowerCase().equals("gif")) {
-                    animatedGIF = true;
-                } else {
-                    animatedGIF = false;
-                }
-                adcData.setAnimatedGIF(animatedGIF);
+                adcData.setJS(false);
+                adcData.setAnimatedGIF(MimeTypeMap.getFileExtensionFromUrl(randomData.getString("image_url")).toLowerCase().equals("gif"));
 
                 adcData.setTitle(adtype.getTitle());
                 adcData.setDescription(adtype.getDescription());
@@ -677,17 +664,14 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
                 }
 
                 // Embed the info icons inline when cached, otherwise link to them
-                String infor_temp = "http://img.banner-sdk.example/adimage/info.png";
-                if (ImageCache.getImageByte(infor_temp) != null) {
-                    infor_temp = AdcUtils.bitmapToBase64String(ImageCache.getImageByte(infor_temp), MimeTypeMap.getFileExtensionFromUrl(infor_temp));
+                infor = "http://img.banner-sdk.example/adimage/info.png";
+                if (ImageCache.getImageByte(infor) != null) {
+                    infor = AdcUtils.bitmapToBase64String(ImageCache.getImageByte(infor), MimeTypeMap.getFileExtensionFromUrl(infor));
                 }
-                infor = infor_temp;
-
-                String infor_l_temp = "http://img.banner-sdk.example/adimage/info_l.png";
-                if (ImageCache.getImageByte(infor_l_temp) != null) {
-                    infor_l_temp = AdcUtils.bitmapToBase64String(ImageCache.getImageByte(infor_l_temp), MimeTypeMap.getFileExtensionFromUrl(infor_l_temp));
+                infor_l = "http://img.banner-sdk.example/adimage/info_l.png";
+                if (ImageCache.getImageByte(infor_l) != null) {
+                    infor_l = AdcUtils.bitmapToBase64String(ImageCache.getImageByte(infor_l), MimeTypeMap.getFileExtensionFromUrl(infor_l));
                 }
-                infor_l = infor_l_temp;
 
                 MessageFormat formatter = new MessageFormat(
                         "<html>\n" +

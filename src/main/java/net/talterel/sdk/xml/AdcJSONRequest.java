@@ -167,13 +167,11 @@ final class AdcJSONRequest implements AdcConstants {
 				}
 			}
 			// config
-			JSONObject config = null;
-			config = body.getJSONObject(CONFIG);
+			JSONObject config = body.getJSONObject(CONFIG);
 			if (config != null) {
 				// AD_RELOADの時間取得
-				StringBuffer tag = new StringBuffer("ADC_AD_RELOAD");
 				SharedPreferences pref =
-					AdcUtils.getContext().getSharedPreferences(tag.toString(), Context.MODE_PRIVATE);
+					AdcUtils.getContext().getSharedPreferences("ADC_AD_RELOAD", Context.MODE_PRIVATE);
 				Editor edit = pref.edit();
 				// The reload time and the display rate are stored per media ID in separate
 				// preference files, and commit writes them at once.
@@ -182,12 +180,11 @@ final class AdcJSONRequest implements AdcConstants {
 				AdcLog.verbose("Config AD_RELOAD:[" + AdcUtils.getAppMediaId(ctlr.getConfig())+ "]" + config.getInt(AD_RELOAD));
 				
 				// 表示率の取得
-				StringBuffer tag2 = new StringBuffer("ADC_DISPLAY_RATE");
-				SharedPreferences pref2 =
-						AdcUtils.getContext().getSharedPreferences(tag2.toString(), Context.MODE_PRIVATE);
-				Editor edit2 = pref2.edit();
-				edit2.putInt(AdcUtils.getAppMediaId(ctlr.getConfig()), config.getInt(RATE));
-				edit2.commit();
+				SharedPreferences ratePref =
+						AdcUtils.getContext().getSharedPreferences("ADC_DISPLAY_RATE", Context.MODE_PRIVATE);
+				Editor rateEdit = ratePref.edit();
+				rateEdit.putInt(AdcUtils.getAppMediaId(ctlr.getConfig()), config.getInt(RATE));
+				rateEdit.commit();
 				AdcLog.verbose("Config RATE:[" + AdcUtils.getAppMediaId(ctlr.getConfig()) + "]" + config.getInt(RATE));
 			}
 			
@@ -196,41 +193,41 @@ final class AdcJSONRequest implements AdcConstants {
 			
 			for(int i = 0 ;i < items.length(); i++){
 				JSONObject item = items.getJSONObject(i);
-				AdcAdData data2 = new AdcAdData();
+				AdcAdData adData = new AdcAdData();
 				// article_id, type, reward, category_id and beacon_url are required: if one is
 				// missing, the exception aborts the whole response and items already built are
 				// discarded.
-				data2.setArticleId(item.getString(ARTICLE_ID));
+				adData.setArticleId(item.getString(ARTICLE_ID));
 				if(item.has(APP_ID)) {
-					data2.setAppId(item.getString(APP_ID));
+					adData.setAppId(item.getString(APP_ID));
 				}
                 if(item.has(MARKET_ID)) {
-                    data2.setMarketId(item.getString(MARKET_ID));
+                    adData.setMarketId(item.getString(MARKET_ID));
                 }				
 				if(item.has(TITLE)) {
-					data2.setTitle(item.getString(TITLE));
+					adData.setTitle(item.getString(TITLE));
 				}
 				// For type "3" the asp_name replaces the title set just above, so this must stay
 				// after it.
 				if(item.getString(TYPE).equals("3")) {
 					if(item.has(ASP_NAME)) {
-						data2.setTitle(item.getString(ASP_NAME));
+						adData.setTitle(item.getString(ASP_NAME));
 					}
 				}				
 				if(item.has(DESCRIPTION)) {
-					data2.setDescription(item.getString(DESCRIPTION));
+					adData.setDescription(item.getString(DESCRIPTION));
 				}
 				if(item.getString(TYPE).equals("3")) {
-					data2.setDetail(item.getString(TAG));
+					adData.setDetail(item.getString(TAG));
 				} else {
-					data2.setDetail(item.getString(DETAIL));
+					adData.setDetail(item.getString(DETAIL));
 				}
 				if(item.has(CV_CONDITION)) {
-					data2.setCvCondition(item.getString(CV_CONDITION));
+					adData.setCvCondition(item.getString(CV_CONDITION));
 				}
 				if(item.getString(TYPE).equals("3")) {
 					if(item.has(BASE_URL)) {
-						data2.setLinkUrl(item.getString(BASE_URL));
+						adData.setLinkUrl(item.getString(BASE_URL));
 					}
 				} else {
 					if(item.has(LINK_URL)) {
@@ -238,54 +235,54 @@ final class AdcJSONRequest implements AdcConstants {
 							// A link like "x?a=1&" becomes "x?a=1&raw_idfa=ID", and "x?a=1"
 							// becomes "x?a=1&raw_idfa=ID", so no "&" is doubled or missed.
 							if(item.getString(LINK_URL).endsWith("&")) {
-								data2.setLinkUrl(item.getString(LINK_URL) + "raw_idfa=" + AdcUtils.getIDFARaw());
+								adData.setLinkUrl(item.getString(LINK_URL) + "raw_idfa=" + AdcUtils.getIDFARaw());
 							} else {
-								data2.setLinkUrl(item.getString(LINK_URL) + "&raw_idfa=" + AdcUtils.getIDFARaw());
+								adData.setLinkUrl(item.getString(LINK_URL) + "&raw_idfa=" + AdcUtils.getIDFARaw());
 							}
 						} else {
-							data2.setLinkUrl(item.getString(LINK_URL));
+							adData.setLinkUrl(item.getString(LINK_URL));
 						}						
 					}
 				}
 				if(item.has(MARKET_DISPLAY)) {
-					data2.setMarketName(item.getString(MARKET_DISPLAY));
+					adData.setMarketName(item.getString(MARKET_DISPLAY));
 				}
-				data2.setType(item.getString(TYPE));
+				adData.setType(item.getString(TYPE));
 				if(item.has(IMAGE_ICON)) {
-					data2.setImageIcon(item.getString(IMAGE_ICON));
+					adData.setImageIcon(item.getString(IMAGE_ICON));
 				}
 				if(item.has(IMAGE_ICON_144)) {
-					data2.setImageIcon144(item.getString(IMAGE_ICON_144));
+					adData.setImageIcon144(item.getString(IMAGE_ICON_144));
 				}
 				if(item.has(APP_SEARCHER)) {
-					data2.setAppSearcher(item.getString(APP_SEARCHER));
+					adData.setAppSearcher(item.getString(APP_SEARCHER));
 				}
-				data2.setReward(item.getInt(REWARD));
+				adData.setReward(item.getInt(REWARD));
 				if(item.has(POINT)) {
-					data2.setPoint((float)item.getDouble(POINT));
+					adData.setPoint((float)item.getDouble(POINT));
 				}
 				if(item.has(CATEGORY)) {
-					data2.setCategory(item.getString(CATEGORY));
+					adData.setCategory(item.getString(CATEGORY));
 				}
-				data2.setCategoryId(item.getInt(CATEGORY_ID));
-				data2.setImpUrl(item.getString(IMP_URL));
+				adData.setCategoryId(item.getInt(CATEGORY_ID));
+				adData.setImpUrl(item.getString(IMP_URL));
 				
 				if(item.has(PRICE)) {
-					data2.setPrice(item.getInt(PRICE));
+					adData.setPrice(item.getInt(PRICE));
 				}
 				// For type "3" the asp_count overrides the price read above; the same applies to
 				// the old price below.
 				if(item.getString(TYPE).equals("3")) {
 					if(item.has(ASP_COUNT)) {
-						data2.setPrice(item.getInt(ASP_COUNT));
+						adData.setPrice(item.getInt(ASP_COUNT));
 					}
 				}
 				if(item.has(OLD_PRICE)) {
-					data2.setOldPrice(item.getInt(OLD_PRICE));
+					adData.setOldPrice(item.getInt(OLD_PRICE));
 				}
 				if(item.getString(TYPE).equals("3")) {
 					if(item.has(ASP_COUNT)) {
-						data2.setOldPrice(item.getInt(ASP_COUNT));
+						adData.setOldPrice(item.getInt(ASP_COUNT));
 					}
 				}
 				boolean deliverd = true;
@@ -294,31 +291,31 @@ final class AdcJSONRequest implements AdcConstants {
 				}
 				
 				if(item.has(NO_SEND_CV)) {
-					data2.setConversionActionType(item.getString(NO_SEND_CV));
+					adData.setConversionActionType(item.getString(NO_SEND_CV));
 				}
 				// ネイティブバナー
 				if(item.has(IMAGE_INTERSTITIAL_L)) {
-					data2.setNativeBannerUrl(item.getString(IMAGE_INTERSTITIAL_L));
-					data2.setHasNativeBanner(true);
+					adData.setNativeBannerUrl(item.getString(IMAGE_INTERSTITIAL_L));
+					adData.setHasNativeBanner(true);
 				} else {
-					data2.setHasNativeBanner(false);
+					adData.setHasNativeBanner(false);
 				}
 				// インタースティシャル
 				EnumSet<AdcInterstitialState> state = EnumSet.of(AdcInterstitialState.ADC_INTERSTITIAL_HAS_NONE);			
 				if(item.has(IMAGE_INTERSTITIAL_P)) {
-					data2.setInterstitialP(item.getString(IMAGE_INTERSTITIAL_P));
+					adData.setInterstitialP(item.getString(IMAGE_INTERSTITIAL_P));
 					state.remove(AdcInterstitialState.ADC_INTERSTITIAL_HAS_NONE);
 					state.add(AdcInterstitialState.ADC_INTERSTITIAL_HAS_PORTRAIT);
 				}
 				if(item.has(IMAGE_INTERSTITIAL_L)) {
-					data2.setInterstitialL(item.getString(IMAGE_INTERSTITIAL_L));
+					adData.setInterstitialL(item.getString(IMAGE_INTERSTITIAL_L));
 					state.remove(AdcInterstitialState.ADC_INTERSTITIAL_HAS_NONE);
 					state.add(AdcInterstitialState.ADC_INTERSTITIAL_HAS_LANDSCAPE);
 				}
 				if(item.has(IMAGE_INTERSTITIAL_P) && item.has(IMAGE_INTERSTITIAL_L)) {
 					state.add(AdcInterstitialState.ADC_INTERSTITIAL_HAS_BOTH);
 				}
-				data2.setInterstitialState(state);
+				adData.setInterstitialState(state);
 				
 				// Every parsed item is counted here, including items skipped later.
 				xmlRecordCount++;
@@ -327,7 +324,7 @@ final class AdcJSONRequest implements AdcConstants {
 				// every call.
 				if(item.getString(TYPE).equals("3")) {
 					// SPIのときは常にOK.
-				} else if(isLoadedAdData(data2.getArticleId())) {
+				} else if(isLoadedAdData(adData.getArticleId())) {
 					// ロード済みのレコードなら抜ける
 					continue;
 				}
@@ -341,31 +338,28 @@ final class AdcJSONRequest implements AdcConstants {
 				if(item.getString(TYPE).equals("3")) {
 					// SPIのときはつねにOK.
 				} else if(!deliverd) {
-					AdcLog.verbose("deivered NG:" + data2.getTitle());
+					AdcLog.verbose("deivered NG:" + adData.getTitle());
 					continue;
 				}
 				
 				// The conversion check below changes only the item's flag, not this local, so the
 				// installed filter further down uses the package check alone.
-				boolean installed = AdcUtils.isPackageInstalled(data2.getAppSearcher());
+				boolean installed = AdcUtils.isPackageInstalled(adData.getAppSearcher());
 
-				data2.setInstalled(installed);
+				adData.setInstalled(installed);
 				
 				// コンバージョン済み
-				if(AdcConversionController.isSendedConversionData(data2,ctlr.getConfig())) {
-					data2.setInstalled(true);
+				if(AdcConversionController.isSendedConversionData(adData,ctlr.getConfig())) {
+					adData.setInstalled(true);
 				}
 				
 				
 				// インストール済みリストは更新するが、インストールしているリストに追加しないように.
-				if(!AdcConversionController.isSavedConversionData(data2,ctlr.getConfig())) {
-					AdcConversionController.saveConversionData(data2,ctlr.getConfig());
+				if(!AdcConversionController.isSavedConversionData(adData,ctlr.getConfig())) {
+					AdcConversionController.saveConversionData(adData,ctlr.getConfig());
 				}
 				// インストール済みの場合、インストール済み項目を使う設定のときだけ残す
 				if(installed) {
-					if(!installed) {
-						continue;
-					}
 					if(!AdcUtils.useInstalledListItem(ctlr.getConfig())) {
 						continue;
 					}
@@ -382,14 +376,14 @@ final class AdcJSONRequest implements AdcConstants {
 						if(ctlr.getXmlController().getBannerType() == BannerType.BANNER) {
 							// The banner array is required for the current banner type; if it is
 							// absent, the parse fails.
-							data2.setBannerList(item.getJSONArray(BANNER));
+							adData.setBannerList(item.getJSONArray(BANNER));
 						} else if (ctlr.getXmlController().getBannerType() == BannerType.RECTANGLE_BANNER) {
-							data2.setBannerList(item.getJSONArray(RECTANGLE));	
+							adData.setBannerList(item.getJSONArray(RECTANGLE));	
 						}
 					}					
-					ret.add(data2);
+					ret.add(adData);
 					// Load済みのレコードを追加
-					loadDataList.add(data2.getArticleId());
+					loadDataList.add(adData.getArticleId());
 				}
 			}
 		} catch (Exception e) {
@@ -401,11 +395,7 @@ final class AdcJSONRequest implements AdcConstants {
 	
 	//　既にLoad済みのデータかチェック
 	private boolean isLoadedAdData(String id) {
-		if(loadDataList.contains(id)){
-			return true;
-		} else {
-			return false;
-		}
+		return loadDataList.contains(id);
 	}
 	
 	

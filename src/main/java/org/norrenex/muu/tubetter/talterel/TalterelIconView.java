@@ -175,18 +175,18 @@ public class TalterelIconView extends LinearLayout implements AdcNetworkNotifyLi
             ctrl = new AdcController();
             AdcConfig config = new AdcConfig();
 			ctrl.setConfig(config);
-		} catch (AdcSecurityException e1) {
+		} catch (AdcSecurityException e) {
 			// Without a controller the view asks for no ads and stays empty.
-			e1.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
         try {
 			ctrl.setActivity(this);
-	    } catch (AdcInitNotReachableNextworkExcepsion e1) {
-			e1.printStackTrace();
+	    } catch (AdcInitNotReachableNextworkExcepsion e) {
+			e.printStackTrace();
 		}
 	    // The result comes back through this view's listener callbacks, and only success starts
-	    // AsyncCl.
+	    // IconTask.
 	    ctrl.requestDataList(this);	
 	    
 		//レイアウト設定
@@ -217,7 +217,7 @@ public class TalterelIconView extends LinearLayout implements AdcNetworkNotifyLi
 
 	@Override
 	public void onAdcXMLRequestSucceful() {
-		new AsyncCl().execute();
+		new IconTask().execute();
     }
 
 	@Override
@@ -229,7 +229,7 @@ public class TalterelIconView extends LinearLayout implements AdcNetworkNotifyLi
      * Copies the ad list on a background thread, then builds the icon views on the UI thread in
      * onPostExecute.
      */
-    class AsyncCl extends AsyncTask<Void, Void, ArrayList<AdcAdData>> {
+    class IconTask extends AsyncTask<Void, Void, ArrayList<AdcAdData>> {
 
         @Override
         protected ArrayList<AdcAdData> doInBackground(Void... params) {
