@@ -12,9 +12,11 @@ import android.view.View;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.fragment.FacebookAccountDetailFragment;
 import org.norrenex.muu.tubetter.model.AccountModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
@@ -34,9 +36,9 @@ public class AccountDetailActivity extends AppCompatActivity implements Facebook
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_detail);
 
-        account = (AccountInfo) getIntent().getSerializableExtra("ACCOUNT");
+        account = (AccountInfo) getIntent().getSerializableExtra(ArgumentKey.ACCOUNT);
 
-        AccountModel model = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+        AccountModel model = ModelLocator.getInstance().getModel(Model.ACCOUNT);
         model.addObserver(this);
         connection = model.bindService();
 
@@ -50,8 +52,8 @@ public class AccountDetailActivity extends AppCompatActivity implements Facebook
     @Override
     public void onClickFacebookRelogin(AccountInfo accountInfo) {
         Intent intent = new Intent().setClass(getApplicationContext(), WebAuthActivity.class);
-        intent.putExtra("ACCOUNT_TYPE", accountInfo.getType());
-        intent.putExtra("ACCOUNT", accountInfo);
+        intent.putExtra(ArgumentKey.ACCOUNT_TYPE, accountInfo.getType());
+        intent.putExtra(ArgumentKey.ACCOUNT, accountInfo);
         startActivity(intent);
     }
 
@@ -64,7 +66,7 @@ public class AccountDetailActivity extends AppCompatActivity implements Facebook
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL"))
+                ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT)
                         .deleteAccount(connection, account);
             }
         });
@@ -86,7 +88,7 @@ public class AccountDetailActivity extends AppCompatActivity implements Facebook
 
     @Override
     protected void onDestroy() {
-        AccountModel model = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+        AccountModel model = ModelLocator.getInstance().getModel(Model.ACCOUNT);
         model.deleteObserver(this);
         model.unbindService(connection);
         connection = null;

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import org.norrenex.muu.tubetter.constants.AccountType;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.fragment.ChoiceAccountFragment;
 
 /**
@@ -27,7 +28,7 @@ public class ChoiceAccountActivity extends AppCompatActivity implements ChoiceAc
     @Override
     public void onAccountSelected(AccountType type) {
         Intent intent = new Intent().setClass(getApplicationContext(), AccountTypeMap.REGIST_CLASS_MAP.get(type));
-        intent.putExtra("ACCOUNT_TYPE", type);
+        intent.putExtra(ArgumentKey.ACCOUNT_TYPE, type);
         startActivity(intent);
         finish();
     }

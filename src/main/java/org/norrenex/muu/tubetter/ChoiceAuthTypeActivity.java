@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.norrenex.muu.tubetter.constants.AccountAuthType;
 import org.norrenex.muu.tubetter.constants.AccountType;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.fragment.ChoiceGoogleAuthOrWebCodeFragment;
 import org.norrenex.muu.tubetter.util.Logger;
 
@@ -34,7 +35,7 @@ public class ChoiceAuthTypeActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			this.accType = (AccountType) intent.getSerializableExtra("ACCOUNT_TYPE");
+			this.accType = (AccountType) intent.getSerializableExtra(ArgumentKey.ACCOUNT_TYPE);
 		}
 
 		ChoiceGoogleAuthOrWebCodeFragment firstFragment = new ChoiceGoogleAuthOrWebCodeFragment();
@@ -51,17 +52,17 @@ public class ChoiceAuthTypeActivity
 			case WEB_CODE:
 				Intent webCodeIntent = new Intent();
 				webCodeIntent.setClass(getApplicationContext(), WebCodeAuthActivity.class);
-				webCodeIntent.putExtra("ACCOUNT_TYPE", accType);
+				webCodeIntent.putExtra(ArgumentKey.ACCOUNT_TYPE, accType);
 				startActivity(webCodeIntent);
 				finish();
 				break;
 			case GOOGLE:
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					requestPermissionsForGoogleAuth();
 				} else {
 					Intent googleIntent = new Intent();
 					googleIntent.setClass(getApplicationContext(), GoogleAuthActivity.class);
-					googleIntent.putExtra("ACCOUNT_TYPE", accType);
+					googleIntent.putExtra(ArgumentKey.ACCOUNT_TYPE, accType);
 					startActivity(googleIntent);
 					finish();
 				}
@@ -72,7 +73,7 @@ public class ChoiceAuthTypeActivity
 	}
 
 	private void requestPermissionsForGoogleAuth() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissionNeed = new ArrayList<>();
 			List<String> permissionsList = new ArrayList<>();
 			if (!addPermission(permissionsList, Manifest.permission.GET_ACCOUNTS))
@@ -94,7 +95,7 @@ public class ChoiceAuthTypeActivity
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											if (Build.VERSION.SDK_INT >= 23)
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 												ChoiceAuthTypeActivity.this.requestPermissions(
 														permissionsList.toArray(new String[permissionsList.size()]),
 														REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS
@@ -113,7 +114,7 @@ public class ChoiceAuthTypeActivity
 			} else {
 				Intent googleIntent = new Intent();
 				googleIntent.setClass(getApplicationContext(), GoogleAuthActivity.class);
-				googleIntent.putExtra("ACCOUNT_TYPE", accType);
+				googleIntent.putExtra(ArgumentKey.ACCOUNT_TYPE, accType);
 				startActivity(googleIntent);
 				finish();
 			}
@@ -121,7 +122,7 @@ public class ChoiceAuthTypeActivity
 	}
 
 	private boolean addPermission(List<String> permissionsList, String permission) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 					permissionsList.add(permission);
@@ -156,7 +157,7 @@ public class ChoiceAuthTypeActivity
 					// All Permissions Granted
 					Intent googleIntent = new Intent();
 					googleIntent.setClass(getApplicationContext(), GoogleAuthActivity.class);
-					googleIntent.putExtra("ACCOUNT_TYPE", accType);
+					googleIntent.putExtra(ArgumentKey.ACCOUNT_TYPE, accType);
 					startActivity(googleIntent);
 					finish();
 				} else {

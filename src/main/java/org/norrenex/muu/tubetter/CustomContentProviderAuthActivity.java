@@ -15,10 +15,12 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.norrenex.muu.tubetter.constants.AccountType;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.fragment.CustomContentProviderAuthFragment;
 import org.norrenex.muu.tubetter.fragment.LoginFragment;
 import org.norrenex.muu.tubetter.model.AccountModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
@@ -44,19 +46,19 @@ public class CustomContentProviderAuthActivity
 
 		Intent intent = getIntent();
 		if (intent != null)
-			this.type = (AccountType) intent.getSerializableExtra("ACCOUNT_TYPE");
+			this.type = (AccountType) intent.getSerializableExtra(ArgumentKey.ACCOUNT_TYPE);
 
-		((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL"))
+		ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT)
 				.addObserver(this);
 
-		this.connection = ((AccountModel) ModelLocator.getInstance()
-				.getModel("ACCOUNT_MODEL"))
+		this.connection = ModelLocator.getInstance()
+				.<AccountModel>getModel(Model.ACCOUNT)
 				.bindService();
 
 		this.receiver = new ServiceProgressReceiver(new ServiceProgressReceiver.Listener() {
 			@Override
 			public void onProgressReceive(final Intent intent) {
-				AccountType type = (AccountType) intent.getSerializableExtra("ACCOUNT_TYPE");
+				AccountType type = (AccountType) intent.getSerializableExtra(ArgumentKey.ACCOUNT_TYPE);
 				String name = intent.getStringExtra("NAME");
 
 				if (type == CustomContentProviderAuthActivity.this.type && name.equals(url)) {
@@ -88,7 +90,7 @@ public class CustomContentProviderAuthActivity
 			}
 		});
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("org.norrenex.tubetter.intent.action.service.addaccount.progress");
+		filter.addAction(ServiceProgressReceiver.ACTION_ADD_ACCOUNT_PROGERSS);
 		registerReceiver(receiver, filter);
 
 		CustomContentProviderAuthFragment firstFragment = new CustomContentProviderAuthFragment();
@@ -105,8 +107,7 @@ public class CustomContentProviderAuthActivity
 		final ModelEvent event = (ModelEvent) data;
 
 		if (observable instanceof AccountModel) {
-			// function 1: account added
-			if (event.getFunction() == 1) {
+			if (event.getFunction() == AccountModel.ACCOUNT_ADD) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -151,7 +152,7 @@ public class CustomContentProviderAuthActivity
 			return;
 		}
 
-		for (AccountInfo info : ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL"))
+		for (AccountInfo info : ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT)
 				.getAccounts(AccountType.CUSTOM_CONTENT)) {
 			if (info.getAccount().equals(url)) {
 				showErrorDialog(getString(R.string.already_register_url_or_name));
@@ -181,8 +182,8 @@ public class CustomContentProviderAuthActivity
 			}
 
 			@Override
-			protected void onPostExecute(Boolean aBoolean) {
-				if (aBoolean)
+			protected void onPostExecute(Boolean success) {
+				if (success)
 					return;
 				showErrorDialog(getString(R.string.login_failed));
 			}
@@ -228,7 +229,7 @@ public class CustomContentProviderAuthActivity
 				}
 			}
 		});
-		((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL"))
+		ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT)
 				.addAccount(this.connection, info);
 	}
 
@@ -259,10 +260,10 @@ public class CustomContentProviderAuthActivity
 
 	@Override
 	public void onDestroy() {
-		((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL"))
+		ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT)
 				.deleteObserver(this);
 
-		((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL"))
+		ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT)
 				.unbindService(this.connection);
 		unregisterReceiver(receiver);
 		super.onDestroy();

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
 import org.norrenex.muu.tubetter.constants.AccountCategory;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.PostDestination;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
@@ -27,9 +28,9 @@ public class EditPostMessageActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			isNew = intent.getBooleanExtra("MODE_NEW", true);
-			trigger = (TriggerInfo) intent.getSerializableExtra("TRIGGER");
-			destination = (PostDestination) intent.getSerializableExtra("TRIGGER_DESTINATION");
+			isNew = intent.getBooleanExtra(ArgumentKey.MODE_NEW, true);
+			trigger = (TriggerInfo) intent.getSerializableExtra(ArgumentKey.TRIGGER);
+			destination = (PostDestination) intent.getSerializableExtra(ArgumentKey.TRIGGER_DESTINATION);
 			if (isNew && destination == null)
 				destination = new PostDestination();
 		}
@@ -105,7 +106,7 @@ public class EditPostMessageActivity
 
 	private void setResult() {
 		Intent intent = new Intent();
-		intent.putExtra("TRIGGER", trigger);
+		intent.putExtra(ArgumentKey.TRIGGER, trigger);
 		setResult(RESULT_OK, intent);
 	}
 

@@ -22,14 +22,15 @@ import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
-import java.io.Serializable;
 import java.util.Observable;
 import java.util.Observer;
 
 import org.norrenex.muu.tubetter.constants.AccountType;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.fragment.LoginFragment;
 import org.norrenex.muu.tubetter.model.AccountModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
@@ -68,18 +69,17 @@ public class GoogleAuthActivity extends AppCompatActivity implements Observer {
         Intent intent = getIntent();
         // Callers pass the AccountType in "ACCOUNT_TYPE"; without it type stays null.
         if (intent != null) {
-            Serializable serializable = intent.getSerializableExtra("ACCOUNT_TYPE");
-            type = (AccountType)serializable;
+            type = (AccountType) intent.getSerializableExtra(ArgumentKey.ACCOUNT_TYPE);
         }
 
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).addObserver(this);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).addObserver(this);
 
-        connection = ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).bindService();
+        connection = ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).bindService();
 
         receiver = new ServiceProgressReceiver(new ServiceProgressReceiver.Listener() {
             @Override
             public void onProgressReceive(Intent intent) {
-                AccountType type = (AccountType) intent.getSerializableExtra("ACCOUNT_TYPE");
+                AccountType type = (AccountType) intent.getSerializableExtra(ArgumentKey.ACCOUNT_TYPE);
                 String name = intent.getStringExtra("NAME");
                 // Only broadcasts for the account type and name being added here are applied;
                 // progress from other add-account runs is ignored.
@@ -121,7 +121,7 @@ public class GoogleAuthActivity extends AppCompatActivity implements Observer {
             }
         });
         IntentFilter filter = new IntentFilter();
-        filter.addAction("org.norrenex.tubetter.intent.action.service.addaccount.progress");
+        filter.addAction(ServiceProgressReceiver.ACTION_ADD_ACCOUNT_PROGERSS);
         registerReceiver(receiver, filter);
 
         FragmentManager manager = getSupportFragmentManager();
@@ -145,7 +145,7 @@ public class GoogleAuthActivity extends AppCompatActivity implements Observer {
                     // ends the flow with an error dialog.
                     chosenAccountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 
-                    for (AccountInfo info : ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).getAccounts(type)) {
+                    for (AccountInfo info : ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).getAccounts(type)) {
                         if (info.getAccount().equals(chosenAccountName)) {
                             showErrorDialog(getString(R.string.same_account_already_registered));
                             return;
@@ -295,7 +295,7 @@ public class GoogleAuthActivity extends AppCompatActivity implements Observer {
                 }
             }
         });
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).addAccount(connection, info);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).addAccount(connection, info);
     }
 
     /**
@@ -362,7 +362,7 @@ public class GoogleAuthActivity extends AppCompatActivity implements Observer {
         final ModelEvent event = (ModelEvent)arg;
 
         if (observable instanceof AccountModel) {
-            if (event.getFunction() == 1) {
+            if (event.getFunction() == AccountModel.ACCOUNT_ADD) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -381,7 +381,7 @@ public class GoogleAuthActivity extends AppCompatActivity implements Observer {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String detail = (String)((ModelEvent)arg).getExtra();
+                                    String detail = (String) event.getExtra();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(GoogleAuthActivity.this);
                                     builder.setTitle(getString(R.string.error));
                                     builder.setMessage(getString(R.string.login_failed) + "\n" + detail);
@@ -421,9 +421,9 @@ public class GoogleAuthActivity extends AppCompatActivity implements Observer {
 
     @Override
     public void onDestroy() {
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).deleteObserver(this);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).deleteObserver(this);
 
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).unbindService(connection);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).unbindService(connection);
         // Observer and service are released before the receiver so no model event reaches a
         // destroyed activity.
         unregisterReceiver(receiver);

@@ -52,13 +52,13 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
 import org.norrenex.muu.tubetter.constants.AccountCategory;
 import org.norrenex.muu.tubetter.constants.AccountType;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 import org.norrenex.muu.tubetter.fragment.ActivityLogFragment;
@@ -69,6 +69,7 @@ import org.norrenex.muu.tubetter.fragment.TriggerListFragment;
 import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.ContentModel;
 import org.norrenex.muu.tubetter.model.LogModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TriggerModel;
 import org.norrenex.muu.tubetter.util.AdditionalFunctionManager;
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements
             interstitial.setAdUnitId(getString(R.string.interstitial_id));
             SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance();
             int viewCount = sp.getInt(
-                    "MAIN_ACTIVITY_VIEW_COUNT",
+                    SharedPreferencesUtil.MAIN_ACTIVITY_VIEW_COUNT,
                     0);
             // At 10 or more stored views, the first interstitial is shown as soon as it loads.
             // After it is closed, the listener is swapped for one that only reloads, so later ads
@@ -343,10 +344,10 @@ public class MainActivity extends AppCompatActivity implements
 
     private void waitModelInitialize(){
         // Modelの取得
-        AccountModel accountModel = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
-        ContentModel contentModel = (ContentModel) ModelLocator.getInstance().getModel("CONTENT_MODEL");
-        TriggerModel triggerModel = (TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL");
-        LogModel logModel = (LogModel) ModelLocator.getInstance().getModel("LOG_MODEL");
+        AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
+        ContentModel contentModel = ModelLocator.getInstance().getModel(Model.CONTENT);
+        TriggerModel triggerModel = ModelLocator.getInstance().getModel(Model.TRIGGER);
+        LogModel logModel = ModelLocator.getInstance().getModel(Model.LOG);
         // ProgressDialog
         progress = new ProgressDialog(this);
         progress.setTitle(getString(R.string.wait_model_init_dialog_title));
@@ -370,10 +371,10 @@ public class MainActivity extends AppCompatActivity implements
      */
     private synchronized void isFinishedModelInitialize(){
         // Modelの取得
-        AccountModel accountModel = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
-        ContentModel contentModel = (ContentModel) ModelLocator.getInstance().getModel("CONTENT_MODEL");
-        TriggerModel triggerModel = (TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL");
-        LogModel logModel = (LogModel) ModelLocator.getInstance().getModel("LOG_MODEL");
+        AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
+        ContentModel contentModel = ModelLocator.getInstance().getModel(Model.CONTENT);
+        TriggerModel triggerModel = ModelLocator.getInstance().getModel(Model.TRIGGER);
+        LogModel logModel = ModelLocator.getInstance().getModel(Model.LOG);
         if(accountModel.isInitialized() && contentModel.isInitialized()
                 && triggerModel.isInitialized() && logModel.isInitialized()){
             // Once every model is ready, the activity stops listening, so later model changes no
@@ -413,11 +414,11 @@ public class MainActivity extends AppCompatActivity implements
         // Stays false while the account model is not yet initialized, as on the first resume
         // during startup. That also blocks the interstitial below.
         boolean contentProvider = false;
-        if(((AccountModel)ModelLocator.getInstance()
-                .getModel("ACCOUNT_MODEL")).isInitialized()){
+        if(ModelLocator.getInstance()
+                .<AccountModel>getModel(Model.ACCOUNT).isInitialized()){
             // コンテントプロバイダのアカウントが登録されているか確認する
-            AccountModel accountModel = (AccountModel)ModelLocator.getInstance()
-                    .getModel("ACCOUNT_MODEL");
+            AccountModel accountModel = ModelLocator.getInstance()
+                    .getModel(Model.ACCOUNT);
             for(AccountInfo info : accountModel.getAccounts()){
                 if(info.getCategory() == AccountCategory.CONTENT){
                     contentProvider = true;
@@ -428,8 +429,8 @@ public class MainActivity extends AppCompatActivity implements
             // The flag is cleared on the first resume after the account model is initialized, even
             // when the missing-content-account warning is shown instead. The version notice
             // therefore appears only if a content account exists at that moment.
-            boolean fisrtOnVer20 = SharedPreferencesUtil.getInstance().getBoolean("FIRST_ON_VER20", true);
-            SharedPreferencesUtil.getInstance().put("FIRST_ON_VER20", false);
+            boolean firstOnVer20 = SharedPreferencesUtil.getInstance().getBoolean(SharedPreferencesUtil.FIRST_ON_VER20, true);
+            SharedPreferencesUtil.getInstance().put(SharedPreferencesUtil.FIRST_ON_VER20, false);
             if(!contentProvider){
                 AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
                 alert.setTitle(R.string.warn);
@@ -437,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements
                 alert.setPositiveButton(android.R.string.ok, null);
                 alert.create().show();
             }else{
-                if(fisrtOnVer20){
+                if(firstOnVer20){
                     AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
                     alert.setTitle(R.string.ver20_new_title);
                     alert.setMessage(R.string.ver20_new_msg);
@@ -458,10 +459,10 @@ public class MainActivity extends AppCompatActivity implements
         // The preference defaults to true and stays true until the offer's "don't show" button
         // writes false. While it is false, the review counter no longer advances.
         if (sp.getBoolean(
-                "NEVER_SHOW_REVIEW_OFFER",
+                SharedPreferencesUtil.NEVER_SHOW_REVIEW_OFFER,
                 true)) {
             int viewCountForReview = sp.getInt(
-                    "MAIN_ACTIVITY_VIEW_COUNT_FOR_REVIEW",
+                    SharedPreferencesUtil.MAIN_ACTIVITY_VIEW_COUNT_FOR_REVIEW,
                     1);
             // The counter starts at 1 and is stored plus one on each resume, so the offer appears
             // on the 20th resume. It is then reset so that 1 is stored, and the offer repeats
@@ -473,18 +474,18 @@ public class MainActivity extends AppCompatActivity implements
                 offerReview = true;
             }
             sp.put(
-                    "MAIN_ACTIVITY_VIEW_COUNT_FOR_REVIEW",
+                    SharedPreferencesUtil.MAIN_ACTIVITY_VIEW_COUNT_FOR_REVIEW,
                     viewCountForReview + 1);
         }
 
         if (!AdditionalFunctionManager.getInstance().isAvailable("remove_advertising") && !offerReview) {
             int triggerModifyCount = sp.getInt(
-                    "TRIGGER_MODIFY_COUNT",
+                    SharedPreferencesUtil.TRIGGER_MODIFY_COUNT,
                     0
             );
 
             int viewCount = sp.getInt(
-                    "MAIN_ACTIVITY_VIEW_COUNT",
+                    SharedPreferencesUtil.MAIN_ACTIVITY_VIEW_COUNT,
                     0
             );
 
@@ -492,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements
             // resume. The view count still advances.
             if (triggerModifyCount == 2) {
                 // トリガーの更新回数をリセットする
-                sp.put("TRIGGER_MODIFY_COUNT", 0);
+                sp.put(SharedPreferencesUtil.TRIGGER_MODIFY_COUNT, 0);
             } else if (contentProvider && viewCount > 5){
                 // コンテントプロバイダが１つ以上登録されていて、画面を表示した回数が５回を超えたら、全画面広告を表示する
                 if (interstitial != null) {
@@ -505,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements
                 // stores 1. Later ads then come every sixth resume.
                 viewCount = 0;
             }
-            sp.put("MAIN_ACTIVITY_VIEW_COUNT", viewCount + 1);
+            sp.put(SharedPreferencesUtil.MAIN_ACTIVITY_VIEW_COUNT, viewCount + 1);
         } else {
             View view = findViewById(R.id.adView);
             view.setVisibility(View.GONE);
@@ -536,10 +537,10 @@ public class MainActivity extends AppCompatActivity implements
             mAdView.destroy();
         }
         // Models that had not all finished initializing still hold this activity as observer.
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).deleteObserver(this);
-        ((ContentModel) ModelLocator.getInstance().getModel("CONTENT_MODEL")).deleteObserver(this);
-        ((TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL")).deleteObserver(this);
-        ((LogModel) ModelLocator.getInstance().getModel("LOG_MODEL")).deleteObserver(this);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).deleteObserver(this);
+        ModelLocator.getInstance().<ContentModel>getModel(Model.CONTENT).deleteObserver(this);
+        ModelLocator.getInstance().<TriggerModel>getModel(Model.TRIGGER).deleteObserver(this);
+        ModelLocator.getInstance().<LogModel>getModel(Model.LOG).deleteObserver(this);
     }
 
 
@@ -548,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements
         // Inflate the menu; this adds items to the action bar if it is present.
         SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance();
         // DEBUG_ENABLE selects the debug menu. Tapping the image in the about dialog toggles it.
-        if (sp.getBoolean("DEBUG_ENABLE", false)) {
+        if (sp.getBoolean(SharedPreferencesUtil.DEBUG_ENABLE, false)) {
             getMenuInflater().inflate(R.menu.menu_main_debug, menu);
         } else {
             getMenuInflater().inflate(R.menu.menu_main, menu);
@@ -608,7 +609,6 @@ public class MainActivity extends AppCompatActivity implements
                 // set privacy policy info to about_dialog
                 TextView textView = (TextView)layout.findViewById(R.id.privacy_policy);
                 textView.setMovementMethod(movementMethod);
-                String language = Locale.getDefault().getLanguage();
                 link = "<a href=\"" + getResources().getString(R.string.privacy_policy_url) + "\">Privacy Policy</a>";
                 textView.setText(Html.fromHtml(link));
 
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements
                         if(count >= 10){
                             count = 0;
                             SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance();
-                            boolean debugEnable = sp.getBoolean("DEBUG_ENABLE", false);
+                            boolean debugEnable = sp.getBoolean(SharedPreferencesUtil.DEBUG_ENABLE, false);
                             // Turning debug mode on from M upward first goes through the storage
                             // permission. Turning it off, or turning it on below M, toggles at
                             // once.
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements
                                 showDebugDialogForMarshmallow();
                             }else{
                                 debugEnable = !debugEnable;
-                                sp.put("DEBUG_ENABLE", debugEnable);
+                                sp.put(SharedPreferencesUtil.DEBUG_ENABLE, debugEnable);
                                 showDebugDialog(debugEnable);
                             }
                         }
@@ -650,8 +650,8 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.action_sendmail:
                 // ログを送信する
                 String[] logdirs = new String[]{
-                        Logger.logdir + "activity.txt",
-                        Logger.logdir + "service.txt"
+                        Logger.logdir + Logger.ACTIVITY_FILENAME,
+                        Logger.logdir + Logger.SERVICE_FILENAME
                 };
                 ArrayList<Uri> logs = new ArrayList<>();
                 for(String logdir : logdirs){
@@ -703,8 +703,8 @@ public class MainActivity extends AppCompatActivity implements
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void showDebugDialogForMarshmallow(){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            List permissionsNeeded = new ArrayList();
-            final List permissionsList = new ArrayList();
+            List<String> permissionsNeeded = new ArrayList<>();
+            final List<String> permissionsList = new ArrayList<>();
             // addPermission returns false only when the permission is missing and
             // shouldShowRequestPermissionRationale is false. In that case a message naming the
             // permission is shown, and the request waits for OK.
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        requestPermissions((String[]) permissionsList.toArray(new String[permissionsList.size()]),
+                                        requestPermissions(permissionsList.toArray(new String[permissionsList.size()]),
                                                 REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                                     }
                                 }
@@ -733,13 +733,13 @@ public class MainActivity extends AppCompatActivity implements
                             .create().show();
                     return;
                 }
-                requestPermissions((String[]) permissionsList.toArray(new String[permissionsList.size()]),
+                requestPermissions(permissionsList.toArray(new String[permissionsList.size()]),
                         REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                 return;
             } else {
                 // The permission is already held, so debug mode is enabled straight away.
                 SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance();
-                sp.put("DEBUG_ENABLE", true);
+                sp.put(SharedPreferencesUtil.DEBUG_ENABLE, true);
                 showDebugDialog(true);
             }
         }
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements
             // Check for WRITE_EXTERNAL_STORAGE
             if ((perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance();
-                sp.put("DEBUG_ENABLE", true);
+                sp.put(SharedPreferencesUtil.DEBUG_ENABLE, true);
                 showDebugDialog(true);
             }
         } else {
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements
                 SharedPreferencesUtil sp =
                         SharedPreferencesUtil.getInstance();
                 sp.put(
-                        "NEVER_SHOW_REVIEW_OFFER",
+                        SharedPreferencesUtil.NEVER_SHOW_REVIEW_OFFER,
                         false);
                 dialog.dismiss();
             }
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent intent = new Intent().setClass(getApplicationContext(), TriggerActivity.class);
         // MODE_NEW is true here and no TRIGGER extra is sent. onTriggerSelected sends false
         // together with the chosen trigger.
-        intent.putExtra("MODE_NEW", true);
+        intent.putExtra(ArgumentKey.MODE_NEW, true);
         startActivity(intent);
     }
 
@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onAddAccountClicked(View v){
         Intent intent = new Intent().setClass(getApplicationContext(), ChoiceAccountActivity.class);
         // This button only adds content accounts.
-        intent.putExtra("ACCOUNT_CATEGORY", AccountCategory.CONTENT);
+        intent.putExtra(ArgumentKey.ACCOUNT_CATEGORY, AccountCategory.CONTENT);
         startActivity(intent);
     }
 
@@ -915,8 +915,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onTriggerSelected(TriggerInfo info){
         Intent intent = new Intent().setClass(getApplicationContext(), TriggerActivity.class);
-        intent.putExtra("MODE_NEW", false);
-        intent.putExtra("TRIGGER", info);
+        intent.putExtra(ArgumentKey.MODE_NEW, false);
+        intent.putExtra(ArgumentKey.TRIGGER, info);
         startActivity(intent);
     }
 
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements
         if(info.getType() != AccountType.NONE && info.getType() != AccountType.NOTIFICATION){
             try{
                 Intent intent = new Intent().setClass(getApplicationContext(), AccountDetailActivity.class);
-                intent.putExtra("ACCOUNT", info);
+                intent.putExtra(ArgumentKey.ACCOUNT, info);
                 startActivity(intent);
             }catch(Exception e){
                 Logger.put(e);

@@ -1,7 +1,6 @@
 package org.norrenex.muu.tubetter;
 
 import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,11 +12,13 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.norrenex.muu.tubetter.constants.MiscConstants;
 import org.norrenex.muu.tubetter.db.SecretMaster;
 import org.norrenex.muu.tubetter.db.TubetterSQLiteOpenHelper;
 import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.ContentModel;
 import org.norrenex.muu.tubetter.model.LogModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TriggerModel;
 import org.norrenex.muu.tubetter.service.TubetterJobService;
@@ -74,21 +75,18 @@ public class MyApplication extends MultiDexApplication {
             LogModel logModel = new LogModel();
             logModel.initialize(getApplicationContext());
 
-            // These keys must match the lookups elsewhere, such as "ACCOUNT_MODEL" in
-            // GoogleAuthActivity.
-            ModelLocator.getInstance().setModel("ACCOUNT_MODEL", accountModel);
-            ModelLocator.getInstance().setModel("CONTENT_MODEL", contentModel);
-            ModelLocator.getInstance().setModel("TRIGGER_MODEL", triggerModel);
-            ModelLocator.getInstance().setModel("LOG_MODEL", logModel);
+            ModelLocator.getInstance().setModel(Model.ACCOUNT, accountModel);
+            ModelLocator.getInstance().setModel(Model.CONTENT, contentModel);
+            ModelLocator.getInstance().setModel(Model.TRIGGER, triggerModel);
+            ModelLocator.getInstance().setModel(Model.LOG, logModel);
 
-            IntentFilter filter = new IntentFilter("org.norrenex.tubetter.intent.action.service.end");
+            IntentFilter filter = new IntentFilter(ServiceUpdateReceiver.ACTION_SERVICE_END);
             this.registerReceiver(receiver, filter);
 
-            // Default is three hours: 3 × 3,600,000 = 10,800,000 ms.
-            long update_interval = SharedPreferencesUtil.getInstance().getLong("UPDATE_INTERVAL", AlarmManager.INTERVAL_HOUR * 3);
+            long updateInterval = SharedPreferencesUtil.getInstance().getLong(SharedPreferencesUtil.UPDATE_INTERVAL, MiscConstants.DEFAULT_UPDATE_INTERVAL);
             // The job is scheduled only when more than the interval has passed since the last
             // update.
-            if ((TubetterSQLiteOpenHelper.getInstance().getLastUpdateTime() + update_interval) < System.currentTimeMillis()) {
+            if ((TubetterSQLiteOpenHelper.getInstance().getLastUpdateTime() + updateInterval) < System.currentTimeMillis()) {
                 Logger.put("Start service");
 
                 TubetterJobService.schedule(getApplicationContext());

@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.norrenex.muu.tubetter.service.TubetterJobService;
+import org.norrenex.muu.tubetter.constants.MiscConstants;
 import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
 
 /**
@@ -45,15 +46,15 @@ public class SettingActivity extends AppCompatActivity {
 
         // These defaults apply until a key has been saved: start on boot and error notices on, the
         // running notice and content-tap intent off, view analytics on.
-        boolean bootStart = util.getBoolean("SERVICE_START_ON_BOOT", true);
-        boolean notifyServiceRunning = util.getBoolean("NOTIFY_SERVICE_RUNNING", false);
-        boolean notifyError = util.getBoolean("NOTIFY_ERROR", true);
-        boolean sendIntentOnContentTap = util.getBoolean("SEND_INTENT_ON_CONTENT_CLICK", false);
-        boolean displayViewAnalytics = util.getBoolean("DISPLAY_VIEW_ANALYTICS", true);
-        util.getBoolean("DISPLAY_ESTIMATE_REVENUE", true);
+        boolean bootStart = util.getBoolean(SharedPreferencesUtil.SERVICE_START_ON_BOOT, true);
+        boolean notifyServiceRunning = util.getBoolean(SharedPreferencesUtil.NOTIFY_SERVICE_RUNNING, false);
+        boolean notifyError = util.getBoolean(SharedPreferencesUtil.NOTIFY_ERROR, true);
+        boolean sendIntentOnContentTap = util.getBoolean(SharedPreferencesUtil.SEND_INTENT_ON_CONTENT_CLICK, false);
+        boolean displayViewAnalytics = util.getBoolean(SharedPreferencesUtil.DISPLAY_VIEW_ANALYTICS, true);
+        util.getBoolean(SharedPreferencesUtil.DISPLAY_ESTIMATE_REVENUE, true);
 
         // stored in milliseconds, shown in minutes
-        long updateInterval = util.getLong("UPDATE_INTERVAL", 10800000L) / 1000 / 60;
+        long updateInterval = util.getLong(SharedPreferencesUtil.UPDATE_INTERVAL, MiscConstants.DEFAULT_UPDATE_INTERVAL) / 1000 / 60;
 
         bootCheck                = (ToggleButton)findViewById(R.id.boot);
         bootCheck.setChecked(bootStart);
@@ -88,7 +89,7 @@ public class SettingActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             SharedPreferencesUtil util = SharedPreferencesUtil.getInstance();
-            boolean debugEnable = util.getBoolean("DEBUG_ENABLE", false);
+            boolean debugEnable = util.getBoolean(SharedPreferencesUtil.DEBUG_ENABLE, false);
             // Below 15 minutes is refused unless DEBUG_ENABLE is set. A field that holds no
             // integer, empty included, is refused always.
             Integer minutes = null;
@@ -112,12 +113,12 @@ public class SettingActivity extends AppCompatActivity {
 
             // Minutes are stored as milliseconds in a long: 180 * 60 * 1000 = 10800000.
             util
-                    .put("SERVICE_START_ON_BOOT", bootCheck.isChecked())
-                    .put("NOTIFY_SERVICE_RUNNING", notifyRunningCheck.isChecked())
-                    .put("NOTIFY_ERROR", notifyErrorCheck.isChecked())
-                    .put("UPDATE_INTERVAL", Long.parseLong(updateIntervalText.getText().toString()) * 60 * 1000)
-                    .put("SEND_INTENT_ON_CONTENT_CLICK", contentOnTap.isChecked())
-                    .put("DISPLAY_VIEW_ANALYTICS", displayViewAnal.isChecked());
+                    .put(SharedPreferencesUtil.SERVICE_START_ON_BOOT, bootCheck.isChecked())
+                    .put(SharedPreferencesUtil.NOTIFY_SERVICE_RUNNING, notifyRunningCheck.isChecked())
+                    .put(SharedPreferencesUtil.NOTIFY_ERROR, notifyErrorCheck.isChecked())
+                    .put(SharedPreferencesUtil.UPDATE_INTERVAL, Long.parseLong(updateIntervalText.getText().toString()) * 60 * 1000)
+                    .put(SharedPreferencesUtil.SEND_INTENT_ON_CONTENT_CLICK, contentOnTap.isChecked())
+                    .put(SharedPreferencesUtil.DISPLAY_VIEW_ANALYTICS, displayViewAnal.isChecked());
 
             // This runs after the preferences are written, so the jobs are set up again once the
             // new values are stored.

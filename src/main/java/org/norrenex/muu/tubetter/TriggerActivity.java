@@ -14,9 +14,11 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 import org.norrenex.muu.tubetter.fragment.TriggerEditFragment;
 import org.norrenex.muu.tubetter.fragment.TriggerFragment;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TriggerModel;
@@ -45,16 +47,16 @@ public class TriggerActivity extends AppCompatActivity implements TriggerEditFra
         if (intent != null) {
             // MODE_NEW defaults to true. In new mode any passed TRIGGER is discarded and replaced
             // with an empty TriggerInfo.
-            isNew = intent.getBooleanExtra("MODE_NEW", true);
-            trigger = (TriggerInfo) intent.getSerializableExtra("TRIGGER");
+            isNew = intent.getBooleanExtra(ArgumentKey.MODE_NEW, true);
+            trigger = (TriggerInfo) intent.getSerializableExtra(ArgumentKey.TRIGGER);
             if (isNew) {
                 trigger = new TriggerInfo();
             }
         }
 
-        ((TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL")).addObserver(this);
+        ModelLocator.getInstance().<TriggerModel>getModel(Model.TRIGGER).addObserver(this);
         // The same connection is passed to every model call and is unbound in onDestroy.
-        connection = ((TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL")).bindService();
+        connection = ModelLocator.getInstance().<TriggerModel>getModel(Model.TRIGGER).bindService();
 
         getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 TriggerEditFragment.newInstance(trigger, isNew), "fragment").commit();
@@ -66,7 +68,7 @@ public class TriggerActivity extends AppCompatActivity implements TriggerEditFra
         // the edited trigger.
         trigger = triggerInfo;
         Intent intent = new Intent(TriggerActivity.this, TriggerSelectContentActivity.class);
-        intent.putExtra("TRIGGER", triggerInfo);
+        intent.putExtra(ArgumentKey.TRIGGER, triggerInfo);
         startActivityForResult(intent, REQUEST_EDIT_CONTENT);
     }
 
@@ -74,8 +76,8 @@ public class TriggerActivity extends AppCompatActivity implements TriggerEditFra
     public void onPostDestinationModifyButtonClicked(TriggerInfo triggerInfo) {
         trigger = triggerInfo;
         Intent intent = new Intent(TriggerActivity.this, EditPostMessageActivity.class);
-        intent.putExtra("MODE_NEW", true);
-        intent.putExtra("TRIGGER", triggerInfo);
+        intent.putExtra(ArgumentKey.MODE_NEW, true);
+        intent.putExtra(ArgumentKey.TRIGGER, triggerInfo);
         startActivityForResult(intent, REQUEST_EDIT_POST_MESSAGE);
     }
 
@@ -83,16 +85,16 @@ public class TriggerActivity extends AppCompatActivity implements TriggerEditFra
     public void onClickOk(TriggerInfo trigger) {
         // isNew chooses add or update, and it is fixed when the screen opens.
         if (isNew) {
-            ((TriggerModel) ModelLocator.getInstance()
-                    .getModel("TRIGGER_MODEL")).addTrigger(connection, trigger);
+            ModelLocator.getInstance()
+                    .<TriggerModel>getModel(Model.TRIGGER).addTrigger(connection, trigger);
         } else {
-            ((TriggerModel) ModelLocator.getInstance()
-                    .getModel("TRIGGER_MODEL")).updateTrigger(connection, trigger);
+            ModelLocator.getInstance()
+                    .<TriggerModel>getModel(Model.TRIGGER).updateTrigger(connection, trigger);
         }
 
         // Counted on every OK, for both add and update, before the model's outcome is known.
-        int modifyCount = SharedPreferencesUtil.getInstance().getInt("TRIGGER_MODIFY_COUNT", 0);
-        SharedPreferencesUtil.getInstance().put("TRIGGER_MODIFY_COUNT", modifyCount + 1);
+        int modifyCount = SharedPreferencesUtil.getInstance().getInt(SharedPreferencesUtil.TRIGGER_MODIFY_COUNT, 0);
+        SharedPreferencesUtil.getInstance().put(SharedPreferencesUtil.TRIGGER_MODIFY_COUNT, modifyCount + 1);
 
         // The screen closes at once without waiting for the model event.
         finish();
@@ -109,7 +111,7 @@ public class TriggerActivity extends AppCompatActivity implements TriggerEditFra
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL"))
+                ModelLocator.getInstance().<TriggerModel>getModel(Model.TRIGGER)
                         .deleteTrigger(connection, trigger);
             }
         });
@@ -136,7 +138,7 @@ public class TriggerActivity extends AppCompatActivity implements TriggerEditFra
 
             // The returned copy replaces the held trigger and is pushed to every TriggerFragment
             // shown.
-            trigger = (TriggerInfo) extra.getSerializable("TRIGGER");
+            trigger = (TriggerInfo) extra.getSerializable(ArgumentKey.TRIGGER);
 
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (Fragment f : fragments) {
@@ -160,11 +162,11 @@ public class TriggerActivity extends AppCompatActivity implements TriggerEditFra
         final ModelEvent event = (ModelEvent) o;
 
         if (observable instanceof TriggerModel) {
-            // Only function codes 1, 2 and 3 with success close the screen. Failures and other
+            // Only a successful add, delete or modify closes the screen. Failures and other
             // codes leave it open.
-            if ((event.getFunction() == 1
-                    || event.getFunction() == 2
-                    || event.getFunction() == 3)
+            if ((event.getFunction() == TriggerModel.TRIGGER_ADD
+                    || event.getFunction() == TriggerModel.TRIGGER_DEL
+                    || event.getFunction() == TriggerModel.TRIGGER_MOD)
                     && event.isSuccess()) {
                 handler.post(new Runnable() {
                     @Override
@@ -191,8 +193,8 @@ public class TriggerActivity extends AppCompatActivity implements TriggerEditFra
      */
     @Override
     public void onDestroy() {
-        ((TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL")).deleteObserver(this);
-        ((TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL")).unbindService(connection);
+        ModelLocator.getInstance().<TriggerModel>getModel(Model.TRIGGER).deleteObserver(this);
+        ModelLocator.getInstance().<TriggerModel>getModel(Model.TRIGGER).unbindService(connection);
         connection = null;
         super.onDestroy();
     }

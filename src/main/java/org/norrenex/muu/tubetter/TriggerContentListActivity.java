@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.util.List;
 
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.TargetContent;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 import org.norrenex.muu.tubetter.fragment.TriggerContentListFragment;
@@ -33,7 +34,7 @@ public class TriggerContentListActivity extends AppCompatActivity implements Tri
         Intent intent = getIntent();
         if (intent != null) {
             // If the extra is missing, the trigger stays null and is passed on as null.
-            trigger = (TriggerInfo) intent.getSerializableExtra("TRIGGER");
+            trigger = (TriggerInfo) intent.getSerializableExtra(ArgumentKey.TRIGGER);
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -47,8 +48,8 @@ public class TriggerContentListActivity extends AppCompatActivity implements Tri
         Intent intent = new Intent(TriggerContentListActivity.this, TriggerSelectContentActivity.class);
         // Adding uses MODE_NEW true and sends no TRIGGER_CONTENT. Editing sends both. Both share
         // one request code.
-        intent.putExtra("MODE_NEW", true);
-        intent.putExtra("TRIGGER", trigger);
+        intent.putExtra(ArgumentKey.MODE_NEW, true);
+        intent.putExtra(ArgumentKey.TRIGGER, trigger);
         startActivityForResult(intent, REQUEST_CHOICE_CONTENT);
 
     }
@@ -56,9 +57,9 @@ public class TriggerContentListActivity extends AppCompatActivity implements Tri
     @Override
     public void onContentListSelectContentAccount(TargetContent targetContent) {
         Intent intent = new Intent(TriggerContentListActivity.this, TriggerSelectContentActivity.class);
-        intent.putExtra("MODE_NEW", false);
-        intent.putExtra("TRIGGER", trigger);
-        intent.putExtra("TRIGGER_CONTENT", targetContent);
+        intent.putExtra(ArgumentKey.MODE_NEW, false);
+        intent.putExtra(ArgumentKey.TRIGGER, trigger);
+        intent.putExtra(ArgumentKey.TRIGGER_CONTENT, targetContent);
 
         startActivityForResult(intent, REQUEST_CHOICE_CONTENT);
     }
@@ -74,7 +75,7 @@ public class TriggerContentListActivity extends AppCompatActivity implements Tri
 
             // The child returns the whole trigger, which replaces the held one and refreshes each
             // TriggerFragment.
-            trigger = (TriggerInfo) extra.getSerializable("TRIGGER");
+            trigger = (TriggerInfo) extra.getSerializable(ArgumentKey.TRIGGER);
 
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (Fragment f : fragments) {
@@ -115,7 +116,7 @@ public class TriggerContentListActivity extends AppCompatActivity implements Tri
      */
     private void setResult() {
         Intent intent = new Intent();
-        intent.putExtra("TRIGGER", trigger);
+        intent.putExtra(ArgumentKey.TRIGGER, trigger);
         setResult(RESULT_OK, intent);
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.util.List;
 
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.PostDestination;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 import org.norrenex.muu.tubetter.fragment.TriggerFragment;
@@ -33,7 +34,7 @@ public class TriggerPostDestinationListActivity extends AppCompatActivity implem
         Intent intent = getIntent();
         if (intent != null) {
             // If the extra is missing, the trigger stays null and is passed on as null.
-            trigger = (TriggerInfo) intent.getSerializableExtra("TRIGGER");
+            trigger = (TriggerInfo) intent.getSerializableExtra(ArgumentKey.TRIGGER);
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -49,17 +50,17 @@ public class TriggerPostDestinationListActivity extends AppCompatActivity implem
         Intent intent = new Intent(TriggerPostDestinationListActivity.this, EditPostMessageActivity.class);
         // Adding uses MODE_NEW true and sends no TRIGGER_DESTINATION. Editing sends both. Both
         // share one request code.
-        intent.putExtra("MODE_NEW", true);
-        intent.putExtra("TRIGGER", trigger);
+        intent.putExtra(ArgumentKey.MODE_NEW, true);
+        intent.putExtra(ArgumentKey.TRIGGER, trigger);
         startActivityForResult(intent, REQUEST_EDIT_POST_MESSAGE);
     }
 
     @Override
     public void onPostDestinationSelected(PostDestination postDestination) {
         Intent intent = new Intent(TriggerPostDestinationListActivity.this, EditPostMessageActivity.class);
-        intent.putExtra("MODE_NEW", false);
-        intent.putExtra("TRIGGER", trigger);
-        intent.putExtra("TRIGGER_DESTINATION", postDestination);
+        intent.putExtra(ArgumentKey.MODE_NEW, false);
+        intent.putExtra(ArgumentKey.TRIGGER, trigger);
+        intent.putExtra(ArgumentKey.TRIGGER_DESTINATION, postDestination);
         startActivityForResult(intent, REQUEST_EDIT_POST_MESSAGE);
     }
 
@@ -73,7 +74,7 @@ public class TriggerPostDestinationListActivity extends AppCompatActivity implem
             }
 
             // The returned trigger replaces the held one and is pushed to each TriggerFragment.
-            trigger = (TriggerInfo) extra.getSerializable("TRIGGER");
+            trigger = (TriggerInfo) extra.getSerializable(ArgumentKey.TRIGGER);
 
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (Fragment f : fragments) {
@@ -94,7 +95,7 @@ public class TriggerPostDestinationListActivity extends AppCompatActivity implem
      */
     private void setResult() {
         Intent intent = new Intent();
-        intent.putExtra("TRIGGER", trigger);
+        intent.putExtra(ArgumentKey.TRIGGER, trigger);
         setResult(RESULT_OK, intent);
     }
 

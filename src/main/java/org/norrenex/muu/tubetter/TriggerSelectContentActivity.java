@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 import org.norrenex.muu.tubetter.fragment.ChoiceContentFragment;
 
@@ -23,7 +24,7 @@ public class TriggerSelectContentActivity extends AppCompatActivity implements C
 
         Intent intent = getIntent();
         if (intent != null) {
-            trigger = (TriggerInfo) intent.getSerializableExtra("TRIGGER");
+            trigger = (TriggerInfo) intent.getSerializableExtra(ArgumentKey.TRIGGER);
         }
 
         ChoiceContentFragment fragment = ChoiceContentFragment.newInstance(trigger);
@@ -40,7 +41,7 @@ public class TriggerSelectContentActivity extends AppCompatActivity implements C
         this.trigger = trigger;
 
         Intent intent = new Intent();
-        intent.putExtra("TRIGGER", trigger);
+        intent.putExtra(ArgumentKey.TRIGGER, trigger);
         // The chosen trigger goes back to the caller, which reads the "TRIGGER" extra.
         setResult(RESULT_OK, intent);
 

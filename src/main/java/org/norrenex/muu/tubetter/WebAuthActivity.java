@@ -15,11 +15,13 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.norrenex.muu.tubetter.constants.AccountType;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.ProfileInfo;
 import org.norrenex.muu.tubetter.fragment.LoginFragment;
 import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.ContentModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
@@ -48,12 +50,12 @@ public class WebAuthActivity extends AppCompatActivity implements Observer {
 
         Intent intent = getIntent();
         if (intent != null) {
-            type = (AccountType) intent.getSerializableExtra("ACCOUNT_TYPE");
-            reloginAccount = (AccountInfo)intent.getSerializableExtra("ACCOUNT");
+            type = (AccountType) intent.getSerializableExtra(ArgumentKey.ACCOUNT_TYPE);
+            reloginAccount = (AccountInfo)intent.getSerializableExtra(ArgumentKey.ACCOUNT);
         }
 
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).addObserver(this);
-        connection = ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).bindService();
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).addObserver(this);
+        connection = ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).bindService();
 
         LoginFragment f = new LoginFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.container,f, "FIRST").addToBackStack(null).commit();
@@ -97,8 +99,8 @@ public class WebAuthActivity extends AppCompatActivity implements Observer {
                     api.getAccessToken(uri);
                     chosenAccountName = api.getAccountName();
 
-                    AccountModel model = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
-                    ContentModel contentmodel = (ContentModel)ModelLocator.getInstance().getModel("CONTENT_MODEL");
+                    AccountModel model = ModelLocator.getInstance().getModel(Model.ACCOUNT);
+                    ContentModel contentModel = ModelLocator.getInstance().getModel(Model.CONTENT);
 
                     // もともと同じアカウントがあるか確認
                     // 違うアカウントが再ログインされていないか確認
@@ -106,7 +108,7 @@ public class WebAuthActivity extends AppCompatActivity implements Observer {
                         List<AccountInfo> accounts = model.getAccounts(type);
                         ProfileInfo profile = api.getProfile();
                         for(AccountInfo acc : accounts) {
-                            ProfileInfo info = contentmodel.getProfile(acc);
+                            ProfileInfo info = contentModel.getProfile(acc);
                             if(profile.getId().equals(info.getId())) {
                                 showErrorDialog(getString(R.string.same_account_already_registered));
                                 // The dialog is the only feedback for this outcome; onPostExecute
@@ -115,7 +117,7 @@ public class WebAuthActivity extends AppCompatActivity implements Observer {
                             }
                         }
                     } else {
-                        ProfileInfo info = contentmodel.getProfile(reloginAccount);
+                        ProfileInfo info = contentModel.getProfile(reloginAccount);
                         ProfileInfo profile = api.getProfile();
                         if(!info.getId().equals(profile.getId())) {
                             showErrorDialog(getString(R.string.different_account_relogin));
@@ -145,10 +147,10 @@ public class WebAuthActivity extends AppCompatActivity implements Observer {
         if(reloginAccount == null) {
             AccountInfo info = new AccountInfo(type,chosenAccountName);
             api.setAccessTokenToAccount(info);
-            ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).addAccount(connection, info);
+            ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).addAccount(connection, info);
         } else {
             api.setAccessTokenToAccount(reloginAccount);
-            ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).updateAccount(connection, reloginAccount);
+            ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).updateAccount(connection, reloginAccount);
         }
     }
 
@@ -181,7 +183,7 @@ public class WebAuthActivity extends AppCompatActivity implements Observer {
 
             if (observable instanceof AccountModel) {
                 // アカウントの追加・更新以外の処理は無視する
-                if(event.getFunction() != 1 && event.getFunction() != 2) {
+                if(event.getFunction() != AccountModel.ACCOUNT_ADD && event.getFunction() != AccountModel.ACCOUNT_UPD) {
                     return;
                 }
 
@@ -223,8 +225,8 @@ public class WebAuthActivity extends AppCompatActivity implements Observer {
 
     @Override
     public void onDestroy() {
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).deleteObserver(this);
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).unbindService(connection);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).deleteObserver(this);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).unbindService(connection);
         // Stop observing and unbind before destruction so the model keeps no reference to this
         // activity.
         super.onDestroy();

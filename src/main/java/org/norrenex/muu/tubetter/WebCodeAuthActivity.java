@@ -16,10 +16,12 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.norrenex.muu.tubetter.constants.AccountType;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.fragment.InputCodeFragment;
 import org.norrenex.muu.tubetter.fragment.LoginFragment;
 import org.norrenex.muu.tubetter.model.AccountModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TubetterServiceConnection;
@@ -50,11 +52,11 @@ public class WebCodeAuthActivity extends AppCompatActivity implements Observer, 
 
         Intent intent = getIntent();
         if (intent != null) {
-            type = (AccountType) intent.getSerializableExtra("ACCOUNT_TYPE");
+            type = (AccountType) intent.getSerializableExtra(ArgumentKey.ACCOUNT_TYPE);
         }
 
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).addObserver(this);
-        connection = ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).bindService();
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).addObserver(this);
+        connection = ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).bindService();
 
         switch(type) {
             case YOUTUBE:
@@ -70,7 +72,7 @@ public class WebCodeAuthActivity extends AppCompatActivity implements Observer, 
         receiver = new ServiceProgressReceiver(new ServiceProgressReceiver.Listener() {
             @Override
             public void onProgressReceive(Intent intent) {
-                AccountType t = (AccountType) intent.getSerializableExtra("ACCOUNT_TYPE");
+                AccountType t = (AccountType) intent.getSerializableExtra(ArgumentKey.ACCOUNT_TYPE);
                 String name = intent.getStringExtra("NAME");
                 if(t != type || !name.equals(chosenAccountName)) {
                     return;
@@ -112,7 +114,7 @@ public class WebCodeAuthActivity extends AppCompatActivity implements Observer, 
         });
         IntentFilter filter = new IntentFilter();
         // This action string must match the one the service broadcasts.
-        filter.addAction("org.norrenex.tubetter.intent.action.service.addaccount.progress");
+        filter.addAction(ServiceProgressReceiver.ACTION_ADD_ACCOUNT_PROGERSS);
         registerReceiver(receiver, filter);
 
         try {
@@ -147,26 +149,26 @@ public class WebCodeAuthActivity extends AppCompatActivity implements Observer, 
                     api.getAccessToken(code);
                     chosenAccountName = getString(R.string.brand_account);
 
-                    AccountModel model = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+                    AccountModel model = ModelLocator.getInstance().getModel(Model.ACCOUNT);
                     List<AccountInfo> accounts = model.getAccounts(AccountType.YOUTUBE);
                     // 既存アカウントと重ならない連番の名前を付ける
-                    String tmpname = chosenAccountName + "1";
+                    String candidateName = chosenAccountName + "1";
                     // The scan restarts after every bump, because a new name can collide with an
                     // entry already passed. With accounts ordered [X2, X1]: the first pass hits X1
                     // and bumps to X2, the second hits X2 and bumps to X3, and the third pass is
                     // clean.
                     int i=1;
-                    boolean f = false;
-                    while (!f) {
-                        f = true;
+                    boolean isUnique = false;
+                    while (!isUnique) {
+                        isUnique = true;
                         for(int j = 0; j < accounts.size(); j++) {
-                            if(accounts.get(j).getAccount().equals(tmpname)) {
-                                tmpname = chosenAccountName + (++i);
-                                f = false;
+                            if(accounts.get(j).getAccount().equals(candidateName)) {
+                                candidateName = chosenAccountName + (++i);
+                                isUnique = false;
                             }
                         }
                     }
-                    chosenAccountName = tmpname;
+                    chosenAccountName = candidateName;
                     account.setAccount(chosenAccountName);
 
                     // For an account with no channel, nothing is added yet. The user confirms on
@@ -260,7 +262,7 @@ public class WebCodeAuthActivity extends AppCompatActivity implements Observer, 
             }
         });
 
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).addAccount(connection, account);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).addAccount(connection, account);
     }
 
     /**
@@ -318,7 +320,7 @@ public class WebCodeAuthActivity extends AppCompatActivity implements Observer, 
 
             if (observable instanceof AccountModel) {
                 // アカウントの追加以外の処理は無視する
-                if(event.getFunction() != 1) {
+                if(event.getFunction() != AccountModel.ACCOUNT_ADD) {
                     return;
                 }
 
@@ -377,8 +379,8 @@ public class WebCodeAuthActivity extends AppCompatActivity implements Observer, 
 
     @Override
     public void onDestroy() {
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).deleteObserver(this);
-        ((AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL")).unbindService(connection);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).deleteObserver(this);
+        ModelLocator.getInstance().<AccountModel>getModel(Model.ACCOUNT).unbindService(connection);
         // Pairs with registerReceiver in onCreate; the observer and service binding are released
         // alongside it.
         unregisterReceiver(receiver);

@@ -142,7 +142,7 @@ public class CreateListItemViewHelper {
         // デバッグ用.
         // コンテンツIDを表示する.
         //--------------------------------------------------------------------------------
-        if(SharedPreferencesUtil.getInstance().getBoolean("DEBUG_ENABLE", false)) {
+        if(SharedPreferencesUtil.getInstance().getBoolean(SharedPreferencesUtil.DEBUG_ENABLE, false)) {
             // The id is shown only when the DEBUG_ENABLE preference is true. This code sets the
             // view visible but never hides it.
             TextView contentIdView = (TextView)convertView.findViewById(R.id.contentId);
@@ -153,8 +153,8 @@ public class CreateListItemViewHelper {
         //--------------------------------------------------------------------------------
         // アナリティクス数値に依存する表示の更新.
         //--------------------------------------------------------------------------------
-        boolean isDisplayViewAnalytics = SharedPreferencesUtil.getInstance().getBoolean("DISPLAY_VIEW_ANALYTICS", true);
-        SharedPreferencesUtil.getInstance().getBoolean("DISPLAY_ESTIMATE_REVENUE", true);
+        boolean isDisplayViewAnalytics = SharedPreferencesUtil.getInstance().getBoolean(SharedPreferencesUtil.DISPLAY_VIEW_ANALYTICS, true);
+        SharedPreferencesUtil.getInstance().getBoolean(SharedPreferencesUtil.DISPLAY_ESTIMATE_REVENUE, true);
         long dayViewCount = videoInfo.getDayViewCount();
         long weekViewCount = videoInfo.getWeekViewCount();
         long monthViewCount = videoInfo.getMonthViewCount();
@@ -301,7 +301,7 @@ public class CreateListItemViewHelper {
         // デバッグ用.
         // コンテンツIDを表示する.
         //--------------------------------------------------------------------------------
-        if(SharedPreferencesUtil.getInstance().getBoolean("DEBUG_ENABLE", false)) {
+        if(SharedPreferencesUtil.getInstance().getBoolean(SharedPreferencesUtil.DEBUG_ENABLE, false)) {
             TextView contentIdView = (TextView)convertView.findViewById(R.id.contentId);
             contentIdView.setText(String.valueOf(customContent.getRowId()));
             contentIdView.setVisibility(View.VISIBLE);

@@ -185,7 +185,7 @@ public class ExpandableImageListCheckedChildListAdapter extends BaseExpandableLi
                 checkBoxView.setChecked(item.isChecked());
             }
             // 動画
-            if(item.getTargetType() == 2){
+            if(item.getTargetType() == ContentListItem.TYPE_VIDEO){
                 VideoInfo info = (VideoInfo)item.getContent();
                 convertView = CreateListItemViewHelper.createVideoView(this.context, convertView, info);
             }

@@ -17,8 +17,10 @@ import org.norrenex.muu.tubetter.adapter.ImageListItem;
 import org.norrenex.muu.tubetter.constants.AccountCategory;
 import org.norrenex.muu.tubetter.constants.AccountType;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.model.AccountModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 
 /**
@@ -47,7 +49,7 @@ public class AccountListFragment extends Fragment {
   public static AccountListFragment newInstance(AccountCategory category) {
     AccountListFragment fragment = new AccountListFragment();
     Bundle args = new Bundle();
-    args.putSerializable("ACCOUNT_CATEGORY", category);
+    args.putSerializable(ArgumentKey.ACCOUNT_CATEGORY, category);
     fragment.setArguments(args);
     return fragment;
   }
@@ -55,9 +57,9 @@ public class AccountListFragment extends Fragment {
   public static AccountListFragment newInstance(AccountCategory category, boolean isNotification) {
     AccountListFragment fragment = new AccountListFragment();
     Bundle args = new Bundle();
-    args.putSerializable("ACCOUNT_CATEGORY", category);
+    args.putSerializable(ArgumentKey.ACCOUNT_CATEGORY, category);
     // Stored as a boxed Boolean. getBoolean in onCreate still reads it back.
-    args.putSerializable("IS_NOTIFICATION_ACCOUNT", isNotification);
+    args.putSerializable(ArgumentKey.IS_NOTIFICATION_ACCOUNT, isNotification);
     fragment.setArguments(args);
     return fragment;
   }
@@ -65,8 +67,8 @@ public class AccountListFragment extends Fragment {
   public static AccountListFragment newInstance(AccountCategory category, AccountType type) {
     AccountListFragment fragment = new AccountListFragment();
     Bundle args = new Bundle();
-    args.putSerializable("ACCOUNT_CATEGORY", category);
-    args.putSerializable("ACCOUNT_TYPE", type);
+    args.putSerializable(ArgumentKey.ACCOUNT_CATEGORY, category);
+    args.putSerializable(ArgumentKey.ACCOUNT_TYPE, type);
     fragment.setArguments(args);
     return fragment;
   }
@@ -74,9 +76,9 @@ public class AccountListFragment extends Fragment {
   public static AccountListFragment newInstance(AccountCategory category, AccountType type, boolean isNotification) {
     AccountListFragment fragment = new AccountListFragment();
     Bundle args = new Bundle();
-    args.putSerializable("ACCOUNT_CATEGORY", category);
-    args.putSerializable("ACCOUNT_TYPE", type);
-    args.putSerializable("IS_NOTIFICATION_ACCOUNT", isNotification);
+    args.putSerializable(ArgumentKey.ACCOUNT_CATEGORY, category);
+    args.putSerializable(ArgumentKey.ACCOUNT_TYPE, type);
+    args.putSerializable(ArgumentKey.IS_NOTIFICATION_ACCOUNT, isNotification);
     fragment.setArguments(args);
     return fragment;
   }
@@ -88,10 +90,10 @@ public class AccountListFragment extends Fragment {
     // Without arguments, category stays null and isNotification stays false. Without a type,
     // type stays NONE.
     if (getArguments() != null) {
-      category = (AccountCategory) getArguments().getSerializable("ACCOUNT_CATEGORY");
-      if (getArguments().containsKey("ACCOUNT_TYPE"))
-        type = (AccountType) getArguments().getSerializable("ACCOUNT_TYPE");
-      isNotification = getArguments().getBoolean("IS_NOTIFICATION_ACCOUNT");
+      category = (AccountCategory) getArguments().getSerializable(ArgumentKey.ACCOUNT_CATEGORY);
+      if (getArguments().containsKey(ArgumentKey.ACCOUNT_TYPE))
+        type = (AccountType) getArguments().getSerializable(ArgumentKey.ACCOUNT_TYPE);
+      isNotification = getArguments().getBoolean(ArgumentKey.IS_NOTIFICATION_ACCOUNT);
     }
   }
 
@@ -111,7 +113,7 @@ public class AccountListFragment extends Fragment {
 
     // データ取得
     int accountCount = 0;
-    AccountModel accountModel = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+    AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
     // NONE lists every account of the category. Any other type narrows the list to that type.
     for (AccountInfo info : (type == AccountType.NONE ? accountModel.getAccounts(category) : accountModel.getAccounts(category, type))) {
       // Notification accounts are shown only when the fragment was created with isNotification

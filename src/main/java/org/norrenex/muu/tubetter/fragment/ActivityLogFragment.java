@@ -35,6 +35,7 @@ import org.norrenex.muu.tubetter.data.VideoInfo;
 import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.ContentModel;
 import org.norrenex.muu.tubetter.model.LogModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.util.Logger;
@@ -93,11 +94,11 @@ public class ActivityLogFragment extends Fragment implements Observer {
         this.adapter.clear();
 
         LogModel model =
-                (LogModel) ModelLocator.getInstance().getModel("LOG_MODEL");
+                ModelLocator.getInstance().getModel(Model.LOG);
         AccountModel accountModel =
-                (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+                ModelLocator.getInstance().getModel(Model.ACCOUNT);
         ContentModel contentModel =
-                (ContentModel) ModelLocator.getInstance().getModel("CONTENT_MODEL");
+                ModelLocator.getInstance().getModel(Model.CONTENT);
         // Rows keep the model's iteration order. An entry whose type has no case here gets no row.
         for(ActivityLog log : model.getActivityLogs()) {
             switch (log.getType()) {
@@ -162,14 +163,14 @@ public class ActivityLogFragment extends Fragment implements Observer {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        LogModel model = (LogModel) ModelLocator.getInstance().getModel("LOG_MODEL");
+        LogModel model = ModelLocator.getInstance().getModel(Model.LOG);
         model.addObserver(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        LogModel model = (LogModel) ModelLocator.getInstance().getModel("LOG_MODEL");
+        LogModel model = ModelLocator.getInstance().getModel(Model.LOG);
         model.deleteObserver(this);
     }
 
@@ -375,8 +376,8 @@ public class ActivityLogFragment extends Fragment implements Observer {
                                 item.getResourceId()));
                     }
 
-                    TextView acccountName = (TextView) convertView.findViewById(R.id.text1);
-                    acccountName.setText(item.getDispName());
+                    TextView accountName = (TextView) convertView.findViewById(R.id.text1);
+                    accountName.setText(item.getDispName());
 
                     TextView message =
                             (TextView) convertView.findViewById(R.id.message);
@@ -384,7 +385,7 @@ public class ActivityLogFragment extends Fragment implements Observer {
 
                     // The debug preference is read each time a row is bound, so toggling it
                     // affects rows as they are next drawn.
-                    boolean isDebug = SharedPreferencesUtil.getInstance().getBoolean("DEBUG_ENABLE", false);
+                    boolean isDebug = SharedPreferencesUtil.getInstance().getBoolean(SharedPreferencesUtil.DEBUG_ENABLE, false);
                     if(isDebug) {
                         TextView contentId =
                                 (TextView) convertView.findViewById(R.id.contentId);
@@ -479,7 +480,7 @@ public class ActivityLogFragment extends Fragment implements Observer {
                         sValue.setText(String.format("%1$,3d", triggerLog.getSpecifiedValue()));
                     }
 
-                    isDebug = SharedPreferencesUtil.getInstance().getBoolean("DEBUG_ENABLE", false);
+                    isDebug = SharedPreferencesUtil.getInstance().getBoolean(SharedPreferencesUtil.DEBUG_ENABLE, false);
                     if(isDebug) {
                         TextView contentId =
                                 (TextView) convertView.findViewById(R.id.contentId);
@@ -490,12 +491,12 @@ public class ActivityLogFragment extends Fragment implements Observer {
                 case SYSTEM:
                     SystemLog systemLog = (SystemLog)item.getLog();
 
-                    DateFormat dFormat2 =
+                    DateFormat systemTimeFormat =
                             DateFormat.getDateTimeInstance(
                                     DateFormat.SHORT,DateFormat.MEDIUM);
 
-                    TextView updateTimeDisp2 = (TextView) convertView.findViewById(R.id.updateTime);
-                    updateTimeDisp2.setText(dFormat2.format(systemLog.getCreateTime()));
+                    TextView systemTimeDisp = (TextView) convertView.findViewById(R.id.updateTime);
+                    systemTimeDisp.setText(systemTimeFormat.format(systemLog.getCreateTime()));
 
 
                     if(item.getResourceId() != 0) {
@@ -510,9 +511,9 @@ public class ActivityLogFragment extends Fragment implements Observer {
                     TextView disp = (TextView) convertView.findViewById(R.id.text1);
                     disp.setText(item.getDispName());
 
-                    TextView message2 =
+                    TextView systemMessage =
                             (TextView) convertView.findViewById(R.id.message);
-                    message2.setText(systemLog.getMessage());
+                    systemMessage.setText(systemLog.getMessage());
 
                     break;
 

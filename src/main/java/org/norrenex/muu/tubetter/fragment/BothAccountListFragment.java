@@ -20,6 +20,7 @@ import org.norrenex.muu.tubetter.constants.AccountCategory;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.model.AccountModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 
@@ -104,7 +105,7 @@ public class BothAccountListFragment extends Fragment implements Observer {
         this.postAdapter.clear();
 
         AccountModel model =
-                (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+                ModelLocator.getInstance().getModel(Model.ACCOUNT);
         // An account in category BOTH is added to both lists. An account in any other category
         // appears in neither.
         for(AccountInfo info : model.getAccounts()) {
@@ -156,7 +157,7 @@ public class BothAccountListFragment extends Fragment implements Observer {
         }
 
         AccountModel model =
-                (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+                ModelLocator.getInstance().getModel(Model.ACCOUNT);
         model.addObserver(this);
     }
 
@@ -165,7 +166,7 @@ public class BothAccountListFragment extends Fragment implements Observer {
         super.onDetach();
         listener = null;
         AccountModel model =
-                (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+                ModelLocator.getInstance().getModel(Model.ACCOUNT);
         model.deleteObserver(this);
     }
 }

@@ -32,6 +32,7 @@ import org.norrenex.muu.tubetter.data.TriggerInfo;
 import org.norrenex.muu.tubetter.data.VideoInfo;
 import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.ContentModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 
 /**
@@ -137,7 +138,7 @@ public class ChoiceContentFragment extends Fragment {
                     ContentListItem item = (ContentListItem)adapter.getItem(position);
                     // Account header rows are skipped. Only rows whose target type is 2 carry a
                     // VideoInfo.
-                    if (item.getTargetType() != 2) {
+                    if (item.getTargetType() != ContentListItem.TYPE_VIDEO) {
                         return;
                     }
 
@@ -153,8 +154,7 @@ public class ChoiceContentFragment extends Fragment {
                     target.getTarget().put(video.getRowId(), video.getTitle());
 
                     // アカウントの設定
-                    AccountModel accountModel = (AccountModel)
-                            ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+                    AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
                     // The target is tied to the account that owns the video, found through the
                     // video's account id.
                     target.setAccount(accountModel.getAccount(video.getAccountId()));
@@ -190,7 +190,7 @@ public class ChoiceContentFragment extends Fragment {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     ContentListItem item = (ContentListItem)adapter.getItem(position);
-                    if (item.getTargetType() != 1) {
+                    if (item.getTargetType() != ContentListItem.TYPE_IMAGE_LIST) {
                         return false;
                     }
 
@@ -259,8 +259,8 @@ public class ChoiceContentFragment extends Fragment {
         // For each YouTube account, adds one header row followed by one row per video. When the
         // condition is not SCHEDULE, a video row starts checked if its row id is already a key in
         // that account's existing TargetContent.
-        AccountModel accountModel = (AccountModel)ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
-        ContentModel contentModel = (ContentModel)ModelLocator.getInstance().getModel("CONTENT_MODEL");
+        AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
+        ContentModel contentModel = ModelLocator.getInstance().getModel(Model.CONTENT);
         List<AccountInfo> youTubeAccounts = accountModel.getAccounts(AccountType.YOUTUBE);
         for (AccountInfo accountInfo : youTubeAccounts) {
             List<VideoInfo> videos = contentModel.getVideos(accountInfo);
@@ -275,20 +275,20 @@ public class ChoiceContentFragment extends Fragment {
                 }
             }
 
-            ContentListItem accountItem = new ContentListItem(1, 1,
+            ContentListItem accountItem = new ContentListItem(ContentListItem.TYPE_IMAGE_LIST, 1,
                     AccountTypeMap.ICON_MAP.get(accountInfo.getType()),
                     accountInfo.getAccount());
             adapter.add(accountItem);
             for (VideoInfo videoInfo : videos) {
                 ContentListItem videoItem;
                 if (trigger.getCondition() != Condition.SCHEDULE) {
-                    videoItem = new CheckedContentListItem(2, 2, videoInfo.getThumbnailUrl(), videoInfo,
+                    videoItem = new CheckedContentListItem(ContentListItem.TYPE_VIDEO, 2, videoInfo.getThumbnailUrl(), videoInfo,
                             target.getTarget().containsKey(videoInfo.getRowId()));
                     ((CheckedContentListItem) videoItem).setId(videoInfo.getRowId());
                 } else {
                     // SCHEDULE rows are plain rows with no checkbox, matching the single-tap
                     // selection.
-                    videoItem = new ContentListItem(2, 2, videoInfo.getThumbnailUrl(), null, videoInfo);
+                    videoItem = new ContentListItem(ContentListItem.TYPE_VIDEO, 2, videoInfo.getThumbnailUrl(), null, videoInfo);
                 }
 
                 adapter.add(videoItem);
@@ -311,14 +311,13 @@ public class ChoiceContentFragment extends Fragment {
         trigger.getContentList().clear();
         Map<AccountInfo, TargetContent> targetMap = new HashMap<>();
         for (CheckedContentListItem item : items) {
-            if (item.getTargetType() != 2) {
+            if (item.getTargetType() != ContentListItem.TYPE_VIDEO) {
                 continue;
             }
 
             // 選択されたアイテム
             VideoInfo video = (VideoInfo)item.getContent();
-            AccountModel accountModel = (AccountModel)
-                    ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+            AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
             AccountInfo accountInfo = accountModel.getAccount(video.getAccountId());
 
             TargetContent targetInfo;

@@ -29,8 +29,10 @@ import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.CustomContent;
 import org.norrenex.muu.tubetter.data.ProfileInfo;
 import org.norrenex.muu.tubetter.data.VideoInfo;
+import org.norrenex.muu.tubetter.db.VideoDao;
 import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.ContentModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.util.SharedPreferencesUtil;
@@ -78,7 +80,7 @@ public class ContentListFragment extends Fragment implements Observer {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clicking does nothing unless this preference is true; it defaults to false.
-                if (!SharedPreferencesUtil.getInstance().getBoolean("SEND_INTENT_ON_CONTENT_CLICK", false)) {
+                if (!SharedPreferencesUtil.getInstance().getBoolean(SharedPreferencesUtil.SEND_INTENT_ON_CONTENT_CLICK, false)) {
                     // 設定が無効の場合は何もしない
                     return;
                 }
@@ -87,7 +89,7 @@ public class ContentListFragment extends Fragment implements Observer {
                 ContentListItem item = (ContentListItem)adapter.getItem(position);
                 // Header rows are skipped; only rows with target type 2 are treated as videos
                 // here.
-                if (item.getTargetType() != 2) {
+                if (item.getTargetType() != ContentListItem.TYPE_VIDEO) {
                     return;
                 }
 
@@ -114,7 +116,7 @@ public class ContentListFragment extends Fragment implements Observer {
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        ContentModel contentModel = (ContentModel)ModelLocator.getInstance().getModel("CONTENT_MODEL");
+                        ContentModel contentModel = ModelLocator.getInstance().getModel(Model.CONTENT);
                         // Only the model's sort column changes here. The list itself changes only
                         // when the model notifies its observers and update() rebuilds it.
                         switch (item.getItemId()) {
@@ -131,7 +133,7 @@ public class ContentListFragment extends Fragment implements Observer {
                                 contentModel.setVideoSortColumn("month_view_count");
                                 break;
                             case R.id.action_sort_published:
-                                contentModel.setVideoSortColumn("published_at");
+                                contentModel.setVideoSortColumn(VideoDao.COLUMN_PUBLISHEDAT);
                                 break;
                         }
                         return false;
@@ -157,8 +159,8 @@ public class ContentListFragment extends Fragment implements Observer {
         // type icon and the account name. A CUSTOM_CONTENT header uses the profile image and the
         // profile name. Any other type adds no rows.
         adapter.clear();
-        AccountModel accountModel = (AccountModel)ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
-        ContentModel contentModel = (ContentModel)ModelLocator.getInstance().getModel("CONTENT_MODEL");
+        AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
+        ContentModel contentModel = ModelLocator.getInstance().getModel(Model.CONTENT);
         List<AccountInfo> accounts = accountModel.getAccounts(AccountCategory.CONTENT);
         for (AccountInfo accountInfo : accounts) {
             if (accountInfo.getType() == AccountType.NONE) {
@@ -167,26 +169,26 @@ public class ContentListFragment extends Fragment implements Observer {
 
             switch (accountInfo.getType()) {
                 case YOUTUBE:
-                    adapter.add(new ContentListItem(1,
+                    adapter.add(new ContentListItem(ContentListItem.TYPE_IMAGE_LIST,
                             1,
                             AccountTypeMap.ICON_MAP.get(accountInfo.getType()),
                             accountInfo.getAccount()));
                     List<VideoInfo> youtubeVideoList = contentModel.getVideos(accountInfo);
                     for (VideoInfo info : youtubeVideoList) {
-                        adapter.add(new ContentListItem(2, 2,
+                        adapter.add(new ContentListItem(ContentListItem.TYPE_VIDEO, 2,
                                 info.getThumbnailUrl(), null, info));
                     }
                     break;
                 case CUSTOM_CONTENT:
                     ProfileInfo profileInfo = contentModel.getProfile(accountInfo);
-                    adapter.add(new ContentListItem(1,
+                    adapter.add(new ContentListItem(ContentListItem.TYPE_IMAGE_LIST,
                             1,
                             profileInfo.getProfileImageURL(),
                             profileInfo.getName()));
 
                     List<CustomContent> customVideoList = contentModel.getCustomContents(accountInfo);
                     for (CustomContent customContent : customVideoList) {
-                        adapter.add(new ContentListItem(4, 2,
+                        adapter.add(new ContentListItem(ContentListItem.TYPE_CUSTOM, 2,
                                 customContent.getThumbnailUrl(), null, customContent));
                     }
                     break;
@@ -236,7 +238,7 @@ public class ContentListFragment extends Fragment implements Observer {
 
         // Registering here and unregistering in onDetach keeps the model from notifying a fragment
         // that is no longer attached.
-        ContentModel contentModel = (ContentModel)ModelLocator.getInstance().getModel("CONTENT_MODEL");
+        ContentModel contentModel = ModelLocator.getInstance().getModel(Model.CONTENT);
         contentModel.addObserver(this);
     }
 
@@ -245,7 +247,7 @@ public class ContentListFragment extends Fragment implements Observer {
         super.onDetach();
         this.listener = null;
 
-        ContentModel contentModel = (ContentModel)ModelLocator.getInstance().getModel("CONTENT_MODEL");
+        ContentModel contentModel = ModelLocator.getInstance().getModel(Model.CONTENT);
         contentModel.deleteObserver(this);
     }
 }

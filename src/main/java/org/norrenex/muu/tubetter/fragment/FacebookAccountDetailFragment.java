@@ -21,11 +21,13 @@ import java.util.Observer;
 
 import org.norrenex.muu.tubetter.R;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.constants.ExtraData;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.ProfileInfo;
 import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.ContentModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 
@@ -51,7 +53,7 @@ public class FacebookAccountDetailFragment extends Fragment implements Observer 
     public static FacebookAccountDetailFragment newInstance(AccountInfo accountInfo) {
         FacebookAccountDetailFragment fragment = new FacebookAccountDetailFragment();
         Bundle args = new Bundle();
-        args.putSerializable("ACCOUNT", accountInfo);
+        args.putSerializable(ArgumentKey.ACCOUNT, accountInfo);
         fragment.setArguments(args);
         return fragment;
     }
@@ -60,7 +62,7 @@ public class FacebookAccountDetailFragment extends Fragment implements Observer 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            account = (AccountInfo)getArguments().getSerializable("ACCOUNT");
+            account = (AccountInfo)getArguments().getSerializable(ArgumentKey.ACCOUNT);
         }
     }
 
@@ -79,7 +81,7 @@ public class FacebookAccountDetailFragment extends Fragment implements Observer 
         // update() can arrive before onCreateView or after the view is gone. A null view means
         // there is nothing to draw into.
         if (view == null) return;
-        ContentModel model = (ContentModel) ModelLocator.getInstance().getModel("CONTENT_MODEL");
+        ContentModel model = ModelLocator.getInstance().getModel(Model.CONTENT);
         // Profile may be null. Then only the type icon and account name are filled, and the
         // relogin button gets no click handler.
         ProfileInfo profile = model.getProfile(account);
@@ -164,12 +166,12 @@ public class FacebookAccountDetailFragment extends Fragment implements Observer 
 
         if (o instanceof AccountModel) {
 
-            // Failed events are dropped unless getFunction() is 2. Successful events always
+            // Failed events are dropped unless they are ACCOUNT_UPD. Successful events always
             // refresh.
-            if (!event.isSuccess() && event.getFunction() != 2)
+            if (!event.isSuccess() && event.getFunction() != AccountModel.ACCOUNT_UPD)
                 return;
 
-            AccountModel model = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+            AccountModel model = ModelLocator.getInstance().getModel(Model.ACCOUNT);
             // Replaces the held account with the model's current row, so later relogin clicks pass
             // the refreshed object.
             account = model.getAccount(account.getRowId());
@@ -187,7 +189,7 @@ public class FacebookAccountDetailFragment extends Fragment implements Observer 
         }
         // Registration here is undone in onDetach. Keep the two paired so a detached fragment is
         // never notified.
-        AccountModel accountModel = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+        AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
         accountModel.addObserver(this);
     }
 
@@ -195,7 +197,7 @@ public class FacebookAccountDetailFragment extends Fragment implements Observer 
     public void onDetach() {
         super.onDetach();
         listener = null;
-        AccountModel accountModel = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+        AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
         accountModel.deleteObserver(this);
     }
 }

@@ -25,6 +25,7 @@ import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.PostHistory;
 import org.norrenex.muu.tubetter.model.AccountModel;
 import org.norrenex.muu.tubetter.model.LogModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 
@@ -74,8 +75,8 @@ public class PostHistoryFragment extends Fragment implements Observer {
 
         adapter.clear();
 
-        LogModel logModel = (LogModel) ModelLocator.getInstance().getModel("LOG_MODEL");
-        AccountModel accountModel = (AccountModel) ModelLocator.getInstance().getModel("ACCOUNT_MODEL");
+        LogModel logModel = ModelLocator.getInstance().getModel(Model.LOG);
+        AccountModel accountModel = ModelLocator.getInstance().getModel(Model.ACCOUNT);
 
         List<PostHistory> postHistories = logModel.getPostHistories();
         for (int i = 0; i < postHistories.size(); i++) {
@@ -112,7 +113,7 @@ public class PostHistoryFragment extends Fragment implements Observer {
 
         // Only LogModel is observed. Account renames or deletions show up at the next log event or
         // view rebuild, not straight away.
-        LogModel logModel = (LogModel) ModelLocator.getInstance().getModel("LOG_MODEL");
+        LogModel logModel = ModelLocator.getInstance().getModel(Model.LOG);
         logModel.addObserver(this);
     }
 
@@ -120,7 +121,7 @@ public class PostHistoryFragment extends Fragment implements Observer {
     public void onDetach() {
         super.onDetach();
 
-        LogModel logModel = (LogModel) ModelLocator.getInstance().getModel("LOG_MODEL");
+        LogModel logModel = ModelLocator.getInstance().getModel(Model.LOG);
         logModel.deleteObserver(this);
     }
 

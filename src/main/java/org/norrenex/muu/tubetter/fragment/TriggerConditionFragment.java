@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import org.norrenex.muu.tubetter.R;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.constants.Condition;
 import org.norrenex.muu.tubetter.constants.ConditionMap;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
@@ -44,7 +45,7 @@ public class TriggerConditionFragment extends Fragment implements TriggerFragmen
     public static TriggerConditionFragment newInstance(TriggerInfo trigger) {
         TriggerConditionFragment fragment = new TriggerConditionFragment();
         Bundle args = new Bundle();
-        args.putSerializable("TRIGGER", trigger);
+        args.putSerializable(ArgumentKey.TRIGGER, trigger);
         fragment.setArguments(args);
         return fragment;
     }
@@ -53,7 +54,7 @@ public class TriggerConditionFragment extends Fragment implements TriggerFragmen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            trigger = (TriggerInfo)getArguments().getSerializable("TRIGGER");
+            trigger = (TriggerInfo)getArguments().getSerializable(ArgumentKey.TRIGGER);
         }
     }
 

@@ -14,6 +14,7 @@ import org.norrenex.muu.tubetter.R;
 import org.norrenex.muu.tubetter.adapter.ImageListAdapter;
 import org.norrenex.muu.tubetter.adapter.ImageListItem;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.TargetContent;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 
@@ -42,7 +43,7 @@ public class TriggerContentListFragment extends Fragment implements
 	public static TriggerContentListFragment newInstance(TriggerInfo trigger) {
 		TriggerContentListFragment fragment = new TriggerContentListFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("TRIGGER", trigger);
+		bundle.putSerializable(ArgumentKey.TRIGGER, trigger);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -51,7 +52,7 @@ public class TriggerContentListFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			trigger = (TriggerInfo) getArguments().getSerializable("TRIGGER");
+			trigger = (TriggerInfo) getArguments().getSerializable(ArgumentKey.TRIGGER);
 		}
 	}
 

@@ -28,6 +28,7 @@ import org.norrenex.muu.tubetter.adapter.ContentListItem;
 import org.norrenex.muu.tubetter.adapter.ImageListAdapter;
 import org.norrenex.muu.tubetter.adapter.ImageListItem;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.constants.Condition;
 import org.norrenex.muu.tubetter.constants.ConditionMap;
 import org.norrenex.muu.tubetter.constants.TargetTypeMap;
@@ -36,6 +37,7 @@ import org.norrenex.muu.tubetter.data.TargetContent;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 import org.norrenex.muu.tubetter.data.VideoInfo;
 import org.norrenex.muu.tubetter.model.ContentModel;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 
 /**
@@ -68,8 +70,8 @@ public class TriggerEditFragment extends Fragment implements TriggerFragment {
         TriggerEditFragment fragment = new TriggerEditFragment();
         Bundle args = new Bundle();
         // TriggerInfo travels through the argument Bundle as a Serializable.
-        args.putSerializable("TRIGGER", triggerInfo);
-        args.putBoolean("MODE_NEW", isNew);
+        args.putSerializable(ArgumentKey.TRIGGER, triggerInfo);
+        args.putBoolean(ArgumentKey.MODE_NEW, isNew);
         fragment.setArguments(args);
         return fragment;
     }
@@ -81,10 +83,10 @@ public class TriggerEditFragment extends Fragment implements TriggerFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            trigger = (TriggerInfo) getArguments().getSerializable("TRIGGER");
+            trigger = (TriggerInfo) getArguments().getSerializable(ArgumentKey.TRIGGER);
             // Without a MODE_NEW argument the fragment treats the trigger as new. Without any
             // arguments, trigger stays null and isNew stays false.
-            isNew = getArguments().getBoolean("MODE_NEW", true);
+            isNew = getArguments().getBoolean(ArgumentKey.MODE_NEW, true);
         }
     }
 
@@ -310,7 +312,7 @@ public class TriggerEditFragment extends Fragment implements TriggerFragment {
                 ContentListItem item = (ContentListItem) contentListAdapter.getItem(position);
                 // Rows of target type 1 carry an account name as content. All other rows carry a
                 // VideoInfo, and the casts below depend on this.
-                if (item.getTargetType() == 1) {
+                if (item.getTargetType() == ContentListItem.TYPE_IMAGE_LIST) {
                     // Account
                     final String accountName = (String) item.getContent();
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -517,10 +519,10 @@ public class TriggerEditFragment extends Fragment implements TriggerFragment {
                             videoCount));
         }
         contentListAdapter.clear();
-        ContentModel model = (ContentModel) ModelLocator.getInstance().getModel("CONTENT_MODEL");
+        ContentModel model = ModelLocator.getInstance().getModel(Model.CONTENT);
         for (TargetContent content : trigger.getContentList()) {
             ContentListItem item = new ContentListItem(
-                    1,
+                    ContentListItem.TYPE_IMAGE_LIST,
                     1,
                     AccountTypeMap.ICON_MAP.get(content.getAccount().getType()),
                     content,
@@ -531,20 +533,20 @@ public class TriggerEditFragment extends Fragment implements TriggerFragment {
             for (Long videoId : content.getTarget().keySet()) {
                 VideoInfo info = model.getVideo(videoId);
                  if (info != null) {
-                     ContentListItem item2 = new ContentListItem(
-                             2,
+                     ContentListItem videoItem = new ContentListItem(
+                             ContentListItem.TYPE_VIDEO,
                              2,
                              info.getThumbnailUrl(),
                              content, info);
-                     contentListAdapter.add(item2);
+                     contentListAdapter.add(videoItem);
                  } else {
-                     ContentListItem item2 = new ContentListItem(
-                             1,
+                     ContentListItem videoItem = new ContentListItem(
+                             ContentListItem.TYPE_IMAGE_LIST,
                              2,
                              R.drawable.unknown,
                              content,
                              "Unknown");
-                     contentListAdapter.add(item2);
+                     contentListAdapter.add(videoItem);
                  }
             }
         }
@@ -574,15 +576,15 @@ public class TriggerEditFragment extends Fragment implements TriggerFragment {
 
         destinationAdapter.clear();
         for (PostDestination destination : trigger.getDestinationList()) {
-            ImageListItem item1 = new ImageListItem(
+            ImageListItem accountItem = new ImageListItem(
                     AccountTypeMap.ICON_MAP.get(destination.getAccount().getType()),
                     destination.getAccount().getAccount(),
                     destination);
-            destinationAdapter.add(item1);
+            destinationAdapter.add(accountItem);
             // Each destination adds two rows, an account row and a message row, and both carry the
             // same PostDestination. A long press on either row removes that destination.
-            ImageListItem item2 = new ImageListItem("", destination.getPostMessage(), destination);
-            destinationAdapter.add(item2);
+            ImageListItem messageItem = new ImageListItem("", destination.getPostMessage(), destination);
+            destinationAdapter.add(messageItem);
         }
         destinationAdapter.notifyDataSetChanged();
         ListView destinationListView = (ListView) view.findViewById(R.id.destinationList);

@@ -29,6 +29,7 @@ import org.norrenex.muu.tubetter.constants.TargetTypeMap;
 import org.norrenex.muu.tubetter.data.PostDestination;
 import org.norrenex.muu.tubetter.data.TargetContent;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
+import org.norrenex.muu.tubetter.model.Model;
 import org.norrenex.muu.tubetter.model.ModelEvent;
 import org.norrenex.muu.tubetter.model.ModelLocator;
 import org.norrenex.muu.tubetter.model.TriggerModel;
@@ -106,8 +107,8 @@ public class TriggerListFragment extends Fragment implements Observer {
 		// Clearing first keeps repeated model events from adding the same trigger twice.
 		adapter.clear();
 
-		TriggerModel model = (TriggerModel) ModelLocator.getInstance()
-				.getModel("TRIGGER_MODEL");
+		TriggerModel model = ModelLocator.getInstance()
+				.getModel(Model.TRIGGER);
 
 		for (TriggerInfo trigger : model.getTriggers()) {
 
@@ -382,7 +383,7 @@ public class TriggerListFragment extends Fragment implements Observer {
 		if (context instanceof Listener) {
 			listener = (Listener) context;
 		}
-		((TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL"))
+		ModelLocator.getInstance().<TriggerModel>getModel(Model.TRIGGER)
 				.addObserver(this);
 	}
 
@@ -393,7 +394,7 @@ public class TriggerListFragment extends Fragment implements Observer {
 		// Removing the observer here pairs with addObserver in onAttach, so a detached fragment is
 		// no longer notified.
 		listener = null;
-		((TriggerModel) ModelLocator.getInstance().getModel("TRIGGER_MODEL"))
+		ModelLocator.getInstance().<TriggerModel>getModel(Model.TRIGGER)
 				.deleteObserver(this);
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.norrenex.muu.tubetter.R;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.PostDestination;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 
@@ -39,7 +40,7 @@ public class TriggerPostDestinationFragment extends Fragment implements
 	public static TriggerPostDestinationFragment newInstance(TriggerInfo trigger) {
 		TriggerPostDestinationFragment fragment = new TriggerPostDestinationFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("TRIGGER", trigger);
+		bundle.putSerializable(ArgumentKey.TRIGGER, trigger);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -48,7 +49,7 @@ public class TriggerPostDestinationFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			trigger = (TriggerInfo) getArguments().getSerializable("TRIGGER");
+			trigger = (TriggerInfo) getArguments().getSerializable(ArgumentKey.TRIGGER);
 		}
 	}
 

@@ -15,6 +15,7 @@ import org.norrenex.muu.tubetter.R;
 import org.norrenex.muu.tubetter.adapter.ImageListAdapter;
 import org.norrenex.muu.tubetter.adapter.ImageListItem;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.PostDestination;
 import org.norrenex.muu.tubetter.data.TriggerInfo;
 
@@ -48,7 +49,7 @@ public class TriggerPostDestinationListFragment extends Fragment implements
 			TriggerInfo trigger) {
 		TriggerPostDestinationListFragment fragment = new TriggerPostDestinationListFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("TRIGGER", trigger);
+		bundle.putSerializable(ArgumentKey.TRIGGER, trigger);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -57,7 +58,7 @@ public class TriggerPostDestinationListFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			trigger = (TriggerInfo) getArguments().getSerializable("TRIGGER");
+			trigger = (TriggerInfo) getArguments().getSerializable(ArgumentKey.TRIGGER);
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.text.DateFormat;
 
 import org.norrenex.muu.tubetter.R;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.ProfileInfo;
 import org.norrenex.muu.tubetter.model.ContentModel;
@@ -36,7 +37,7 @@ public class TwitterAccountDetailFragment extends Fragment {
 	public static TwitterAccountDetailFragment newInstance(AccountInfo account) {
 		TwitterAccountDetailFragment fragment = new TwitterAccountDetailFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("ACCOUNT", account);
+		bundle.putSerializable(ArgumentKey.ACCOUNT, account);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -46,7 +47,7 @@ public class TwitterAccountDetailFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 			this.account = (AccountInfo) getArguments().getSerializable(
-					"ACCOUNT");
+					ArgumentKey.ACCOUNT);
 		}
 	}
 

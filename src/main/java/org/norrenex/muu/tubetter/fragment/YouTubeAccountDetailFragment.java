@@ -16,6 +16,7 @@ import org.norrenex.muu.tubetter.R;
 import org.norrenex.muu.tubetter.adapter.ContentListAdapter;
 import org.norrenex.muu.tubetter.adapter.ContentListItem;
 import org.norrenex.muu.tubetter.constants.AccountTypeMap;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.data.AccountInfo;
 import org.norrenex.muu.tubetter.data.youtube.ChannelInfo;
 import org.norrenex.muu.tubetter.model.ContentModel;
@@ -49,7 +50,7 @@ public class YouTubeAccountDetailFragment extends Fragment implements Observer {
         Bundle bundle = new Bundle();
         // Read back in onCreate under the same key; the account has to be serializable to travel
         // in the bundle.
-        bundle.putSerializable("ACCOUNT", accountInfo);
+        bundle.putSerializable(ArgumentKey.ACCOUNT, accountInfo);
 
         fragment.setArguments(bundle);
         return fragment;
@@ -66,7 +67,7 @@ public class YouTubeAccountDetailFragment extends Fragment implements Observer {
         // Arguments are absent when the no-arg constructor is used directly, and account then
         // stays null.
         if (getArguments() != null) {
-            account = (AccountInfo) getArguments().getSerializable("ACCOUNT");
+            account = (AccountInfo) getArguments().getSerializable(ArgumentKey.ACCOUNT);
         }
     }
 
@@ -98,7 +99,7 @@ public class YouTubeAccountDetailFragment extends Fragment implements Observer {
 
         // アカウント行
         adapter.add(new ContentListItem(
-                1,
+                ContentListItem.TYPE_IMAGE_LIST,
                 1,
                 AccountTypeMap.ICON_MAP.get(account.getType()),
                 account.getAccount()));
@@ -107,7 +108,7 @@ public class YouTubeAccountDetailFragment extends Fragment implements Observer {
         for (ChannelInfo channelInfo : ((ContentModel) ModelLocator.getInstance().<ContentModel>getModel(Model.CONTENT))
                 .getChannels(account)) {
             adapter.add(new ContentListItem(
-                    3,
+                    ContentListItem.TYPE_CHANNEL,
                     2,
                     channelInfo
             ));

@@ -754,7 +754,7 @@ public class TubetterService extends Service {
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		// From API 19, AlarmManager.set() may be deferred by the system, so setExact is used to
 		// keep the wake time.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime, pending);
 		else
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTime, pending);

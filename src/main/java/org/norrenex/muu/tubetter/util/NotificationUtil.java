@@ -75,7 +75,7 @@ public class NotificationUtil
 		Notification notification = null;
 		// id 1 always shows plain text. Others get expanded big text on API 16+, with summary
 		// "error" for id 2 and post_message otherwise.
-		if (android.os.Build.VERSION.SDK_INT >= 16 && id != 1) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && id != 1) {
 			// expand notification with style
 			
 			int summaryId = (id == 2) ? R.string.error : R.string.post_message;
