@@ -162,34 +162,34 @@ public class ContentResolverHelper {
 			// Contents are grouped by account: one TargetContent per account id, holding content
 			// id to name. Example: rows (account 3, c1), (account 3, c2), (account 5, c9) give two
 			// entries, and the first holds two targets.
-			HashMap<Long, TargetContent> info = new HashMap<>();
+			HashMap<Long, TargetContent> targetContentMap = new HashMap<>();
 			// Two extra queries run per trigger, so N triggers cost 2N + 2 provider queries in
 			// all.
 			List<TriggerContentDao.TriggerContentInfo> target = getTriggerContents(context, trigger.getRowId());
 			for (TriggerContentDao.TriggerContentInfo content : target) {
-				if (!info.containsKey(content.getAccountId())) {
+				if (!targetContentMap.containsKey(content.getAccountId())) {
 					TargetContent tc = new TargetContent();
 					// An account id with no matching account row still gets a TargetContent, just
 					// without an account set. Destinations below follow the same rule.
 					if (accountHash.containsKey(content.getAccountId())) {
 						tc.setAccount(accountHash.get(content.getAccountId()));
 					}
-					info.put(content.getAccountId(), tc);
+					targetContentMap.put(content.getAccountId(), tc);
 				}
-				info.get(content.getAccountId()).getTarget().put(content.getContentId(), content.getContentName());
+				targetContentMap.get(content.getAccountId()).getTarget().put(content.getContentId(), content.getContentName());
 			}
 			// HashMap.values() has no defined order, so the content list does not keep the
 			// account_id sort of the query.
-			trigger.getContentList().addAll(info.values());
+			trigger.getContentList().addAll(targetContentMap.values());
 
 			List<TriggerDestinationDao.PostDestinationInfo> destinationInfo = getTriggerDestinations(context, trigger.getRowId());
 			for (TriggerDestinationDao.PostDestinationInfo di : destinationInfo) {
-				PostDestination info2 = new PostDestination();
+				PostDestination destination = new PostDestination();
 				if (accountHash.containsKey(di.getAccountId())) {
-					info2.setAccount(accountHash.get(di.getAccountId()));
+					destination.setAccount(accountHash.get(di.getAccountId()));
 				}
-				info2.setPostMessage(di.getPostMessage());
-				trigger.getDestinationList().add(info2);
+				destination.setPostMessage(di.getPostMessage());
+				trigger.getDestinationList().add(destination);
 			}
 		}
 

@@ -231,20 +231,20 @@ public class AccountUpdateHelper {
                             viewsDay = api.getTopTenViewedVideoReport(
                                     channel.getId(), start.getTime(), start.getTime());
 
-                            start = Calendar.getInstance();
+                            Calendar end = Calendar.getInstance();
                             // Week and month reports share this end date, yesterday.
-                            start.add(Calendar.DAY_OF_MONTH, -1);
-                            Calendar start2 = Calendar.getInstance();
+                            end.add(Calendar.DAY_OF_MONTH, -1);
+                            start = Calendar.getInstance();
                             // Week window starts eight days ago.
-                            start2.add(Calendar.DAY_OF_MONTH, -8);
+                            start.add(Calendar.DAY_OF_MONTH, -8);
                             viewsWeek = api.getTopTenViewedVideoReport(
-                                    channel.getId(), start2.getTime(), start.getTime());
+                                    channel.getId(), start.getTime(), end.getTime());
 
-                            start2 = Calendar.getInstance();
+                            start = Calendar.getInstance();
                             // Month window starts thirty-one days ago.
-                            start2.add(Calendar.DAY_OF_MONTH, -31);
+                            start.add(Calendar.DAY_OF_MONTH, -31);
                             viewsMonth = api.getTopTenViewedVideoReport(
-                                    channel.getId(), start2.getTime(), start.getTime());
+                                    channel.getId(), start.getTime(), end.getTime());
 
                             // The stamp is saved only after all three reports return. A timeout in
                             // any of them leaves it unchanged, and the retry repeats the whole

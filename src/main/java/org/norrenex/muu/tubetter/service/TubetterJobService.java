@@ -266,10 +266,10 @@ public class TubetterJobService extends JobService {
 				if (lastPostInfo != null) {
 					Calendar calendar = new GregorianCalendar();
 					calendar.setTimeInMillis(currentTime);
-					Calendar calendar2 = new GregorianCalendar();
-					calendar2.setTimeInMillis(schedule);
+					Calendar scheduleCalendar = new GregorianCalendar();
+					scheduleCalendar.setTimeInMillis(schedule);
 					// Only the day of year is compared, not the year.
-					if (calendar.get(Calendar.DAY_OF_YEAR) == calendar2.get
+					if (calendar.get(Calendar.DAY_OF_YEAR) == scheduleCalendar.get
 							(Calendar.DAY_OF_YEAR)) {
 						nextTime = Math.min(nextTime, currentTime + 5 * 60 * 1000);
 						continue;
@@ -398,8 +398,6 @@ public class TubetterJobService extends JobService {
 						(Calendar.DAY_OF_YEAR)) {
 					post = false;
 				}
-			} else {
-				post = true;
 			}
 
 			if (post) {

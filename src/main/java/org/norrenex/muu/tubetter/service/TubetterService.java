@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.norrenex.muu.tubetter.R;
 import org.norrenex.muu.tubetter.constants.AccountType;
+import org.norrenex.muu.tubetter.constants.ArgumentKey;
 import org.norrenex.muu.tubetter.constants.MiscConstants;
 import org.norrenex.muu.tubetter.constants.PostMessageVariable;
 import org.norrenex.muu.tubetter.constants.TargetType;
@@ -731,11 +732,11 @@ public class TubetterService extends Service {
 				Long id = (Long)t.getContentList().get(0).getTarget().keySet().toArray()[0];
 				LastPostInfo lastPostInfo = TubetterSQLiteOpenHelper.getInstance().findLastPostInfo(t.getRowId(), t.getTargetType(), id);
 				if (lastPostInfo != null) {
-					Calendar a = new GregorianCalendar();
-					a.setTimeInMillis(currentTime);
-					Calendar b = new GregorianCalendar();
-					b.setTimeInMillis(sc);
-					if (a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)) {
+					Calendar current = new GregorianCalendar();
+					current.setTimeInMillis(currentTime);
+					Calendar scheduled = new GregorianCalendar();
+					scheduled.setTimeInMillis(sc);
+					if (current.get(Calendar.DAY_OF_YEAR) == scheduled.get(Calendar.DAY_OF_YEAR)) {
 						nextTime = Math.min(nextTime, curr + 5 * 60 * 1000);
 						continue;
 					}
@@ -1411,7 +1412,7 @@ public class TubetterService extends Service {
 	}
 	private void sendProgressBroadCast(AccountType accountType, String account, int total, int count, boolean finish) {
 		Intent intent = new Intent(ServiceProgressReceiver.ACTION_ADD_ACCOUNT_PROGERSS);
-		intent.putExtra("ACCOUNT_TYPE", accountType);
+		intent.putExtra(ArgumentKey.ACCOUNT_TYPE, accountType);
 		intent.putExtra("NAME", account);
 		intent.putExtra("TOTAL", total);
 		intent.putExtra("COUNT", count);
